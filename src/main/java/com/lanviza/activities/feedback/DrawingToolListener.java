@@ -1,0 +1,11 @@
+package com.lanviza.activities.feedback;
+
+/**
+ * Toolbar callbacks for drawing, color changes and clear requests.
+ */
+public interface DrawingToolListener {
+    void onDrawingStarted();
+    void onColorChanged(int color);
+    void onClearRequested();
+    void onDrawingEnded();
+}

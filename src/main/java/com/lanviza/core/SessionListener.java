@@ -1,0 +1,70 @@
+package com.lanviza.core;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.lanviza.capture.CaptureResult;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+/**
+ * Every callback is a no-op, so subclasses override only what they need. ActivityTracker calls
+ * onSessionStart on entering the background, onContextReady on returning, and onNameReady on an
+ * activity change.
+ */
+public abstract class SessionListener {
+
+    public void onSessionStart() {
+
+    }
+
+    public void onActivityPaused(Activity activity) {
+
+    }
+
+    public void onContextReady(Context activity) {
+
+    }
+
+    public void onContextReadyWithJson(Context activity, JSONObject json) {
+
+    }
+
+    public void onContextReadyWithInfo(Context context, CaptureResult captureResult) {
+    }
+
+    public void onFileReady(File file) {
+
+    }
+
+    public void onNameReady(String activityName) {
+
+    }
+
+    public void onError(Throwable throwable) {
+
+    }
+
+    public void onStop() {
+
+    }
+
+    public void onActivityResumed(Activity activity) {
+
+    }
+
+    public void onContextStopped(Context activity) {
+
+    }
+
+    public void onStringReady(String path) {
+
+    }
+
+    public void onReset() {
+
+    }
+
+}
