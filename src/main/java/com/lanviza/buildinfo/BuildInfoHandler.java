@@ -7,7 +7,8 @@ import android.graphics.drawable.Drawable;
 
 import com.lanviza.core.SessionInfo;
 import com.lanviza.core.SessionListener;
-import com.lanviza.library.http.g;
+import com.lanviza.library.http.HttpCallback;
+import com.lanviza.library.http.HttpParams;
 import com.lanviza.utils.PackageUtils;
 
 import java.io.ByteArrayInputStream;
@@ -64,15 +65,15 @@ public class BuildInfoHandler extends SessionListener {
     }
 
     private void sendBuildInfo(Context context, boolean shouldSendBuildInfo, boolean shouldSendAppIcon) {
-        g params = new g();
-        params.a("sessionToken", client.getActivityInfo().getSessionToken());
+        HttpParams params = new HttpParams();
+        params.put("sessionToken", client.getActivityInfo().getSessionToken());
 
         if (shouldSendBuildInfo) {
             List<String> activities = PackageUtils.getActivities(context);
             List<String> permissions = PackageUtils.getPermissions(context);
 
-            params.a("activities", new JSONArray(activities).toString());
-            params.a("permissions", new JSONArray(permissions).toString());
+            params.put("activities", new JSONArray(activities).toString());
+            params.put("permissions", new JSONArray(permissions).toString());
         }
 
         if (shouldSendAppIcon) {
@@ -80,10 +81,10 @@ public class BuildInfoHandler extends SessionListener {
             // If the icon could not be rendered, the icon part is left out and the rest is still
             // sent.
             if (appIcon != null) {
-                params.a("icon", new ByteArrayInputStream(appIcon), "icon.jpeg", "image/png");
+                params.put("icon", new ByteArrayInputStream(appIcon), "icon.jpeg", "image/png");
             }
         }
 
-        client.getNetworkConfig().sendSessionStop(params, new com.lanviza.library.http.c());
+        client.getNetworkConfig().sendSessionStop(params, new HttpCallback());
     }
 }

@@ -14,6 +14,7 @@ import com.lanviza.core.SessionInfo;
 import com.lanviza.event.EventQueue;
 import com.lanviza.events.Event;
 import com.lanviza.crash.CrashHandler;
+import com.lanviza.library.http.HttpCallback;
 import com.lanviza.options.Config;
 import com.lanviza.transport.api.NetworkStatus;
 import com.lanviza.transport.api.ServerClient;
@@ -368,10 +369,10 @@ public class ScreenshotTask extends TimerTask {
     }
 
     /**
-     * The one-argument b reports the size and resets state. The two-argument b reports a failure
+     * onSuccess reports the size and resets state. onFailure reports a failure
      * and keeps the payload for a retry.
      */
-    private class ScreenshotUploadCallback extends com.lanviza.library.http.c {
+    private class ScreenshotUploadCallback extends HttpCallback {
         private int screenshotSize;
         /**
          * Must be set before the upload starts, because markFailed uses it to choose the resend
@@ -385,8 +386,8 @@ public class ScreenshotTask extends TimerTask {
         }
 
         @Override
-        public void b(String str) {
-            super.b(str);
+        public void onSuccess(String str) {
+            super.onSuccess(str);
             screenshotListener.onUploaded(screenshotSize);
             resetState();
         }
@@ -396,8 +397,8 @@ public class ScreenshotTask extends TimerTask {
         }
 
         @Override
-        public void b(Throwable e, String str) {
-            super.b(e, str);
+        public void onFailure(Throwable e, String str) {
+            super.onFailure(e, str);
             Log.d(LogTags.SdkConstants, "Failed to send screenshot # " + sequence + ", Message: " + e.getMessage());
             screenshotListener.onCaptureFailed();
             markFailed(encrypted);

@@ -8,6 +8,7 @@ import com.lanviza.utils.ProcessUtils;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base thread for reading this process's log. Subclasses implement run() and poll the paused and
@@ -100,7 +101,7 @@ public abstract class LogReader extends Thread {
     }
 
     private void killProcessesOfUid(int uid) {
-        ArrayList<String> pids = ProcessUtils.getProcessIds();
+        List<String> pids = ProcessUtils.getProcessIds();
         for (String pid : pids) {
             if (ProcessUtils.isLogcatProcess(Integer.valueOf(pid), uid) == true) {
                 try {

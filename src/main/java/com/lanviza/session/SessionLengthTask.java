@@ -3,7 +3,7 @@ package com.lanviza.session;
 import android.util.Log;
 
 import com.lanviza.SessionStateListener;
-import com.lanviza.common.LogTags;
+import com.lanviza.LogTags;
 import com.lanviza.events.SessionCappedMetaEvent;
 import com.lanviza.event.EventQueue;
 import com.lanviza.options.Config;

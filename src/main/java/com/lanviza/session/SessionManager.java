@@ -87,7 +87,7 @@ import com.lanviza.utils.ProcessUtils;
 import com.lanviza.utils.RandomBytes;
 import com.lanviza.utils.RsaCipher;
 import com.lanviza.utils.StackTraces;
-import com.lanviza.utils.StoragePaths;
+import com.lanviza.utils.StackTraceStore;
 import com.lanviza.utils.TouchHelper;
 import com.lanviza.utils.ViewUtils;
 import com.lanviza.utils.WindowUtils;
@@ -775,7 +775,7 @@ public class SessionManager implements CrashListener {
 
         // Moves crash output to a file named after the session token. At start, the handler was
         // installed with a token-less file.
-        CrashHandler.setSession(StoragePaths.crashFile(sessionContext.getFilesDirPath(), session.getSessionToken()), session.getSessionToken());
+        CrashHandler.setSession(StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), session.getSessionToken()), session.getSessionToken());
 
         if (sessionOptions.isLogcatEnabled()) {
             if (hasLogFile()) {
@@ -1261,7 +1261,7 @@ public class SessionManager implements CrashListener {
         if (shouldSendCrashLog) {
             // The crash file has no session token yet. installHooks replaces it once the session
             // exists.
-            CrashHandler.install(this, StoragePaths.crashFile(sessionContext.getFilesDirPath(), (String) null));
+            CrashHandler.install(this, StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), (String) null));
         } else {
             CrashHandler.uninstall();
         }
@@ -1534,7 +1534,7 @@ public class SessionManager implements CrashListener {
             }
         }
 
-        CrashHandler.install(this, StoragePaths.crashFile(sessionContext.getFilesDirPath(), (String) null));
+        CrashHandler.install(this, StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), (String) null));
     }
 
     public void disableAutoUpdate() {

@@ -2,7 +2,7 @@ package com.lanviza.session;
 
 import android.util.Log;
 
-import com.lanviza.common.LogTags;
+import com.lanviza.LogTags;
 import com.lanviza.transport.api.ServerClient;
 import com.lanviza.transport.api.ServerClientFactory;
 import com.lanviza.utils.Constants;

@@ -172,6 +172,72 @@ public class Constants {
     public static final String ENCODED_82 = rot13("ybpngvba");
     public static final String ENCODED_83 = rot13("rkcvengvba");
 
+    // Names that callers use for the hidden values above.
+    public static final String UPLOAD_DATA_METHOD = ENCODED_2;
+    public static final String SCREENSHOT_METHOD = ENCODED_3;
+    public static final String RAW_UPLOAD_METHOD = ENCODED_4;
+    public static final String SESSION_STOP_METHOD = ENCODED_5;
+    public static final String SESSION_START_METHOD = ENCODED_6;
+    public static final String HEARTBEAT_METHOD = ENCODED_7;
+    public static final String FEEDBACK_METHOD = ENCODED_8;
+    public static final String ANONYMOUS_FEEDBACK_METHOD = ENCODED_9;
+    public static final String TIMEOUT_REQUEST_METHOD = ENCODED_10;
+    public static final String DEVICE_INFO_METHOD = ENCODED_11;
+    public static final String APP_INFO_METHOD = ENCODED_12;
+    public static final String CONFIG_METHOD = ENCODED_13;
+    public static final String CRASH_REPORT_METHOD = ENCODED_14;
+    public static final String FILE_METHOD = ENCODED_15;
+    public static final String LOGS_METHOD = ENCODED_16;
+    public static final String LOGCAT_COMMAND = ENCODED_17;
+    public static final String HOLDER_SURFACE_CLASS = ENCODED_43;
+    public static final String GL_CAPTURE_SURFACE_CLASS = ENCODED_44;
+    public static final String SCREENSHOT_ERROR_MESSAGE = ENCODED_45;
+    public static final String PARAM_BUILD_ID = ENCODED_46;
+    public static final String PARAM_APP_TOKEN = ENCODED_46;
+    public static final String ENCODED_UPPER_V = ENCODED_46;
+    public static final String APP_TOKEN_KEY = ENCODED_46;
+    public static final String ENCODED_T0 = ENCODED_46;
+    public static final String ENCODED_UPPER_W = ENCODED_47;
+    public static final String PARAM_START_TIME = ENCODED_47;
+    public static final String PARAM_PLUGINS = ENCODED_48;
+    public static final String PARAM_EXTRA_DATA = ENCODED_49;
+    public static final String ENCODED_UPPER_Y = ENCODED_49;
+    public static final String PARAM_INSTALLER_PACKAGE = ENCODED_50;
+    public static final String PARAM_TARGET_SDK_VERSION = ENCODED_51;
+    public static final String PARAM_WIFI = ENCODED_52;
+    public static final String PARAM_IDENTITY = ENCODED_53;
+    public static final String PARAM_LAST_SESSION_CRASHED = ENCODED_54;
+    public static final String PARAM_SECONDS_SINCE_CRASH = ENCODED_55;
+    public static final String PARAM_CUSTOM_EVENTS_TOKEN = ENCODED_56;
+    public static final String PARAM_SIGNATURE_HASH = ENCODED_57;
+    public static final String PARAM_LOGCAT_ENCRYPTED = ENCODED_58;
+    public static final String PARAM_SESSION_OPTIONS = ENCODED_59;
+    public static final String PARAM_SDK_VERSION = ENCODED_60;
+    public static final String ENCODED_J0 = ENCODED_60;
+    public static final String PARAM_PROTOCOL_VERSION = ENCODED_61;
+    public static final String ENCODED_K0 = ENCODED_61;
+    public static final String PARAM_APP_NAME = ENCODED_62;
+    public static final String PARAM_SESSION_NAME = ENCODED_63;
+    public static final String PARAM_API_KEY = ENCODED_64;
+    public static final String PARAM_SERVER_URL = ENCODED_65;
+    public static final String PARAM_APP_VERSION = ENCODED_66;
+    public static final String PARAM_APP_BUILD = ENCODED_67;
+    public static final String PARAM_SERVICE_RUNNING = ENCODED_68;
+    public static final String BLACK_SCREEN_MESSAGE = ENCODED_69;
+    public static final String CAPTURE_ERROR_MESSAGE = ENCODED_71;
+    public static final String REGION_VIEW_CLASS_PREFIX = ENCODED_72;
+    public static final String UNITY_PLAYER_CLASS_NAME = ENCODED_73;
+    public static final String GL_QUEUE_TYPE_NAME = ENCODED_74;
+    public static final String SURFACE_HOLDER_FIELD = ENCODED_75;
+    public static final String FLUTTER_PLUGIN_CLASS_NAME = ENCODED_76;
+    public static final String WRAPPING_SURFACE_HOLDER_MESSAGE = ENCODED_77;
+    public static final String WRAPPED_SURFACE_HOLDER_MESSAGE = ENCODED_78;
+    public static final String OUT_OF_MEMORY_MESSAGE = ENCODED_79;
+    public static final String PREF_ENDPOINT = ENCODED_80;
+    public static final String PREF_ENDPOINT_EXPIRY = ENCODED_81;
+    public static final String SERVER_ENDPOINT_KEY = ENCODED_82;
+    public static final String SERVER_OPTIONS_KEY = ENCODED_83;
+
     /**
      * Keeps only the first line, e.g. "at A\nat B" becomes "at A". Text with no newline, including
      * "", is returned as is. Null becomes the literal "(null)".

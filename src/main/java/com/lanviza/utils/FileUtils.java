@@ -50,7 +50,7 @@ public class FileUtils {
     }
 
     public static void writeBytes(String path, byte[] data) throws IOException {
-        writeBytesToFile(new File(PathUtils.truncateAtNewline(path)), data);
+        writeBytesToFile(new File(Constants.truncateAtNewline(path)), data);
     }
 
     private static void writeBytesToFile(File file, byte[] data) throws IOException {

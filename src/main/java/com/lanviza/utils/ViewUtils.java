@@ -191,9 +191,10 @@ public class ViewUtils {
     return sink;
   }
 
-  public static <T> List<T> findAllByClass(View v, Class<T> klass) {
-    List sink = new ArrayList<T>();
-    return collectInstances(v, klass, sink);
+  public static <T> ArrayList<T> findAllByClass(View v, Class<T> klass) {
+    ArrayList<T> sink = new ArrayList<T>();
+    collectInstances(v, klass, sink);
+    return sink;
   }
 
   private static List collectByClassPrefix(

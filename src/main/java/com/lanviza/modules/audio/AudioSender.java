@@ -2,7 +2,7 @@ package com.lanviza.modules.audio;
 
 import android.util.Log;
 
-import com.lanviza.SdkConstants;
+import com.lanviza.LogTags;
 import com.lanviza.core.SessionInfo;
 import com.lanviza.library.http.HttpParams;
 import com.lanviza.session.SessionState;
@@ -24,7 +24,7 @@ public class AudioSender {
     }
 
     public void sendSample(AudioSample sample) {
-        Log.i(SdkConstants.TAG, "Sending audio sample");
+        Log.i(LogTags.TAG, "Sending audio sample");
 
         // Give up if we haven't started a session with the server yet.
         SessionState state = session.getActivityInfo();
@@ -35,7 +35,7 @@ public class AudioSender {
             || session.getNetworkConfig() == null
             || state.getApiClient() == null) {
 
-            Log.i(SdkConstants.TAG, "Session hasn't been initialized yet, discarding audio buffer");
+            Log.i(LogTags.TAG, "Session hasn't been initialized yet, discarding audio buffer");
             return;
         }
 
@@ -52,7 +52,7 @@ public class AudioSender {
             params.put("sampleRate", String.valueOf(sample.getSampleRate()));
             params.put("recordedSampleRate", String.valueOf(sample.getSampleRate()));
 
-            Log.d(SdkConstants.TAG, "Audio parameters " + params);
+            Log.d(LogTags.TAG, "Audio parameters " + params);
             // Advanced only after the parameters are built. The first upload carries seq 0, and an
             // IOException from toWavFile leaves the number unused.
             sequenceNumber++;
