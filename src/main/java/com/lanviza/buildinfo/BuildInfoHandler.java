@@ -66,7 +66,7 @@ public class BuildInfoHandler extends SessionListener {
 
     private void sendBuildInfo(Context context, boolean shouldSendBuildInfo, boolean shouldSendAppIcon) {
         HttpParams params = new HttpParams();
-        params.put("sessionToken", client.getActivityInfo().getSessionToken());
+        params.put("sessionToken", client.getSession().getSessionToken());
 
         if (shouldSendBuildInfo) {
             List<String> activities = PackageUtils.getActivities(context);
@@ -85,6 +85,6 @@ public class BuildInfoHandler extends SessionListener {
             }
         }
 
-        client.getNetworkConfig().sendSessionStop(params, new HttpCallback());
+        client.getServerClient().sendSessionStop(params, new HttpCallback());
     }
 }

@@ -104,11 +104,11 @@ public class ScreenshotTask extends TimerTask {
         // Starts at the configured interval. Each capture duration is fed to adjust().
         this.intervalTimer = new DelayBackoff(settings.getScreenshotInterval());
 
-        setPaused(manager.getActivityInfo().isRecordingPaused());
+        setPaused(manager.isRecordingPaused());
 
         capturer = new ScreenshotManager(ScreenshotManager.CaptureMode.MULTIPLE_USE,
                 settings, currentActivityProvider,
-                manager.getSensorInfo(),
+                manager.getViewHider(),
                 new ScreenshotCallbacks() {
 
                     @Override
@@ -179,7 +179,7 @@ public class ScreenshotTask extends TimerTask {
         }
 
         // Of the early returns, only this one is reported to the listener as a failure.
-        if (settings.isWifiOnly() && !NetworkStatus.isWifiConnected()) {
+        if (settings.isVideoOnlyWifiEnabled() && !NetworkStatus.isWifiConnected()) {
             screenshotListener.onCaptureFailed();
             return;
         }
@@ -189,7 +189,7 @@ public class ScreenshotTask extends TimerTask {
             return;
         }
 
-        if (!session.isRecording()) {
+        if (!session.isSessionActive()) {
             // No new screenshot while recording is not active
             return;
         }
@@ -291,8 +291,8 @@ public class ScreenshotTask extends TimerTask {
         });
 
         final ScreenshotManager capturer = new ScreenshotManager(ScreenshotManager.CaptureMode.SINGLE_USE,
-                info.getOptions(), currentActivityProvider,
-                info.getSensorInfo(),
+                info.getConfig(), currentActivityProvider,
+                info.getViewHider(),
                 dispatcher);
 
         // If there is an already set up provider, we should use it.
@@ -438,12 +438,12 @@ public class ScreenshotTask extends TimerTask {
                 long timestamp = System.currentTimeMillis();
 
                 stream.reset();
-                int quality = settings.getScreenshotQuality();
+                int quality = settings.getJpegQuality();
                 // Sizes are truncated toward zero. For example, scale 0.5 turns 1080x1920 into
                 // 540x960. A scale that yields 0 makes this throw, which ends in resetState.
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(original,
-                        (int) (original.getWidth() * settings.getScreenshotScale()),
-                        (int) (original.getHeight() * settings.getScreenshotScale()), true);
+                        (int) (original.getWidth() * settings.getVideoScale()),
+                        (int) (original.getHeight() * settings.getVideoScale()), true);
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
 
                 // Incremented before any upload, so events and metadata share the number. It
@@ -469,7 +469,7 @@ public class ScreenshotTask extends TimerTask {
                 }
 
                 Map<String, String> metadata = new HashMap<>(8);
-                metadata.put("sessionToken", session.getActivityInfo().getSessionToken());
+                metadata.put("sessionToken", session.getSession().getSessionToken());
                 metadata.put("seq", String.valueOf(sequence));
                 metadata.put("timestamp", String.valueOf(timestamp));
                 metadata.put(Constants.APP_TOKEN_KEY, token);

@@ -13,57 +13,59 @@ import org.json.JSONObject;
 
 /**
  * Declares only getters for a session; how each value is filled is left to the implementer.
- * getOptions returns a Config, the interface that DefaultOptions implements.
+ * getConfig returns a Config, the interface that DefaultOptions implements.
  */
 public interface SessionInfo {
 
-    long getStartTime();
+    long getSessionStartTime();
 
     String getAppToken();
 
-    String getSessionId();
+    String getCurrentScreen();
 
-    String getAppVersion();
+    String getPackageName();
 
-    boolean isRecording();
-
-    String getDeviceModel();
-
-    Config getOptions();
-
-    SessionPreferences getDeviceInfo();
-
-    String getUserId();
-
-    SessionState getActivityInfo();
-
-    String getSessionName();
-
-    String getAppName();
-
-    JSONObject getCustomData();
-
-    boolean isAnonymous();
-
-    JSONObject getExtraData();
-
-    String getBuildId();
-
-    String getPlatform();
-
-    ViewHider getSensorInfo();
-
-    ServerClientFactory getUploadConfig();
-
-    EventQueue getUserInfo();
-
-    String getApiKey();
+    boolean isSessionActive();
 
     String getServerUrl();
 
-    String getSdkVersion();
+    Config getConfig();
 
-    Encryptor getLocation();
+    SessionPreferences getPreferences();
 
-    ServerClient getNetworkConfig();
+    String getUserId();
+
+    SessionState getSession();
+
+    String getVersionCode();
+
+    String getBuildFlags();
+
+    JSONObject getUserAttributes();
+
+    boolean isCrashHandlerInstalled();
+
+    JSONObject getDeviceData();
+
+    String getSessionLimit();
+
+    String getSessionUrl();
+
+    ViewHider getViewHider();
+
+    ServerClientFactory getServerClientFactory();
+
+    EventQueue getEventQueue();
+
+    String getVersionName();
+
+    String getAppLabel();
+
+    String getFilesDirPath();
+
+    Encryptor getEncryptor();
+
+    ServerClient getServerClient();
+
+    boolean isRecordingPaused();
 }

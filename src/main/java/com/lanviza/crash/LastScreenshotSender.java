@@ -50,9 +50,9 @@ public class LastScreenshotSender extends SessionListener {
 
 	private String[] findLastScreenshots() {
 		String[] suffixes = new String[0];
-		// The directory is whatever session.getSdkVersion() returns; if it is null, an empty array
+		// The directory is whatever session.getFilesDirPath() returns; if it is null, an empty array
 		// is returned.
-		String directory = session.getSdkVersion();
+		String directory = session.getFilesDirPath();
 
 		Log.v(LogTags.SdkConstants, "Absolute path: " + directory);
 
@@ -90,14 +90,14 @@ public class LastScreenshotSender extends SessionListener {
 		for (String suffix : findLastScreenshots()) {
 			try {
 				Log.v(LogTags.SdkConstants, "Sending " + suffix);
-				File image = new File(session.getSdkVersion() + "/" + suffix);
+				File image = new File(session.getFilesDirPath() + "/" + suffix);
 				byte[] imageBytes = FileUtils.readBytes(image);
 
 				// The files of one capture share the suffix after the prefix, so
 				// "lanviza-last-screenshot.abc.1700" pairs with
 				// "lanviza-screenshot-params.abc.1700".
 				String paramsFilePrefix = suffix.replace("lanviza-last-screenshot", "lanviza-screenshot-params");
-				String paramsFile = session.getSdkVersion() + "/" + paramsFilePrefix;
+				String paramsFile = session.getFilesDirPath() + "/" + paramsFilePrefix;
 				Map<String, Object> params = (Map<String, Object>) FileUtils.readObject2(paramsFile);
 
 				// Without a stored collector there is no endpoint; this ends the whole method,
@@ -110,9 +110,9 @@ public class LastScreenshotSender extends SessionListener {
 				// Removed so the collector URL is not sent as an upload parameter.
 				params.remove("collector");
 
-				ServerClient featureClient = session.getUploadConfig().endpointUrl(collector);
+				ServerClient featureClient = session.getServerClientFactory().endpointUrl(collector);
 				String viewNodeFile = suffix.replace("lanviza-last-screenshot", "lanviza-last-viewnode");
-				String viewNodePath = session.getSdkVersion() + "/" + viewNodeFile;
+				String viewNodePath = session.getFilesDirPath() + "/" + viewNodeFile;
 
 				// A missing or unreadable view node file only skips that upload; the screenshot is
 				// still sent.
@@ -138,12 +138,12 @@ public class LastScreenshotSender extends SessionListener {
 			return;
 		}
 
-		if (!session.isRecording()) {
+		if (!session.isSessionActive()) {
 			logVerbose("SaveLastScreenshot can't work, no valid session");
 			return;
 		}
 
-		if (!session.getOptions().isVideoEnabled()) {
+		if (!session.getConfig().isVideoEnabled()) {
 			logVerbose("SaveLastScreenshot can't work, video is disabled");
 			return;
 		}
@@ -156,12 +156,12 @@ public class LastScreenshotSender extends SessionListener {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		stream.reset();
 
-		Config options = session.getOptions();
-		int quality = options.getScreenshotQuality();
+		Config options = session.getConfig();
+		int quality = options.getJpegQuality();
 		// Scale is a multiplier: 1080x1920 at 0.5 gives 540x960, and the int cast truncates any
 		// fraction.
-		int scaledWidth = (int) (capture.getWidth() * options.getScreenshotScale());
-		int scaledHeight = (int) (capture.getHeight() * options.getScreenshotScale());
+		int scaledWidth = (int) (capture.getWidth() * options.getVideoScale());
+		int scaledHeight = (int) (capture.getHeight() * options.getVideoScale());
 		Bitmap scaled = Bitmap.createScaledBitmap(capture, scaledWidth, scaledHeight, true);
 
 		scaled.compress(Bitmap.CompressFormat.JPEG, quality, stream);
@@ -171,7 +171,7 @@ public class LastScreenshotSender extends SessionListener {
 		logVerbose("Saving last screenshot to disc, size = " + encodedBytes.length);
 
 		boolean encryptionFailed = false;
-		Encryptor transport = session.getLocation();
+		Encryptor transport = session.getEncryptor();
 
 		// When an Encryptor is present the stored bytes are encrypted; a security error or running
 		// out of memory drops the screenshot rather than saving it unencrypted.
@@ -189,13 +189,13 @@ public class LastScreenshotSender extends SessionListener {
 		// A screenshot that failed encryption is never written, so it is never uploaded.
 		if (!encryptionFailed) {
 			// file name: prefix, session token, timestamp
-			File destination = new File(session.getSdkVersion() + "/lanviza-last-screenshot." + session.getActivityInfo().getSessionToken() + "." + timestamp);
+			File destination = new File(session.getFilesDirPath() + "/lanviza-last-screenshot." + session.getSession().getSessionToken() + "." + timestamp);
 			FileUtils.trySaveBytes(destination, encodedBytes);
 		}
 
 		Map<String, String> params = new HashMap<>(8);
 
-		params.put("sessionToken", session.getActivityInfo().getSessionToken());
+		params.put("sessionToken", session.getSession().getSessionToken());
 		// Taken separately, so it can differ from the timestamp in the file names.
 		params.put("timestamp", String.valueOf(System.currentTimeMillis()));
 		String token = session.getAppToken() != null ? session.getAppToken() : "NONE";
@@ -203,14 +203,14 @@ public class LastScreenshotSender extends SessionListener {
 		params.put("type", String.valueOf(0));
 		// The endpoint is stored with the screenshot so a later send goes to the server of the
 		// session that captured it.
-		params.put("collector", session.getActivityInfo().getServerEndpoint().getUrl());
+		params.put("collector", session.getSession().getServerEndpoint().getUrl());
 
-		File paramsFile = new File(session.getSdkVersion() + "/lanviza-screenshot-params." + session.getActivityInfo().getSessionToken() + "." + timestamp);
+		File paramsFile = new File(session.getFilesDirPath() + "/lanviza-screenshot-params." + session.getSession().getSessionToken() + "." + timestamp);
 		FileUtils.trySaveMap(paramsFile, params);
 
 		if (metadata != null) {
 			try {
-				File nodeFile = new File(session.getSdkVersion() + "/lanviza-last-viewnode." + session.getActivityInfo().getSessionToken() + "." + timestamp);
+				File nodeFile = new File(session.getFilesDirPath() + "/lanviza-last-viewnode." + session.getSession().getSessionToken() + "." + timestamp);
 				Map<String, Object> viewNodeParams = new HashMap<>(2);
 
 				viewNodeParams.put("seq", this.sequence);

@@ -52,7 +52,7 @@ public class BatteryMonitor extends SessionListener {
         try {
 
             // When getBuildId() is false, both registering and unregistering are skipped.
-            if (!this.agent.getOptions().getBuildId()) {
+            if (!this.agent.getConfig().isBatteryEnabled()) {
                 return;
             }
 
@@ -74,7 +74,7 @@ public class BatteryMonitor extends SessionListener {
     private void unregisterReceiver2(Context context) {
         try {
 
-            if (!this.agent.getOptions().getBuildId()) {
+            if (!this.agent.getConfig().isBatteryEnabled()) {
                 return;
             }
 
@@ -94,7 +94,7 @@ public class BatteryMonitor extends SessionListener {
     @Override
     public void onActivityResumed(Activity activity) {
         // Registration needs an active recording, but onActivityPaused always unregisters.
-        if (!this.agent.isRecording()) {
+        if (!this.agent.isSessionActive()) {
             return;
         }
 
@@ -120,14 +120,14 @@ public class BatteryMonitor extends SessionListener {
 
             // While still registered, broadcasts are ignored when there is no user info or
             // recording has stopped.
-            if (agent.getUserInfo() == null || !agent.isRecording()) {
+            if (agent.getEventQueue() == null || !agent.isSessionActive()) {
                 return;
             }
 
             Map<String, Object> battery = extractBatteryState(intent);
             // 7 is the battery event type
             Event batteryEvent = new Event(7, battery);
-            agent.getUserInfo().addEvent(batteryEvent);
+            agent.getEventQueue().addEvent(batteryEvent);
         }
     };
 

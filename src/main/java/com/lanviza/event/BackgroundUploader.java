@@ -60,7 +60,7 @@ public class BackgroundUploader {
 
     public BackgroundUploader(Context context, SessionInfo session) {
 
-        metadata = session.getExtraData();
+        metadata = session.getDeviceData();
 
         this.session = session;
 
@@ -129,7 +129,7 @@ public class BackgroundUploader {
         // queued files of the same token.
         long duration = computeDuration(Long.valueOf(startTime), file, anonymousToken);
 
-        SessionPreferences pref = session.getDeviceInfo();
+        SessionPreferences pref = session.getPreferences();
 
         String window = pref.getBuildNumber() + "-" + pref.getVersionCode() + "-" + pref.getGitHead() + "-" + pref.getVcsRevision();
         HttpParams params = new HttpParams();
@@ -399,7 +399,7 @@ public class BackgroundUploader {
             HttpParams params = new HttpParams();
             params.put("sessionToken", token);
 
-            SessionPreferences pref = session.getDeviceInfo();
+            SessionPreferences pref = session.getPreferences();
 
             ServerClient client = new ServerClient(pref.getServerEndpoint());
 

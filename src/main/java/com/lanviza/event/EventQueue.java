@@ -174,7 +174,7 @@ public class EventQueue {
                 if (!uploadInProgress) {
                     // Offline mode, or Wi-Fi-only without Wi-Fi, writes batches to disk instead of
                     // uploading; they are picked up from persistedFiles once sending resumes.
-                    if (offlineMode || (exCfg != null && exCfg.isWifiOnly() && !NetworkStatus.isWifiConnected())) {
+                    if (offlineMode || (exCfg != null && exCfg.isDataOnlyWifiEnabled() && !NetworkStatus.isWifiConnected())) {
                         saveBatchToDisk();
                     } else {
                         sendPending();

@@ -155,7 +155,7 @@ public class MainThreadDelayMonitor extends Sampler {
     public void sample() {
         long startTime = getStartTime();
         // Anonymous sessions are never monitored.
-        if (session.isAnonymous()) {
+        if (session.isCrashHandlerInstalled()) {
             return;
         }
 
@@ -198,7 +198,7 @@ public class MainThreadDelayMonitor extends Sampler {
         extras.put(delayKey, delay);
         Event event = new Event(20, extras);
         // Seconds since session start, e.g. 12500 ms after it gives 12.5.
-        float timeDiff = (delayStartTime - session.getStartTime()) / 1000.f;
+        float timeDiff = (delayStartTime - session.getSessionStartTime()) / 1000.f;
         event.setTimestamp(timeDiff);
 
         getSink().addEvent(event);

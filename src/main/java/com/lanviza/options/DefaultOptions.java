@@ -70,7 +70,7 @@ public class DefaultOptions implements Config {
     }
 
     @Override
-    public long getSessionLengthCap() {
+    public long getSessionLengthLimit() {
         return sessionLengthCap;
     }
 

@@ -319,7 +319,7 @@ public class OptionsParser {
             long sessionLengthMillis = parseSessionLength(value);
             // Remote can only shorten the cap: a local 900000 with remote "5m" gives 300000.
             // Because -1 is the smallest value, "unlimited" on either side wins.
-            result.setSessionLengthCap(Math.min(sessionLengthMillis, result.getSessionLengthCap()));
+            result.setSessionLengthCap(Math.min(sessionLengthMillis, result.getSessionLengthLimit()));
         }
 
         // With a default of false, this only ever sets the flag to true and never clears it.

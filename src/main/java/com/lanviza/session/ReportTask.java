@@ -20,6 +20,6 @@ class ReportTask extends TimerTask {
 	public void run() {
 		// Installs the crash handler when the timer fires. The stack trace file path is built from
 		// the SDK version and the activity path.
-		CrashHandler.install(report, StackTraceStore.buildFilePath(this.config.getSdkVersion(), config.getActivityInfo().getPath()));
+		CrashHandler.install(report, StackTraceStore.buildFilePath(this.config.getFilesDirPath(), config.getSession().getPath()));
 	}
 }

@@ -36,16 +36,16 @@ public class RequestParams {
 		// The SDK and protocol versions are fixed values sent with every request.
 		map.params.put(Constants.PARAM_SDK_VERSION, "20200211-201a2b4-1.9.29");
 		map.params.put(Constants.PARAM_PROTOCOL_VERSION, String.valueOf(2));
-		map.params.put(Constants.PARAM_APP_NAME, sessionInfo.getAppName());
-		map.params.put(Constants.PARAM_SESSION_NAME, sessionInfo.getSessionName());
-		map.params.put(Constants.PARAM_API_KEY, sessionInfo.getApiKey());
-		map.params.put(Constants.PARAM_SERVER_URL, sessionInfo.getServerUrl());
-		map.params.put(Constants.PARAM_APP_VERSION, sessionInfo.getAppVersion());
-		map.params.put(Constants.PARAM_APP_BUILD, sessionInfo.getBuildId());
+		map.params.put(Constants.PARAM_APP_NAME, sessionInfo.getBuildFlags());
+		map.params.put(Constants.PARAM_SESSION_NAME, sessionInfo.getVersionCode());
+		map.params.put(Constants.PARAM_API_KEY, sessionInfo.getVersionName());
+		map.params.put(Constants.PARAM_SERVER_URL, sessionInfo.getAppLabel());
+		map.params.put(Constants.PARAM_APP_VERSION, sessionInfo.getPackageName());
+		map.params.put(Constants.PARAM_APP_BUILD, sessionInfo.getSessionLimit());
 		map.params.put(Constants.PARAM_SERVICE_RUNNING, ProcessUtils.isServiceRunning(context)
 				? "1"
 				: "0");
-		map.params.put(Constants.PARAM_EXTRA_DATA, sessionInfo.getExtraData().toString());
+		map.params.put(Constants.PARAM_EXTRA_DATA, sessionInfo.getDeviceData().toString());
 		map.params.put(Constants.PARAM_INSTALLER_PACKAGE, PackageUtils.getInstallerPackage(context));
 
 		// The target SDK version, plugins and signature hash are each left out when their source

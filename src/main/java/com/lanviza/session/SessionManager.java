@@ -294,7 +294,7 @@ public class SessionManager implements CrashListener {
         public boolean isSessionActive() {
             // A maximum length of -1 means no limit. Otherwise the session counts as active only
             // while its duration is below the maximum.
-            return getSession().isValid() && (sessionOptions.getMaxSessionLength() == -1L || session.getDuration() < sessionOptions.getMaxSessionLength());
+            return getSession().isValid() && (sessionOptions.getSessionLengthLimit() == -1L || session.getDuration() < sessionOptions.getSessionLengthLimit());
         }
 
         @Override
@@ -399,6 +399,11 @@ public class SessionManager implements CrashListener {
         public String getBuildFlags() {
             return "0";
         }
+
+        @Override
+        public boolean isRecordingPaused() {
+            return SessionManager.this.isRecordingPaused();
+        }
     };
 
     /**
@@ -491,7 +496,7 @@ public class SessionManager implements CrashListener {
     }
 
     private boolean isFeedbackEnabled() {
-        return ((sessionOptions != null) && sessionOptions.isFeedbackWidgetEnabled() && session.isValid());
+        return ((sessionOptions != null) && sessionOptions.isBlinkingDotEnabled() && session.isValid());
     }
 
     private void stopSession() {
@@ -595,7 +600,7 @@ public class SessionManager implements CrashListener {
 
         if (sessionContext.isSessionActive()) {
             eventQueue.onCrash();
-            if (sessionOptions != null && sessionOptions.isScreenshotsEnabled()) {
+            if (sessionOptions != null && sessionOptions.isVideoEnabled()) {
                 ScreenshotTask.scheduleOnce(sessionContext, lifecycleTracker, screenshotListener);
                 return;
             }
@@ -637,7 +642,7 @@ public class SessionManager implements CrashListener {
         }
         // With no options loaded yet, recording keeps running in the background. pauseSession runs
         // in every case.
-        if (sessionOptions != null && !sessionOptions.shouldRecordInBackground()) {
+        if (sessionOptions != null && !sessionOptions.isRecordOnBackground()) {
             pauseRecording();
         }
         pauseSession();
@@ -653,7 +658,7 @@ public class SessionManager implements CrashListener {
         // around "|" break the match.
         String feedbackOption = userSettings.getString("enableFeedbackForm", (String) null);
         if (feedbackOption == null) {
-            if (sessionOptions.isShakeFeedbackEnabled()) {
+            if (sessionOptions.isShakeForFeedback()) {
                 feedbackForm.enableShake();
             }
             return;
@@ -791,7 +796,7 @@ public class SessionManager implements CrashListener {
             metricsTask.addSampler(cpuRecorder);
         }
 
-        if (sessionOptions.isNetworkTrafficEnabled()) {
+        if (sessionOptions.isNetworkEnabled()) {
             touchRecorder = new TrafficSampler(eventQueue);
             metricsTask.addSampler(touchRecorder);
         }
@@ -822,7 +827,7 @@ public class SessionManager implements CrashListener {
             }
         }
 
-        if (sessionOptions.isMainThreadMonitorEnabled()) {
+        if (sessionOptions.isAnrEnabled()) {
             MainThreadDelayMonitor delayMonitor = new MainThreadDelayMonitor(eventQueue, sessionContext);
             metricsTask.addSampler(delayMonitor);
         }
@@ -846,7 +851,7 @@ public class SessionManager implements CrashListener {
             t.schedule(new CrashHandlerTimerTask(this, sessionContext), 5000L);
         }
 
-        if (sessionOptions.isScreenshotsEnabled()) {
+        if (sessionOptions.isVideoEnabled()) {
             synchronized (session) {
                 // The previous screenshot task is stopped under the session lock, the same lock
                 // stopSession uses, before it is replaced.
@@ -1682,7 +1687,7 @@ public class SessionManager implements CrashListener {
     }
 
     public void updateLocation(final Location location) {
-        if (sessionOptions != null && locationRecorder != null && sessionOptions.isLocationEnabled()) {
+        if (sessionOptions != null && locationRecorder != null && sessionOptions.isGpsEnabled()) {
             locationRecorder.updateLocation(location);
             locationRecorder.sample();
         }
@@ -1734,7 +1739,7 @@ public class SessionManager implements CrashListener {
     private void scheduleBackgroundCap(Timer t) {
         // -1 disables the length cap. A previous cap task is paused before it is replaced, and
         // expiry stops the session.
-        if (sessionOptions.getMaxSessionLength() != -1L) {
+        if (sessionOptions.getSessionLengthLimit() != -1L) {
             if (backgroundCapTask != null) {
                 backgroundCapTask.pause();
             }

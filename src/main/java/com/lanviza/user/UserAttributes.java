@@ -47,7 +47,7 @@ public class UserAttributes extends SessionListener {
     private void sendUserData() {
         // Nothing is sent until a user id exists and the session is recording;
         // onContextReadyWithJson tries again. Any failure is only logged.
-        if (pendingSend && getUserId() != null && session.isRecording()) {
+        if (pendingSend && getUserId() != null && session.isSessionActive()) {
             Log.d(LogTags.SdkConstants, "sendUserData: " + getUserId());
 
             try {
@@ -57,9 +57,9 @@ public class UserAttributes extends SessionListener {
 
                 HttpParams params = new HttpParams();
                 params.put("data", data.toString());
-                params.put("sessionToken", session.getActivityInfo().getSessionToken());
+                params.put("sessionToken", session.getSession().getSessionToken());
 
-                session.getNetworkConfig().sendIdentify(params, new HttpCallback());
+                session.getServerClient().sendIdentify(params, new HttpCallback());
             } catch (Throwable t) {
                 Log.d(LogTags.SdkConstants, "sendUserData Throwable ", t);
             }
@@ -101,9 +101,9 @@ public class UserAttributes extends SessionListener {
 
         // When not recording, the value is only stored; onContextReadyWithJson later replays every
         // stored attribute as an event.
-        if (session.isRecording()) {
+        if (session.isSessionActive()) {
             // user info
-            session.getUserInfo().addEvent(20, key, value);
+            session.getEventQueue().addEvent(20, key, value);
         }
 
         return true;
@@ -193,7 +193,7 @@ public class UserAttributes extends SessionListener {
         sendUserData();
 
         for (Map.Entry<String, String> entry : attributes.entrySet()) {
-            session.getUserInfo().addEvent(20, entry.getKey(), entry.getValue());
+            session.getEventQueue().addEvent(20, entry.getKey(), entry.getValue());
         }
     }
 }

@@ -578,8 +578,8 @@ public class TouchHelper implements Window.Callback {
 
       float rawX = e.getRawX();
       float rawY = e.getRawY();
-      int touchX = (int) (rawX * config.getTouchScale());
-      int touchY = (int) (rawY * config.getTouchScale());
+      int touchX = (int) (rawX * config.getVideoScale());
+      int touchY = (int) (rawY * config.getVideoScale());
       final Map<String, Integer> touchEventData = new HashMap<String, Integer>(4);
       touchEventData.put("t", KIND_ZERO_A);
       touchEventData.put("act", e.getAction());
@@ -587,7 +587,7 @@ public class TouchHelper implements Window.Callback {
       touchEventData.put("y", touchY);
 
       sendEvent(touchEventData);
-      if (kind != null && config.isTapLabelingEnabled()) {
+      if (kind != null && config.isUserInteractionEnabled()) {
         sendTapOnView(e, hitView, kind);
       }
     } catch (Throwable t) {

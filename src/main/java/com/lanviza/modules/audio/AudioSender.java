@@ -27,12 +27,12 @@ public class AudioSender {
         Log.i(LogTags.TAG, "Sending audio sample");
 
         // Give up if we haven't started a session with the server yet.
-        SessionState state = session.getActivityInfo();
+        SessionState state = session.getSession();
 
         // A sample that arrives before the session is ready is dropped, not queued, and does not
         // advance the sequence.
         if (null == state
-            || session.getNetworkConfig() == null
+            || session.getServerClient() == null
             || state.getApiClient() == null) {
 
             Log.i(LogTags.TAG, "Session hasn't been initialized yet, discarding audio buffer");

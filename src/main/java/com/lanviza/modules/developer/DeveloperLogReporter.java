@@ -46,7 +46,7 @@ public class DeveloperLogReporter extends SessionListener {
 
     private void logThrowable(Throwable throwable) {
         if (errorCount < MAX_ERRORS) {
-            EventQueue userInfo = session.getUserInfo();
+            EventQueue userInfo = session.getEventQueue();
             // When no event queue exists nothing is sent and the quota is not used up.
             if (userInfo != null) {
                 SafeJsonObject data = new SafeJsonObject();
@@ -60,7 +60,7 @@ public class DeveloperLogReporter extends SessionListener {
 
     private void logMessage(String message) {
         if (errorCount < MAX_ERRORS) {
-            EventQueue userInfo = session.getUserInfo();
+            EventQueue userInfo = session.getEventQueue();
             if (userInfo != null) {
                 SafeJsonObject data = new SafeJsonObject();
                 // Messages go under the "throwable" key so they have the same shape as error

@@ -47,10 +47,10 @@ public class DistributionChecker {
         params.put(Constants.PARAM_APP_TOKEN, appToken);
         params.put(Constants.PARAM_SDK_VERSION, "20200211-201a2b4-1.9.29");
         params.put(Constants.PARAM_PROTOCOL_VERSION, String.valueOf(2));
-        params.put("platform", session.getAppName());
-        params.put("bundleVersion", session.getSessionName());
-        params.put("bundleShortVersion", session.getApiKey());
-        params.put("bundleIdentifier", session.getAppVersion());
+        params.put("platform", session.getBuildFlags());
+        params.put("bundleVersion", session.getVersionCode());
+        params.put("bundleShortVersion", session.getVersionName());
+        params.put("bundleIdentifier", session.getPackageName());
 
         apiClient.sendLogs(params, new HttpCallback() {
             @Override

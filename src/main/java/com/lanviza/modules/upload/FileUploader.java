@@ -102,13 +102,13 @@ public class FileUploader extends SessionListener {
         @Override
         public void run() {
             try {
-                ServerClient apiClient = session.getActivityInfo().getServerClient();
+                ServerClient apiClient = session.getSession().getServerClient();
                 Log.v("LanviZa", "Uploading file " + Constants.truncateAtNewline(file.getAbsolutePath()) + " with name " + fileName);
                 // Request parameters
                 HttpParams params = new HttpParams();
                 params.put("file", file);
                 params.put("name", fileName);
-                params.put("sessionToken", session.getActivityInfo().getSessionToken());
+                params.put("sessionToken", session.getSession().getSessionToken());
                 // run() returns only after onFinish counts down the latch, so the next queued
                 // upload starts after this one ends.
                 final CountDownLatch latch = new CountDownLatch(1);
@@ -151,7 +151,7 @@ public class FileUploader extends SessionListener {
 
                                 // The upload event is added only after the server answers "ok".
                                 Event fileUploadEvent = new Event(16, eventData);
-                                session.getUserInfo().addEvent(fileUploadEvent);
+                                session.getEventQueue().addEvent(fileUploadEvent);
                             }
                         } catch (Exception e) {
                             Log.e("LanviZa", "Failed to upload meta event with url for file " +
@@ -190,7 +190,7 @@ public class FileUploader extends SessionListener {
             String fileName = uniqueFileName(file);
             UploadTask task = new UploadTask(fileName, file, session);
             // Without a session token the task waits in pendingTasks instead of the executor.
-            if (session.getActivityInfo().getSessionToken() == null) {
+            if (session.getSession().getSessionToken() == null) {
                 pendingTasks.add(task);
             } else {
                 executor.enqueue(task);
