@@ -35,7 +35,7 @@ public class BuildInfoHandler extends SessionListener {
      */
     private byte[] getAppIconBytes(Context context) {
         try {
-            Drawable drawable = PackageUtils.getAppIcon(context);
+            Drawable drawable = PackageUtils.getAppIconDrawable(context);
             if (drawable != null) {
                 // The bitmap takes the drawable's intrinsic size. A drawable without one reports
                 // -1, createBitmap then throws, and the catch returns null.
@@ -69,8 +69,8 @@ public class BuildInfoHandler extends SessionListener {
         params.put("sessionToken", client.getSession().getSessionToken());
 
         if (shouldSendBuildInfo) {
-            List<String> activities = PackageUtils.getActivities(context);
-            List<String> permissions = PackageUtils.getPermissions(context);
+            List<String> activities = PackageUtils.getActivityNames(context);
+            List<String> permissions = PackageUtils.getRequestedPermissions(context);
 
             params.put("activities", new JSONArray(activities).toString());
             params.put("permissions", new JSONArray(permissions).toString());

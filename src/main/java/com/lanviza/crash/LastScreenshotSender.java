@@ -98,7 +98,7 @@ public class LastScreenshotSender extends SessionListener {
 				// "lanviza-screenshot-params.abc.1700".
 				String paramsFilePrefix = suffix.replace("lanviza-last-screenshot", "lanviza-screenshot-params");
 				String paramsFile = session.getFilesDirPath() + "/" + paramsFilePrefix;
-				Map<String, Object> params = (Map<String, Object>) FileUtils.readObject2(paramsFile);
+				Map<String, String> params = (Map<String, String>) FileUtils.readObject2(paramsFile);
 
 				// Without a stored collector there is no endpoint; this ends the whole method,
 				// leaving the remaining screenshots for a later call.
@@ -110,7 +110,7 @@ public class LastScreenshotSender extends SessionListener {
 				// Removed so the collector URL is not sent as an upload parameter.
 				params.remove("collector");
 
-				ServerClient featureClient = session.getServerClientFactory().endpointUrl(collector);
+				ServerClient featureClient = session.getServerClientFactory().createClient(collector);
 				String viewNodeFile = suffix.replace("lanviza-last-screenshot", "lanviza-last-viewnode");
 				String viewNodePath = session.getFilesDirPath() + "/" + viewNodeFile;
 
@@ -119,7 +119,7 @@ public class LastScreenshotSender extends SessionListener {
 				try {
 					File viewNodeObj = new File(viewNodePath);
 					String viewNodeJson = FileUtils.readText(viewNodeObj);
-					featureClient.uploadData("20200211-201a2b4", (String) params.get("sessionToken"), viewNodeJson, new FileCleanupCallback(true, viewNodeFile));
+					featureClient.uploadData("20200211-201a2b4", (String) params.get("sessionToken"), viewNodeJson, new FileCleanupCallback(true, viewNodePath));
 				} catch (Exception ex) {
 					logError("Can't find a viewNode " + viewNodePath, ex);
 				}
@@ -203,7 +203,7 @@ public class LastScreenshotSender extends SessionListener {
 		params.put("type", String.valueOf(0));
 		// The endpoint is stored with the screenshot so a later send goes to the server of the
 		// session that captured it.
-		params.put("collector", session.getSession().getServerEndpoint().getUrl());
+		params.put("collector", session.getSession().getApiClient().getServerUrl());
 
 		File paramsFile = new File(session.getFilesDirPath() + "/lanviza-screenshot-params." + session.getSession().getSessionToken() + "." + timestamp);
 		FileUtils.trySaveMap(paramsFile, params);

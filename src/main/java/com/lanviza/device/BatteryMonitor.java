@@ -51,7 +51,7 @@ public class BatteryMonitor extends SessionListener {
         // Any exception is swallowed, and registration then simply does not happen.
         try {
 
-            // When getBuildId() is false, both registering and unregistering are skipped.
+            // When isBatteryEnabled() is false, both registering and unregistering are skipped.
             if (!this.agent.getConfig().isBatteryEnabled()) {
                 return;
             }

@@ -16,7 +16,7 @@ public class PeriodicNotifier extends TimerTask {
 
     private final List<Sampler> listeners = new ArrayList<Sampler>();
 
-    public void addListener(Sampler listener) {
+    public void addSampler(Sampler listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }

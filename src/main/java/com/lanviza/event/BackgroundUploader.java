@@ -131,7 +131,7 @@ public class BackgroundUploader {
 
         SessionPreferences pref = session.getPreferences();
 
-        String window = pref.getBuildNumber() + "-" + pref.getVersionCode() + "-" + pref.getGitHead() + "-" + pref.getVcsRevision();
+        String window = pref.getProjectId() + "-" + pref.getBuildId() + "-" + pref.getTesterId() + "-" + pref.getSecret();
         HttpParams params = new HttpParams();
         params.put(Constants.ENCODED_UPPER_V, window);
         params.put(Constants.ENCODED_UPPER_W, startTime);       // Start time

@@ -149,8 +149,8 @@ public class EventQueue {
                     JSONArray eventsJson = EventQueue.toJsonArray(batch);
                     JSONObject payload = new JSONObject();
                     payload.put(EVENTS_KEY, eventsJson);
-                    if (transport != null && transport.collector != null) {
-                        payload.put(COLLECTOR_KEY, transport.collector);
+                    if (transport != null && transport.serverUrl != null) {
+                        payload.put(COLLECTOR_KEY, transport.serverUrl);
                     }
                     String payloadStr = payload.toString();
                     String token = (session != null ? session.getApiKey() : SessionState.anonymousId);
@@ -169,7 +169,7 @@ public class EventQueue {
             loadPersistedFiles();
             while (!stop) {
                 // Read the field once so the null check and the Wi-Fi check below see the same
-                // Config even if setSession replaces it meanwhile.
+                // Config even if setConfig replaces it meanwhile.
                 Config exCfg = config;
                 if (!uploadInProgress) {
                     // Offline mode, or Wi-Fi-only without Wi-Fi, writes batches to disk instead of
@@ -259,8 +259,8 @@ public class EventQueue {
                 JSONArray eventsJson = EventQueue.toJsonArray(batch);
                 JSONObject payload = new JSONObject();
                 payload.put(EVENTS_KEY, eventsJson);
-                if (transport != null && transport.collector != null) {
-                    payload.put(COLLECTOR_KEY, transport.collector);
+                if (transport != null && transport.serverUrl != null) {
+                    payload.put(COLLECTOR_KEY, transport.serverUrl);
                 }
                 String payloadStr = payload.toString();
                 // Without a session there is no API key, so the batch is kept on disk under the
@@ -438,7 +438,7 @@ public class EventQueue {
         }
     }
 
-    public void flushAll() {
+    public void onCrash() {
         setEnabled(true);
         if (uploader != null) {
             // The flush flag must be set before draining so saveBatchToDisk also takes the last
@@ -476,7 +476,7 @@ public class EventQueue {
         return collector;
     }
 
-    public void startUploader(SessionState session) {
+    public void setSession(SessionState session) {
         uploader = new EventUploader(session, events);
         // If the session is already known, anonymous files from before are renamed right away so
         // they can be sent.
@@ -511,11 +511,11 @@ public class EventQueue {
         flush();
     }
 
-    public void setSession(Config config) {
+    public void setConfig(Config config) {
         this.config = config;
     }
 
-    public void setTransport(ServerClient transport) {
+    public void startUploader(ServerClient transport) {
         this.transport = transport;
     }
 
@@ -526,7 +526,7 @@ public class EventQueue {
         }
     }
 
-    public void setStorageDir (String storageDir ) {
+    public void setStoragePath (String storageDir ) {
         this.storageDir = storageDir;
     }
 

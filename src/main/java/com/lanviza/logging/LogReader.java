@@ -57,7 +57,7 @@ public abstract class LogReader extends Thread {
         return paused;
     }
 
-    public void pause() {
+    public void pauseReading() {
         paused = true;
     }
     

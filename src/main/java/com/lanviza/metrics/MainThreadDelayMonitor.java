@@ -154,7 +154,7 @@ public class MainThreadDelayMonitor extends Sampler {
     @Override
     public void sample() {
         long startTime = getStartTime();
-        // Anonymous sessions are never monitored.
+        // No stall is reported while the crash handler is handling a crash.
         if (session.isCrashHandlerInstalled()) {
             return;
         }

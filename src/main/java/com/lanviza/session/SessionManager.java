@@ -24,7 +24,7 @@ import com.lanviza.capture.CaptureListener;
 import com.lanviza.capture.CaptureResult;
 import com.lanviza.capture.ScreenshotTask;
 import com.lanviza.capture.ViewHider;
-import com.lanviza.components.crash.CrashDataReporter;
+import com.lanviza.crash.LastScreenshotSender;
 import com.lanviza.crash.CrashHandler;
 import com.lanviza.crash.CrashListener;
 import com.lanviza.crash.CrashSender;
@@ -39,7 +39,7 @@ import com.lanviza.logging.LogReader;
 import com.lanviza.logging.LogcatReader;
 import com.lanviza.device.LibraryDetector;
 import com.lanviza.device.ManifestChecker;
-import com.lanviza.components.metrics.MetricsReporter;
+import com.lanviza.device.BatteryMonitor;
 import com.lanviza.device.PeriodicNotifier;
 import com.lanviza.metrics.ConnectivitySampler;
 import com.lanviza.metrics.CpuSampler;
@@ -49,6 +49,7 @@ import com.lanviza.metrics.MainThreadDelayMonitor;
 import com.lanviza.metrics.MemorySampler;
 import com.lanviza.metrics.SignalSampler;
 import com.lanviza.metrics.TrafficSampler;
+import com.lanviza.metrics.TaskSampler;
 import com.lanviza.metrics.WifiSampler;
 import com.lanviza.modules.upload.FileUploader;
 import com.lanviza.user.UserAttributes;
@@ -68,7 +69,7 @@ import com.lanviza.modules.audio.AudioSample;
 import com.lanviza.modules.audio.AudioSender;
 import com.lanviza.options.Config;
 import com.lanviza.options.OptionsParser;
-import com.lanviza.queue.EventQueue;
+import com.lanviza.event.EventQueue;
 import com.lanviza.session.feedback.FeedbackForm;
 import com.lanviza.session.update.UpdateDialog;
 import com.lanviza.transport.api.NetworkStatus;
@@ -287,7 +288,7 @@ public class SessionManager implements CrashListener {
 
         @Override
         public String getPackageName() {
-            return PackageUtils.getPackageName(appContext);
+            return PackageUtils.getPackageName2(appContext);
         }
 
         @Override
@@ -334,7 +335,7 @@ public class SessionManager implements CrashListener {
 
         @Override
         public boolean isCrashHandlerInstalled() {
-            return CrashHandler.isInstalled();
+            return CrashHandler.isCrashing();
         }
 
         @Override
@@ -375,7 +376,7 @@ public class SessionManager implements CrashListener {
 
         @Override
         public String getAppLabel() {
-            String packageName = PackageUtils.getPackageName(appContext);
+            String packageName = PackageUtils.getPackageName2(appContext);
             return PackageUtils.getAppLabel(deviceInfo.packageManager, packageName);
         }
 
@@ -444,8 +445,8 @@ public class SessionManager implements CrashListener {
         moduleRegistry.addListener(attributeStore);
         moduleRegistry.addListener(appStatusChecker);
         moduleRegistry.addListener(new DeveloperLogReporter(sessionContext));
-        moduleRegistry.addListener(new CrashDataReporter(sessionContext));
-        moduleRegistry.addListener(new MetricsReporter(sessionContext));
+        moduleRegistry.addListener(new LastScreenshotSender(sessionContext));
+        moduleRegistry.addListener(new BatteryMonitor(sessionContext));
         moduleRegistry.addListener(new BuildInfoHandler(sessionContext));
     }
 
@@ -532,7 +533,7 @@ public class SessionManager implements CrashListener {
             }
 
             if (logReader != null) {
-                logReader.shutdown();
+                logReader.stopReading();
                 logReader = null;
             }
 
@@ -780,7 +781,7 @@ public class SessionManager implements CrashListener {
 
         // Moves crash output to a file named after the session token. At start, the handler was
         // installed with a token-less file.
-        CrashHandler.setSession(StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), session.getSessionToken()), session.getSessionToken());
+        CrashHandler.reportCrash(StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), session.getSessionToken()), session.getSessionToken());
 
         if (sessionOptions.isLogcatEnabled()) {
             if (hasLogFile()) {
@@ -820,7 +821,7 @@ public class SessionManager implements CrashListener {
 
         if (sessionOptions.isWifiEnabled()) {
             if (hasPermission(appContext, "android.permission.ACCESS_WIFI_STATE")) {
-                WifiSampler wifiRecorder = new WifiSampler(eventQueue, NetworkStatus.get());
+                WifiSampler wifiRecorder = new WifiSampler(eventQueue, NetworkStatus.getWifiManager());
                 metricsTask.addSampler(wifiRecorder);
             } else {
                 eventQueue.addEventOfType(9);
@@ -835,6 +836,7 @@ public class SessionManager implements CrashListener {
         metricsTask.addSampler(new DiskSampler(eventQueue));
 
         metricsTask.addSampler(new ConnectivitySampler(eventQueue, deviceInfo.connectivityManager));
+        metricsTask.addSampler(new TaskSampler(eventQueue, deviceInfo.activityManager, deviceInfo.packageManager));
 
         // All these tasks share one java.util.Timer and therefore one thread. Metrics and view
         // scans run every 1000 ms, device status every 60000 ms, the crash handler task once after
@@ -926,7 +928,7 @@ public class SessionManager implements CrashListener {
         }
 
         for (TouchHelper.TouchControl control : viewScanResults) {
-            control.pause();
+            control.suspend();
         }
     }
 
@@ -1279,7 +1281,7 @@ public class SessionManager implements CrashListener {
 
         audioRecorder = new AudioSender(sessionContext);
         deviceInfo = new SystemServices(appContext);
-        NetworkStatus.initialize(deviceInfo.connectivityManager, deviceInfo.wifiManager);
+        NetworkStatus.init(deviceInfo.connectivityManager, deviceInfo.wifiManager);
 
         metricsTask = new PeriodicNotifier();
         locationRecorder = new LocationSampler(eventQueue, deviceInfo.locationManager);
@@ -1329,7 +1331,7 @@ public class SessionManager implements CrashListener {
         }
 
         for (TouchHelper.TouchControl control : viewScanResults) {
-            result = result && control.isPaused();
+            result = result && control.isSuppressed();
         }
 
         return result;
@@ -1381,7 +1383,7 @@ public class SessionManager implements CrashListener {
                 }
 
                 eventQueue.setSession(session);
-                eventQueue.startUploader(session.getEndpoint());
+                eventQueue.startUploader(session.getApiClient());
                 // The uploader and queue start and flush before hooks install, so events queued
                 // while the request was pending go out first.
                 eventQueue.start();
@@ -1500,7 +1502,7 @@ public class SessionManager implements CrashListener {
         Event event = new Event(24, eventData);
         // Relative time is in whole seconds, truncated. A request started 2500 ms after session
         // start gets 2. responseTime stays in milliseconds.
-        event.setRelativeTime((timeStarted - session.getStartTime()) / 1000L);
+        event.setTimestamp((timeStarted - session.getStartTime()) / 1000L);
 
         eventQueue.addEvent(event);
     }
@@ -1602,7 +1604,7 @@ public class SessionManager implements CrashListener {
     }
 
     public boolean hasCrashed(Context context) {
-        return appStatusChecker.hasCrashed(context);
+        return appStatusChecker.didLastSessionCrash(context);
     }
 
     public void enableVideo(String policy, String quality, float framesPerSecond) {
@@ -1806,7 +1808,7 @@ public class SessionManager implements CrashListener {
             for (View view : views) {
                 TouchHelper.TouchControl control = TouchHelper.install(view, eventQueue, sessionOptions, userDataCollector);
                 if (metricsTask == null || metricsTask.isPaused())
-                    control.pause();
+                    control.suspend();
                 viewScanResults.add(control);
             }
         }
@@ -1837,7 +1839,7 @@ public class SessionManager implements CrashListener {
                         // logged.
                         double unixTimeInSeconds = computeTimestamp(!sessionContext.isSessionActive() ? 0L : timeInMillis, sessionContext.getSessionStartTime());
                         if (cipher != null) {
-                            eventQueue.addEvent(new EncryptedLogEvent(unixTimeInSeconds, level, tag, cipher.encrypt(value.getBytes("UTF-8"))));
+                            eventQueue.addEvent(new EncryptedLogEvent(unixTimeInSeconds, level, tag, cipher.encryptToString(value.getBytes("UTF-8"))));
                         } else {
                             eventQueue.addEvent(new LogEvent(unixTimeInSeconds, level, tag, value));
                         }
@@ -1885,7 +1887,7 @@ public class SessionManager implements CrashListener {
                 }
 
                 SessionManager.logVerbose("LogFileReader fail, start LogcatReader");
-                logReader.shutdown();
+                logReader.stopReading();
                 logReader = new LogcatReader(this);
                 logReader.start();
                 SessionManager.logVerbose("Started a new log reader " + String.valueOf(logReader));

@@ -59,7 +59,7 @@ public class UserAttributes extends SessionListener {
                 params.put("data", data.toString());
                 params.put("sessionToken", session.getSession().getSessionToken());
 
-                session.getServerClient().sendIdentify(params, new HttpCallback());
+                session.getServerClient().sendAppInfo(params, new HttpCallback());
             } catch (Throwable t) {
                 Log.d(LogTags.SdkConstants, "sendUserData Throwable ", t);
             }
@@ -103,7 +103,7 @@ public class UserAttributes extends SessionListener {
         // stored attribute as an event.
         if (session.isSessionActive()) {
             // user info
-            session.getEventQueue().addEvent(20, key, value);
+            session.getEventQueue().addEventWithField(20, key, value);
         }
 
         return true;
@@ -193,7 +193,7 @@ public class UserAttributes extends SessionListener {
         sendUserData();
 
         for (Map.Entry<String, String> entry : attributes.entrySet()) {
-            session.getEventQueue().addEvent(20, entry.getKey(), entry.getValue());
+            session.getEventQueue().addEventWithField(20, entry.getKey(), entry.getValue());
         }
     }
 }

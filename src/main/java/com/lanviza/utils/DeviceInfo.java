@@ -111,7 +111,7 @@ public class DeviceInfo {
         return false;
     }
 
-    public JSONObject getDeviceInfo(Context context) {
+    public JSONObject collect(Context context) {
         // Built on the first call and cached, so later calls ignore their context. If a put
         // throws, the partly filled object is still cached and returned.
         if (infoCache == null) {

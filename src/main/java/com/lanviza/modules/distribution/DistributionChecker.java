@@ -32,7 +32,7 @@ public class DistributionChecker {
      * A null or empty token, or a null listener, only logs and returns, so the listener is never
      * called in that case.
      */
-    public void requestStatus(String appToken, final DistributionStatusListener listener) {
+    public void check(String appToken, final DistributionStatusListener listener) {
         if (TextUtils.isEmpty(appToken)) {
             Log.e(LogTags.SdkConstants, "App token cannot be null or empty.");
             return;

@@ -73,7 +73,7 @@ public class FeedbackStore {
      * Sends every stored feedback data file, attaching its screenshot when present. Screenshot
      * files are picked up only through their data file.
      */
-    public static void sendStoredFeedback(String appDataDir, ServerClient apiClient) {
+    public static void sendPending(String appDataDir, ServerClient apiClient) {
         String filesArray[] = findFeedbackFiles(appDataDir);
         if (filesArray == null) return;
 
@@ -122,7 +122,7 @@ public class FeedbackStore {
                                         screenshotFile.getAbsolutePath()));
                     } else {
                         logDebug("Sending anonymous feedback");
-                        apiClient.sendAnonymousFeedback(multipartData,
+                        apiClient.sendAnonymousReport(multipartData,
                                 new FileCleanupCallback(
                                         false,
                                         file.getAbsolutePath(),
