@@ -31,7 +31,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
      */
     private WeakReference<Activity> activityRef;
     /**
-     * Starts false, so the first resume after construction does not fire onContextReady.
+     * Starts false, so the first resume after construction does not fire onAppForeground.
      */
     private boolean inBackground = false;
 
@@ -47,11 +47,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Fires onContextReady only on the background-to-foreground transition, not on every resume.
+     * Fires onAppForeground only on the background-to-foreground transition, not on every resume.
      */
     private void onForegroundRestored(Activity activity) {
         if (inBackground) {
-            listener.onContextReady(activity);
+            listener.onAppForeground(activity);
         }
 
         inBackground = false;
@@ -91,12 +91,12 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Fires onSessionStart once per entry into the background. Further stops while already
+     * Fires onAppBackground once per entry into the background. Further stops while already
      * backgrounded do not repeat it.
      */
     private void onBackgrounded() {
         if (!inBackground) {
-            listener.onSessionStart();
+            listener.onAppBackground();
         }
 
         inBackground = true;
@@ -113,7 +113,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
         if (!currentActivityName.equals(lastActivityName)) {
             lastActivityName = currentActivityName;
-            listener.onNameReady(lastActivityName);
+            listener.onScreenChanged(lastActivityName);
         }
     }
 
@@ -150,7 +150,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityResumed(Activity activity) {
         // Order matters: the name change is reported before the reference is stored and before
-        // onContextReady fires.
+        // onAppForeground fires.
         currentActivityName = activity.getClass().getName();
         notifyActivityChanged();
 

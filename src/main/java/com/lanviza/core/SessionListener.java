@@ -11,12 +11,12 @@ import org.json.JSONObject;
 
 /**
  * Every callback is a no-op, so subclasses override only what they need. ActivityTracker calls
- * onSessionStart on entering the background, onContextReady on returning, and onNameReady on an
+ * onAppBackground on entering the background, onAppForeground on returning, and onScreenChanged on an
  * activity change.
  */
 public abstract class SessionListener {
 
-    public void onSessionStart() {
+    public void onAppBackground() {
 
     }
 
@@ -24,7 +24,7 @@ public abstract class SessionListener {
 
     }
 
-    public void onContextReady(Context activity) {
+    public void onAppForeground(Context activity) {
 
     }
 
@@ -39,7 +39,7 @@ public abstract class SessionListener {
 
     }
 
-    public void onNameReady(String activityName) {
+    public void onScreenChanged(String activityName) {
 
     }
 

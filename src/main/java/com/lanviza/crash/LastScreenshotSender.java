@@ -203,7 +203,7 @@ public class LastScreenshotSender extends SessionListener {
 		params.put("type", String.valueOf(0));
 		// The endpoint is stored with the screenshot so a later send goes to the server of the
 		// session that captured it.
-		params.put("collector", session.getSession().getServerEndpoint().getUrl());
+		params.put("collector", session.getSession().getApiClient().getServerUrl());
 
 		File paramsFile = new File(session.getFilesDirPath() + "/lanviza-screenshot-params." + session.getSession().getSessionToken() + "." + timestamp);
 		FileUtils.trySaveMap(paramsFile, params);

@@ -19,7 +19,7 @@ class ReportTask extends TimerTask {
 	@Override
 	public void run() {
 		// Installs the crash handler when the timer fires. The stack trace file path is built from
-		// the SDK version and the activity path.
-		CrashHandler.install(report, StackTraceStore.buildFilePath(this.config.getFilesDirPath(), config.getSession().getPath()));
+		// the files dir and the session token.
+		CrashHandler.install(report, StackTraceStore.buildFilePath(this.config.getFilesDirPath(), config.getSession().getSessionToken()));
 	}
 }

@@ -68,7 +68,7 @@ import com.lanviza.modules.audio.AudioSample;
 import com.lanviza.modules.audio.AudioSender;
 import com.lanviza.options.Config;
 import com.lanviza.options.OptionsParser;
-import com.lanviza.queue.EventQueue;
+import com.lanviza.event.EventQueue;
 import com.lanviza.session.feedback.FeedbackForm;
 import com.lanviza.session.update.UpdateDialog;
 import com.lanviza.transport.api.NetworkStatus;
@@ -169,7 +169,7 @@ public class SessionManager implements CrashListener {
         public Integer getFlags() {
             Integer flags = null;
             // Returns null when the option is absent or not a valid integer.
-            String flagsString = userSettings.getValue("x-auto-update-setflags", null);
+            String flagsString = userSettings.getString("x-auto-update-setflags", null);
             if (flagsString != null) {
                 try {
                     flags = Integer.valueOf(flagsString);
@@ -207,7 +207,7 @@ public class SessionManager implements CrashListener {
      */
     long backgroundTimeoutMs = 300000L;
     ListenerDispatcher moduleRegistry = new ListenerDispatcher();
-    private final UserIdTracker userIdTracker = new UserIdTracker();
+    private final MethodTracker userIdTracker = new MethodTracker();
 
     SessionListener lifecycleListener = new SessionListener() {
         @Override
@@ -294,7 +294,7 @@ public class SessionManager implements CrashListener {
         public boolean isSessionActive() {
             // A maximum length of -1 means no limit. Otherwise the session counts as active only
             // while its duration is below the maximum.
-            return getSession().isValid() && (sessionOptions.getSessionLengthLimit() == -1L || session.getDuration() < sessionOptions.getSessionLengthLimit());
+            return getSession().isStarted() && (sessionOptions.getSessionLengthLimit() == -1L || session.getElapsedTime() < sessionOptions.getSessionLengthLimit());
         }
 
         @Override
@@ -462,7 +462,7 @@ public class SessionManager implements CrashListener {
         backgroundTask = new TimerTask() {
             // Records the session duration at the moment the app went to the background. Only the
             // time spent since then counts against backgroundTimeoutMs.
-            private long backgroundStartTime = session.getDuration();
+            private long backgroundStartTime = session.getElapsedTime();
             private boolean done = false;
 
             @Override
@@ -472,8 +472,8 @@ public class SessionManager implements CrashListener {
                 // run() directly.
                 if (!done) {
                     done = true;
-                    Log.d(LogTags.SdkConstants, "Checking if session should be stopped " + (session.getDuration() - backgroundStartTime) + " " + backgroundTimeoutMs);
-                    if ((session.getDuration() - backgroundStartTime) >= backgroundTimeoutMs) {
+                    Log.d(LogTags.SdkConstants, "Checking if session should be stopped " + (session.getElapsedTime() - backgroundStartTime) + " " + backgroundTimeoutMs);
+                    if ((session.getElapsedTime() - backgroundStartTime) >= backgroundTimeoutMs) {
                         Log.d(LogTags.SdkConstants, "Sending session background cap event");
                         // The event time is in seconds. Backgrounded at a duration of 120000 ms
                         // with a 300000 ms timeout, it is stamped (120000 + 300000) / 1000 = 420.
@@ -496,7 +496,7 @@ public class SessionManager implements CrashListener {
     }
 
     private boolean isFeedbackEnabled() {
-        return ((sessionOptions != null) && sessionOptions.isBlinkingDotEnabled() && session.isValid());
+        return ((sessionOptions != null) && sessionOptions.isBlinkingDotEnabled() && session.isStarted());
     }
 
     private void stopSession() {
@@ -723,7 +723,7 @@ public class SessionManager implements CrashListener {
         pauseFeedbackForm();
         pauseScreenshots();
         if (backgroundCapTask != null) {
-            backgroundCapTask.pause();
+            backgroundCapTask.invalidate();
         }
     }
 
@@ -735,7 +735,7 @@ public class SessionManager implements CrashListener {
         }
         // Compares the whole session duration, not the time spent in the background, against
         // backgroundTimeoutMs.
-        if (sessionContext.isSessionActive() && session.getDuration() <= backgroundTimeoutMs) {
+        if (sessionContext.isSessionActive() && session.getElapsedTime() <= backgroundTimeoutMs) {
             if (backgroundCapTask != null) {
                 backgroundCapTask = backgroundCapTask.reschedule();
             }
@@ -848,7 +848,7 @@ public class SessionManager implements CrashListener {
 
         boolean shouldSendCrashLog = userSettings.getBoolean("enableCrashReporter", (Boolean) true);
         if (shouldSendCrashLog) {
-            t.schedule(new CrashHandlerTimerTask(this, sessionContext), 5000L);
+            t.schedule(new ReportTask(this, sessionContext), 5000L);
         }
 
         if (sessionOptions.isVideoEnabled()) {
@@ -1025,7 +1025,7 @@ public class SessionManager implements CrashListener {
     }
 
     public void identify(String userId) {
-        attributeStore.identify(userId);
+        attributeStore.setUserId(userId);
     }
 
     public void sendPendingFeedback() {
@@ -1107,9 +1107,9 @@ public class SessionManager implements CrashListener {
      */
     private int getLimit(Context context) {
         if (sessionInfo != null) {
-            return sessionInfo.getLimit();
+            return sessionInfo.getTesterId();
         } else {
-            return SessionPreferences.getStoredLimit(context);
+            return SessionPreferences.loadTesterId(context);
         }
     }
 
@@ -1231,7 +1231,7 @@ public class SessionManager implements CrashListener {
     }
 
     String resolveServerUrl(Context context, String serverUrl) {
-        return SessionPreferences.resolveServerUrl(context, serverUrl);
+        return SessionPreferences.loadEndpoint(context, serverUrl);
     }
 
     void startSessionWithUrl(Context context, String urlSuffix) {
@@ -1247,7 +1247,7 @@ public class SessionManager implements CrashListener {
         canStart = false;
 
         logVerbose("Starting new session, " + this + ", previous session url = " + urlSuffix + ". " + SDK_VERSION);
-        session.begin();
+        session.markStart();
 
         userIdTracker.setSink(eventQueue);
 
@@ -1368,7 +1368,7 @@ public class SessionManager implements CrashListener {
                 // The session must be initialized, and loadFeatures must set sessionOptions,
                 // before installHooks. That method needs the session timer and dereferences
                 // sessionOptions without a null check.
-                session.initialize(sessionToken, endpointConfig, endpointAddress);
+                session.start(sessionToken, endpointConfig, endpointAddress);
                 sessionInfo = new SessionPreferences(appContext, result, serverUrl);
 
                 loadFeatures(sessionInfo.getOptions());
@@ -1377,35 +1377,35 @@ public class SessionManager implements CrashListener {
                     JSONObject credentials = result.getJSONObject("credentials");
                     int testerId = credentials.getInt("testerId");
                     String secret = credentials.getString("secret");
-                    sessionInfo.setCredentials(testerId, secret);
+                    sessionInfo.saveCredentials(testerId, secret);
                 }
 
                 eventQueue.setSession(session);
-                eventQueue.startUploader(session.getEndpoint());
+                eventQueue.startUploader(session.getApiClient());
                 // The uploader and queue start and flush before hooks install, so events queued
                 // while the request was pending go out first.
                 eventQueue.start();
 
                 eventQueue.flush(); // send initial events right away
 
-                Long lastAutoUpdateVersion = SessionPreferences.getLastAutoUpdateVersion(appContext);
+                Long lastAutoUpdateVersion = SessionPreferences.loadAutoUpdateTime(appContext);
                 // After a code-101 reply, the running version code is stored. If the app now runs
                 // a higher version code, the update is reported once, because the stored value is
                 // cleared on every successful start.
                 if (lastAutoUpdateVersion != null && Comparisons.isGreaterThan(Long.valueOf(PackageUtils.getVersionCode(appContext)), lastAutoUpdateVersion)) {
                     eventQueue.addEvent(new UpdatedFromOlderBuildMetaEvent());
                 }
-                SessionPreferences.clearLastAutoUpdateVersion(appContext);
+                SessionPreferences.clearAutoUpdateInfo(appContext);
 
                 String serviceName = ProcessUtils.getCurrentServiceName(appContext);
                 // The previous token for this process's service name is ended before the new one
                 // is saved under the same name.
-                String previousToken = sessionInfo.getPreviousSessionToken(serviceName);
+                String previousToken = sessionInfo.loadPreviousSessionToken(serviceName);
                 if (previousToken != null) {
-                    sessionInfo.endPreviousSession(previousToken);
+                    sessionInfo.sendSessionEnd(previousToken);
                 }
 
-                sessionInfo.saveSessionToken(session.getSessionToken(), serviceName);
+                sessionInfo.savePreviousSessionToken(session.getSessionToken(), serviceName);
 
                 if (result.has("sessionUrl"))
                     session.setSessionUrl(result.getString("sessionUrl"));
@@ -1443,7 +1443,7 @@ public class SessionManager implements CrashListener {
 
                     // Remembers the version code that saw the update offer. The next successful
                     // start compares against it.
-                    SessionPreferences.setLastAutoUpdateVersion(appContext, PackageUtils.getVersionCode(appContext));
+                    SessionPreferences.saveAutoUpdateInfo(appContext, PackageUtils.getVersionCode(appContext));
                     for (final SessionStateListener listener : sessionListeners) {
                         listener.onAutoUpdateAvailable(updateDialog.getUpdateInfo());
                     }
@@ -1550,7 +1550,7 @@ public class SessionManager implements CrashListener {
         if (sessionInfo != null) {
             return sessionInfo.getOptions();
         } else {
-            return SessionPreferences.getCachedOptions(context);
+            return SessionPreferences.loadSavedOptions(context);
         }
     }
 
@@ -1565,7 +1565,7 @@ public class SessionManager implements CrashListener {
         }
 
         OptionsParser optionsParser = new OptionsParser(appContext, userSettings);
-        sessionOptions = optionsParser.parse(features);
+        sessionOptions = optionsParser.parseOptions(features);
 
         eventQueue.setConfig(sessionOptions);
     }
@@ -1711,7 +1711,7 @@ public class SessionManager implements CrashListener {
     }
 
     public void identify(String userId, Map<String, Object> attributes) {
-        attributeStore.identify(userId, attributes);
+        attributeStore.setCorrelationId(userId, attributes);
     }
 
     public void logThrowable(final Throwable e) {
@@ -1741,7 +1741,7 @@ public class SessionManager implements CrashListener {
         // expiry stops the session.
         if (sessionOptions.getSessionLengthLimit() != -1L) {
             if (backgroundCapTask != null) {
-                backgroundCapTask.pause();
+                backgroundCapTask.invalidate();
             }
             backgroundCapTask = new SessionLengthTask(eventQueue, sessionOptions, t, sessionListeners, new SessionLengthTask.LengthCallback() {
                 @Override
@@ -1776,7 +1776,7 @@ public class SessionManager implements CrashListener {
     }
 
     void saveCachedOption(Context context, String serverEndpoint, String serverOptions) {
-        SessionPreferences.saveServerEndpoint(context, serverEndpoint, serverOptions);
+        SessionPreferences.saveEndpoint(context, serverEndpoint, serverOptions);
     }
 
     public void addSessionStateListener(SessionStateListener listener) {

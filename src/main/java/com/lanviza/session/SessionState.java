@@ -27,6 +27,10 @@ public class SessionState {
 
 	private boolean enabled = true;
 
+	private boolean networkAvailable = true;
+
+	private String sessionUrl;
+
 	public SessionState() {
 	}
 
@@ -42,6 +46,7 @@ public class SessionState {
 
 	public void start(String apiKey, ServerClientFactory factory, String url) {
 		this.apiKey = apiKey;
+		this.sessionToken = apiKey;
 		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			// automatically add this if it was not already specified
 			url = "http://" + url + "/services/";
@@ -80,6 +85,22 @@ public class SessionState {
 
 	public String getSessionToken() {
 		return this.sessionToken;
+	}
+
+	public boolean isNetworkAvailable() {
+		return this.networkAvailable;
+	}
+
+	public void setNetworkAvailable(boolean networkAvailable) {
+		this.networkAvailable = networkAvailable;
+	}
+
+	public String getSessionUrl() {
+		return this.sessionUrl;
+	}
+
+	public void setSessionUrl(String sessionUrl) {
+		this.sessionUrl = sessionUrl;
 	}
 
 	public boolean isEnabled() {

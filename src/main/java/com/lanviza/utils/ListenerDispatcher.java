@@ -44,7 +44,7 @@ public class ListenerDispatcher {
         }
     }
 
-    public void onAppStop() {
+    public void onOffline() {
         for (SessionListener listener : listeners) {
             listener.onStop();
         }
@@ -63,7 +63,7 @@ public class ListenerDispatcher {
 
     }
 
-    public void onActivityCreated(Activity instance) {
+    public void onActivityPaused(Activity instance) {
         for (SessionListener listener : listeners) {
             listener.onActivityPaused(instance);
         }
@@ -90,9 +90,9 @@ public class ListenerDispatcher {
         }
     }
 
-    public void onFlush() {
+    public void onSessionStopped() {
         for (SessionListener listener : listeners) {
-            listener.onFlush();
+            listener.onReset();
         }
     }
 }

@@ -102,7 +102,7 @@ public class FileUploader extends SessionListener {
         @Override
         public void run() {
             try {
-                ServerClient apiClient = session.getSession().getServerClient();
+                ServerClient apiClient = session.getSession().getApiClient();
                 Log.v("LanviZa", "Uploading file " + Constants.truncateAtNewline(file.getAbsolutePath()) + " with name " + fileName);
                 // Request parameters
                 HttpParams params = new HttpParams();

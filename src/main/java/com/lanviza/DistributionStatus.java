@@ -1,0 +1,10 @@
+package com.lanviza;
+
+public interface DistributionStatus {
+
+    boolean isEnabled();
+
+    boolean isAutoUpdateAvailable();
+
+    String getAutoUpdateDownloadUrl();
+}

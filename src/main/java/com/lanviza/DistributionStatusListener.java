@@ -1,0 +1,6 @@
+package com.lanviza;
+
+public interface DistributionStatusListener {
+
+    void onResponse(DistributionStatus status);
+}
