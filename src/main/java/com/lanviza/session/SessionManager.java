@@ -170,7 +170,7 @@ public class SessionManager implements CrashListener {
         public Integer getFlags() {
             Integer flags = null;
             // Returns null when the option is absent or not a valid integer.
-            String flagsString = userSettings.getValue("x-auto-update-setflags", null);
+            String flagsString = userSettings.getString("x-auto-update-setflags", null);
             if (flagsString != null) {
                 try {
                     flags = Integer.valueOf(flagsString);
@@ -208,7 +208,7 @@ public class SessionManager implements CrashListener {
      */
     long backgroundTimeoutMs = 300000L;
     ListenerDispatcher moduleRegistry = new ListenerDispatcher();
-    private final UserIdTracker userIdTracker = new UserIdTracker();
+    private final MethodTracker userIdTracker = new MethodTracker();
 
     SessionListener lifecycleListener = new SessionListener() {
         @Override
@@ -295,7 +295,7 @@ public class SessionManager implements CrashListener {
         public boolean isSessionActive() {
             // A maximum length of -1 means no limit. Otherwise the session counts as active only
             // while its duration is below the maximum.
-            return getSession().isValid() && (sessionOptions.getSessionLengthLimit() == -1L || session.getDuration() < sessionOptions.getSessionLengthLimit());
+            return getSession().isStarted() && (sessionOptions.getSessionLengthLimit() == -1L || session.getElapsedTime() < sessionOptions.getSessionLengthLimit());
         }
 
         @Override
@@ -463,7 +463,7 @@ public class SessionManager implements CrashListener {
         backgroundTask = new TimerTask() {
             // Records the session duration at the moment the app went to the background. Only the
             // time spent since then counts against backgroundTimeoutMs.
-            private long backgroundStartTime = session.getDuration();
+            private long backgroundStartTime = session.getElapsedTime();
             private boolean done = false;
 
             @Override
@@ -473,8 +473,8 @@ public class SessionManager implements CrashListener {
                 // run() directly.
                 if (!done) {
                     done = true;
-                    Log.d(LogTags.SdkConstants, "Checking if session should be stopped " + (session.getDuration() - backgroundStartTime) + " " + backgroundTimeoutMs);
-                    if ((session.getDuration() - backgroundStartTime) >= backgroundTimeoutMs) {
+                    Log.d(LogTags.SdkConstants, "Checking if session should be stopped " + (session.getElapsedTime() - backgroundStartTime) + " " + backgroundTimeoutMs);
+                    if ((session.getElapsedTime() - backgroundStartTime) >= backgroundTimeoutMs) {
                         Log.d(LogTags.SdkConstants, "Sending session background cap event");
                         // The event time is in seconds. Backgrounded at a duration of 120000 ms
                         // with a 300000 ms timeout, it is stamped (120000 + 300000) / 1000 = 420.
@@ -497,7 +497,7 @@ public class SessionManager implements CrashListener {
     }
 
     private boolean isFeedbackEnabled() {
-        return ((sessionOptions != null) && sessionOptions.isBlinkingDotEnabled() && session.isValid());
+        return ((sessionOptions != null) && sessionOptions.isBlinkingDotEnabled() && session.isStarted());
     }
 
     private void stopSession() {
@@ -724,7 +724,7 @@ public class SessionManager implements CrashListener {
         pauseFeedbackForm();
         pauseScreenshots();
         if (backgroundCapTask != null) {
-            backgroundCapTask.pause();
+            backgroundCapTask.invalidate();
         }
     }
 
@@ -736,7 +736,7 @@ public class SessionManager implements CrashListener {
         }
         // Compares the whole session duration, not the time spent in the background, against
         // backgroundTimeoutMs.
-        if (sessionContext.isSessionActive() && session.getDuration() <= backgroundTimeoutMs) {
+        if (sessionContext.isSessionActive() && session.getElapsedTime() <= backgroundTimeoutMs) {
             if (backgroundCapTask != null) {
                 backgroundCapTask = backgroundCapTask.reschedule();
             }
@@ -850,7 +850,7 @@ public class SessionManager implements CrashListener {
 
         boolean shouldSendCrashLog = userSettings.getBoolean("enableCrashReporter", (Boolean) true);
         if (shouldSendCrashLog) {
-            t.schedule(new CrashHandlerTimerTask(this, sessionContext), 5000L);
+            t.schedule(new ReportTask(this, sessionContext), 5000L);
         }
 
         if (sessionOptions.isVideoEnabled()) {
@@ -1027,7 +1027,7 @@ public class SessionManager implements CrashListener {
     }
 
     public void identify(String userId) {
-        attributeStore.identify(userId);
+        attributeStore.setUserId(userId);
     }
 
     public void sendPendingFeedback() {
@@ -1109,9 +1109,9 @@ public class SessionManager implements CrashListener {
      */
     private int getLimit(Context context) {
         if (sessionInfo != null) {
-            return sessionInfo.getLimit();
+            return sessionInfo.getTesterId();
         } else {
-            return SessionPreferences.getStoredLimit(context);
+            return SessionPreferences.loadTesterId(context);
         }
     }
 
@@ -1233,7 +1233,7 @@ public class SessionManager implements CrashListener {
     }
 
     String resolveServerUrl(Context context, String serverUrl) {
-        return SessionPreferences.resolveServerUrl(context, serverUrl);
+        return SessionPreferences.loadEndpoint(context, serverUrl);
     }
 
     void startSessionWithUrl(Context context, String urlSuffix) {
@@ -1249,7 +1249,7 @@ public class SessionManager implements CrashListener {
         canStart = false;
 
         logVerbose("Starting new session, " + this + ", previous session url = " + urlSuffix + ". " + SDK_VERSION);
-        session.begin();
+        session.markStart();
 
         userIdTracker.setSink(eventQueue);
 
@@ -1370,7 +1370,7 @@ public class SessionManager implements CrashListener {
                 // The session must be initialized, and loadFeatures must set sessionOptions,
                 // before installHooks. That method needs the session timer and dereferences
                 // sessionOptions without a null check.
-                session.initialize(sessionToken, endpointConfig, endpointAddress);
+                session.start(sessionToken, endpointConfig, endpointAddress);
                 sessionInfo = new SessionPreferences(appContext, result, serverUrl);
 
                 loadFeatures(sessionInfo.getOptions());
@@ -1379,7 +1379,7 @@ public class SessionManager implements CrashListener {
                     JSONObject credentials = result.getJSONObject("credentials");
                     int testerId = credentials.getInt("testerId");
                     String secret = credentials.getString("secret");
-                    sessionInfo.setCredentials(testerId, secret);
+                    sessionInfo.saveCredentials(testerId, secret);
                 }
 
                 eventQueue.setSession(session);
@@ -1390,24 +1390,24 @@ public class SessionManager implements CrashListener {
 
                 eventQueue.flush(); // send initial events right away
 
-                Long lastAutoUpdateVersion = SessionPreferences.getLastAutoUpdateVersion(appContext);
+                Long lastAutoUpdateVersion = SessionPreferences.loadAutoUpdateTime(appContext);
                 // After a code-101 reply, the running version code is stored. If the app now runs
                 // a higher version code, the update is reported once, because the stored value is
                 // cleared on every successful start.
                 if (lastAutoUpdateVersion != null && Comparisons.isGreaterThan(Long.valueOf(PackageUtils.getVersionCode(appContext)), lastAutoUpdateVersion)) {
                     eventQueue.addEvent(new UpdatedFromOlderBuildMetaEvent());
                 }
-                SessionPreferences.clearLastAutoUpdateVersion(appContext);
+                SessionPreferences.clearAutoUpdateInfo(appContext);
 
                 String serviceName = ProcessUtils.getCurrentServiceName(appContext);
                 // The previous token for this process's service name is ended before the new one
                 // is saved under the same name.
-                String previousToken = sessionInfo.getPreviousSessionToken(serviceName);
+                String previousToken = sessionInfo.loadPreviousSessionToken(serviceName);
                 if (previousToken != null) {
-                    sessionInfo.endPreviousSession(previousToken);
+                    sessionInfo.sendSessionEnd(previousToken);
                 }
 
-                sessionInfo.saveSessionToken(session.getSessionToken(), serviceName);
+                sessionInfo.savePreviousSessionToken(session.getSessionToken(), serviceName);
 
                 if (result.has("sessionUrl"))
                     session.setSessionUrl(result.getString("sessionUrl"));
@@ -1445,7 +1445,7 @@ public class SessionManager implements CrashListener {
 
                     // Remembers the version code that saw the update offer. The next successful
                     // start compares against it.
-                    SessionPreferences.setLastAutoUpdateVersion(appContext, PackageUtils.getVersionCode(appContext));
+                    SessionPreferences.saveAutoUpdateInfo(appContext, PackageUtils.getVersionCode(appContext));
                     for (final SessionStateListener listener : sessionListeners) {
                         listener.onAutoUpdateAvailable(updateDialog.getUpdateInfo());
                     }
@@ -1552,7 +1552,7 @@ public class SessionManager implements CrashListener {
         if (sessionInfo != null) {
             return sessionInfo.getOptions();
         } else {
-            return SessionPreferences.getCachedOptions(context);
+            return SessionPreferences.loadSavedOptions(context);
         }
     }
 
@@ -1567,7 +1567,7 @@ public class SessionManager implements CrashListener {
         }
 
         OptionsParser optionsParser = new OptionsParser(appContext, userSettings);
-        sessionOptions = optionsParser.parse(features);
+        sessionOptions = optionsParser.parseOptions(features);
 
         eventQueue.setConfig(sessionOptions);
     }
@@ -1713,7 +1713,7 @@ public class SessionManager implements CrashListener {
     }
 
     public void identify(String userId, Map<String, Object> attributes) {
-        attributeStore.identify(userId, attributes);
+        attributeStore.setCorrelationId(userId, attributes);
     }
 
     public void logThrowable(final Throwable e) {
@@ -1743,7 +1743,7 @@ public class SessionManager implements CrashListener {
         // expiry stops the session.
         if (sessionOptions.getSessionLengthLimit() != -1L) {
             if (backgroundCapTask != null) {
-                backgroundCapTask.pause();
+                backgroundCapTask.invalidate();
             }
             backgroundCapTask = new SessionLengthTask(eventQueue, sessionOptions, t, sessionListeners, new SessionLengthTask.LengthCallback() {
                 @Override
@@ -1778,7 +1778,7 @@ public class SessionManager implements CrashListener {
     }
 
     void saveCachedOption(Context context, String serverEndpoint, String serverOptions) {
-        SessionPreferences.saveServerEndpoint(context, serverEndpoint, serverOptions);
+        SessionPreferences.saveEndpoint(context, serverEndpoint, serverOptions);
     }
 
     public void addSessionStateListener(SessionStateListener listener) {
