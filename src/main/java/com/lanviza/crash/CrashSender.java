@@ -57,10 +57,10 @@ public class CrashSender {
 						params.put(key, value);
 					}
 
-					reporter.sendConfigRequest(params, new FileCleanupCallback(true, f.getAbsolutePath()));
+					reporter.sendConfigRequest(params, new FileCleanupCallback(false, f.getAbsolutePath()));
 				} else {
 					Log.d(LogTags.SdkConstants, "Sending crash report with sessionToken " + o.getString("sessionToken"));
-					reporter.sendAnonymousFeedback(o.getString("data"), o.getString("sessionToken"), new FileCleanupCallback(true, f.getAbsolutePath()));
+					reporter.sendAnonymousFeedback(o.getString("data"), o.getString("sessionToken"), new FileCleanupCallback(false, f.getAbsolutePath()));
 				}
 			} catch (Throwable e) {
 				Log.d(LogTags.SdkConstants, "Could not read stack trace data from " + f, e);
