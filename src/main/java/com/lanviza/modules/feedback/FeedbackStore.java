@@ -122,7 +122,7 @@ public class FeedbackStore {
                                         screenshotFile.getAbsolutePath()));
                     } else {
                         logDebug("Sending anonymous feedback");
-                        apiClient.sendAnonymousFeedback(multipartData,
+                        apiClient.sendAnonymousReport(multipartData,
                                 new FileCleanupCallback(
                                         false,
                                         file.getAbsolutePath(),
