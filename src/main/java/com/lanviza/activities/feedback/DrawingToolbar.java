@@ -2,6 +2,8 @@ package com.lanviza.activities.feedback;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -16,6 +18,7 @@ public class DrawingToolbar extends LinearLayout {
     public DrawingToolbar(Context context, final DrawingToolListener listener) {
         super(context);
         setOrientation(LinearLayout.HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
 
         ImageButton discard = new ImageButton(context);
         discard.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
@@ -37,11 +40,13 @@ public class DrawingToolbar extends LinearLayout {
                 listener.onColorChanged(color);
             }
         };
+        // The swatch drawable is 500 px, so the swatches get a fixed 30dp square.
+        int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
         for (int color : COLORS) {
             // The first colour is DrawingView's default, so it starts as the marked swatch.
             CircleToggleButton swatch = new CircleToggleButton(context, color, current == null, colorListener);
             if (current == null) current = swatch;
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
             lp.setMargins(10, 10, 10, 10);
             addView(swatch, lp);
         }
