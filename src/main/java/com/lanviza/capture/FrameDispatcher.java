@@ -79,7 +79,7 @@ public class FrameDispatcher implements ScreenshotCallbacks {
 	}
 
     @Override
-    public synchronized void onViewsCaptured(ViewTree root, long timeStamp) {
+    public synchronized void onViewsCaptured(PixelBuffer root, long timeStamp) {
         // A view tree alone carries no image, so this path always reports null.
         if (!done) {
             if (listener != null) {

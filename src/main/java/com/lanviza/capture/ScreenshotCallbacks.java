@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public interface ScreenshotCallbacks {
     SurfaceHolder wrapSurfaceHolder(SurfaceHolder holder);
-    void onViewsCaptured(ViewsSnapshot mainViews, long duration);
+    void onViewsCaptured(PixelBuffer mainViews, long duration);
     void onBitmapCaptured(Bitmap bitmap, long duration);
     void onScreenshotReady(Bitmap bitmap, ViewNode metadata, Set<String> escapedStrings, List<ElementInfo> map);
 }

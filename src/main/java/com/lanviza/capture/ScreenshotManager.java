@@ -58,18 +58,18 @@ public class ScreenshotManager {
             // SINGLE_USE sets only text, web content and hidden views; the other options keep
             // ViewCapturer's defaults.
             case SINGLE_USE:
-                ((ViewCapturer) defaultProvider).setIncludeText(config.shouldIncludeText());
-                ((ViewCapturer) defaultProvider).setIncludeWebContent(config.shouldIncludeWebContent());
-                ((ViewCapturer) defaultProvider).setIncludeHidden(config.shouldIncludeHidden());
+                ((ViewCapturer) defaultProvider).setIncludeText(config.isHideUserInput());
+                ((ViewCapturer) defaultProvider).setIncludeWebContent(config.isRecordViewTree());
+                ((ViewCapturer) defaultProvider).setIncludeHidden(config.isRecordTextOnScreen());
                 break;
 
             case MULTIPLE_USE:
-                ((ViewCapturer) defaultProvider).setIncludeImages(config.shouldIncludeImages());
-                ((ViewCapturer) defaultProvider).setIncludeText(config.shouldIncludeText());
-                ((ViewCapturer) defaultProvider).setIncludeBitmap(config.shouldIncludeBitmap());
-                ((ViewCapturer) defaultProvider).setIncludeWebViews(config.shouldIncludeWebViews());
-                ((ViewCapturer) defaultProvider).setIncludeHidden(config.shouldIncludeHidden());
-                ((ViewCapturer) defaultProvider).setIncludeWebContent(config.shouldIncludeWebContent());
+                ((ViewCapturer) defaultProvider).setIncludeImages(config.isInvalidateViewOnScreenshot());
+                ((ViewCapturer) defaultProvider).setIncludeText(config.isHideUserInput());
+                ((ViewCapturer) defaultProvider).setIncludeBitmap(config.isInvalidateAppBar());
+                ((ViewCapturer) defaultProvider).setIncludeWebViews(config.isInvalidateNativeScript());
+                ((ViewCapturer) defaultProvider).setIncludeHidden(config.isRecordTextOnScreen());
+                ((ViewCapturer) defaultProvider).setIncludeWebContent(config.isRecordViewTree());
                 break;
         }
 

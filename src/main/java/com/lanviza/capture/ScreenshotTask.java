@@ -180,7 +180,7 @@ public class ScreenshotTask extends TimerTask {
 
         // Of the early returns, only this one is reported to the listener as a failure.
         if (settings.isVideoOnlyWifiEnabled() && !NetworkStatus.isWifiConnected()) {
-            screenshotListener.onCaptureFailed();
+            screenshotListener.onNetworkLost();
             return;
         }
 
@@ -267,11 +267,11 @@ public class ScreenshotTask extends TimerTask {
     }
 
     public interface ScreenshotListener {
-        void onCaptureFailed();
+        void onNetworkLost();
 
-        void onUploaded(int bytes);
+        void onBytesSent(int bytes);
 
-        void onCaptureTimed(long elapsed);
+        void onSlowCapture(long elapsed);
     }
 
     public static final int TYPE_SCREENSHOT = 0;
@@ -388,7 +388,7 @@ public class ScreenshotTask extends TimerTask {
         @Override
         public void onSuccess(String str) {
             super.onSuccess(str);
-            screenshotListener.onUploaded(screenshotSize);
+            screenshotListener.onBytesSent(screenshotSize);
             resetState();
         }
 
@@ -400,7 +400,7 @@ public class ScreenshotTask extends TimerTask {
         public void onFailure(Throwable e, String str) {
             super.onFailure(e, str);
             Log.d(LogTags.SdkConstants, "Failed to send screenshot # " + sequence + ", Message: " + e.getMessage());
-            screenshotListener.onCaptureFailed();
+            screenshotListener.onNetworkLost();
             markFailed(encrypted);
         }
     }
@@ -527,6 +527,7 @@ public class ScreenshotTask extends TimerTask {
                 Bitmap bitmap = Bitmap.createBitmap(pendingRaw.pixels,
                         pendingRaw.getWidth(), pendingRaw.getHeight(), Bitmap.Config.ARGB_8888);
                 lastBitmap = bitmap;
+                pendingRaw = null;
             }
 
             if (lastBitmap == null) {

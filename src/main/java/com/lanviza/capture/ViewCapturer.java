@@ -35,19 +35,19 @@ public class ViewCapturer implements ViewsListener {
     }
 
     public void setIncludeImages(boolean settings) {
-        this.settings.includeImages = settings;
+        this.settings.invalidateBackgrounds = settings;
     }
 
     public void setIncludeWebViews(boolean settings) {
-        this.settings.includeWebViews = settings;
+        this.settings.invalidateNativeScriptViews = settings;
     }
 
     public void setIncludeBitmap(boolean settings) {
-        this.settings.includeBitmap = settings;
+        this.settings.refreshAppBarLayers = settings;
     }
 
     public void setIncludeText(boolean settings) {
-        this.settings.includeText = settings;
+        this.settings.maskAllEditTexts = settings;
     }
 
     public void setIncludeHidden(boolean settings) {

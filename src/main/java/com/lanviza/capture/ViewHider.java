@@ -15,7 +15,7 @@ public class ViewHider {
     private Set<Integer> hiddenIds = new HashSet<>();
     private Set<String> escapedStrings = new HashSet<>();
 
-    public void hide(View view) {
+    public void hideView(View view) {
         if (view == null) {
             Log.d(LogTags.TAG, "View is null. Cannot hide null views.");
         } else {
@@ -25,7 +25,7 @@ public class ViewHider {
                 view.setId(ViewUtils.generateViewId());
             }
 
-            hideId(view.getId());
+            hideViewId(view.getId());
         }
     }
 
@@ -70,11 +70,11 @@ public class ViewHider {
         return false;
     }
 
-    public void hideId(final Integer id) {
+    public void hideViewId(final Integer id) {
         hiddenIds.add(id);
     }
 
-    public void addEscapedString(final String string) {
+    public void hideViewTag(final String string) {
         // Each single quote becomes two backslashes and a quote, so it's becomes it\\'s.
         escapedStrings.add(string.replace("'", "\\\\'"));
     }

@@ -400,7 +400,7 @@ public class WebViewScreenshotter {
                                 if (pendingCount.get() == 0) {
                                     boolean valid = true;
                                     for (WebView webView : snapshots.keySet()) {
-                                        refreshSnapshotIfChanged(view, true);
+                                        refreshSnapshotIfChanged(webView, true);
                                         valid = valid && snapshots.get(webView).isValid();
                                     }
                                     // A null painter means no element matched, and the frame is

@@ -881,6 +881,7 @@ public class SessionManager implements CrashListener {
                     }
                 });
                 screenshotTask.setEncryptor(cipher);
+                screenshotTask.setRestClient(session.getApiClient());
                 // A callback registered before any screenshot task existed is handed over once and
                 // then cleared.
                 if (pendingRunnable != null) {

@@ -1,0 +1,17 @@
+package com.lanviza.capture;
+
+/**
+ * What ViewCapturer passes on (view tree, on-screen texts) and how ViewMasker masks and redraws.
+ */
+class CaptureOptions {
+    boolean includeWebContent;
+    boolean includeHidden;
+    boolean maskAllEditTexts;
+    boolean refreshAppBarLayers;
+    boolean invalidateBackgrounds;
+    boolean invalidateNativeScriptViews;
+
+    CaptureOptions maskOptions() {
+        return this;
+    }
+}
