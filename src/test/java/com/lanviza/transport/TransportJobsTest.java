@@ -88,7 +88,7 @@ public class TransportJobsTest {
     }
 
     @Test
-    public void eventBatchArrivesGunzippedAndOutlivesTheServerBeingDown() throws Exception {
+    public void eventBatchesArriveGunzippedAndOutliveTheServerBeingDown() throws Exception {
         String token = session.getSessionToken();
         File dir = folder.getRoot();
         EventQueue queue = new EventQueue();
@@ -97,19 +97,19 @@ public class TransportJobsTest {
         queue.startUploader(session.getApiClient());
         queue.start();
 
-        queue.addEvent(event("first"));
-        queue.flush();
-        server.await(token, Constants.UPLOAD_DATA_METHOD, 1, 20000);
-        assertEquals("first", server.getEvents(token).get(0).getJSONObject("data").getString("value"));
-
         server.stop();
-        queue.addEvent(event("second"));
+        queue.addEvent(event("first"));
         queue.flush();
         waitFor(() -> dir.list().length == 1);
         server.start();
+        server.await(token, Constants.UPLOAD_DATA_METHOD, 1, 20000);
+        assertEquals("first", server.getEvents(token).get(0).getJSONObject("data").getString("value"));
+        waitFor(() -> dir.list().length == 0);
+
+        queue.addEvent(event("second"));
+        queue.flush();
         server.await(token, Constants.UPLOAD_DATA_METHOD, 2, 20000);
         assertEquals("second", server.getEvents(token).get(1).getJSONObject("data").getString("value"));
-        waitFor(() -> dir.list().length == 0);
         queue.stop();
     }
 
