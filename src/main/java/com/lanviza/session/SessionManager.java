@@ -1835,10 +1835,10 @@ public class SessionManager implements CrashListener {
                     // dropped. Without an active session, every entry that passes the filters is
                     // queued.
                     if ((filter == null || filter.accept(level, tag, value)) && (timeInMillis >= sessionContext.getSessionStartTime() || !sessionContext.isSessionActive())) {
-                        // While no session is active, 0 is passed as the entry time, so the result
-                        // depends only on the session start time and not on when the entry was
-                        // logged.
-                        double unixTimeInSeconds = computeTimestamp(!sessionContext.isSessionActive() ? 0L : timeInMillis, sessionContext.getSessionStartTime());
+                        // While no session is active, the session start is passed as the entry
+                        // time, so the entry is stamped at the session start (0) and not at when
+                        // it was logged.
+                        double unixTimeInSeconds = computeTimestamp(!sessionContext.isSessionActive() ? sessionContext.getSessionStartTime() : timeInMillis, sessionContext.getSessionStartTime());
                         if (cipher != null) {
                             eventQueue.addEvent(new EncryptedLogEvent(unixTimeInSeconds, level, tag, cipher.encryptToString(value.getBytes("UTF-8"))));
                         } else {
