@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -55,13 +57,20 @@ public abstract class AppHarness {
         server.stop();
     }
 
-    /** What an installed app has on a device: its manifest's install-time permissions and a signature. */
+    /**
+     * What an installed app has on a device: its manifest's install-time permissions (granted, also
+     * in its package info's flags) and a signature.
+     */
     public static void prepareDevice() {
         Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.INTERNET,
+        List<String> granted = Arrays.asList(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
-        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
-                .signatures = new Signature[]{new Signature("00")};
+        shadowOf(application).grantPermissions(granted.toArray(new String[0]));
+        PackageInfo info = shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName());
+        info.signatures = new Signature[]{new Signature("00")};
+        for (int i = 0; i < info.requestedPermissions.length; i++) {
+            if (granted.contains(info.requestedPermissions[i])) info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -21,10 +21,9 @@ public class ConnectivitySampler extends Sampler {
     private static final int TYPE_NONE = -1;
 
     /**
-     * Static, so shared by all instances. -2 never equals a real type, so the first sample always
-     * reports.
+     * -2 never equals a real type, so each instance's first sample always reports.
      */
-    private static int lastType = -2;
+    private int lastType = -2;
 
     private final ConnectivityManager connectivityManager;
 

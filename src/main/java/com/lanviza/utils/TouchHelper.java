@@ -37,11 +37,11 @@ import com.lanviza.options.Config;
 public class TouchHelper implements Window.Callback {
 
   /**
-   * Remember the set of Windows we've already hooked so
+   * Remember the Windows we've already hooked, with their controls, so
    * we never double-hook the same one in our long-lived lifetime.
    */
-  private static final WeakHashMap<Window, Boolean> HOOKED_WINDOWS
-      = new WeakHashMap<Window, Boolean>();
+  private static final WeakHashMap<Window, TouchControl> HOOKED_WINDOWS
+      = new WeakHashMap<Window, TouchControl>();
 
   /**
    * Kind of a recognized tap, used to pick the label event's "kind" value. A raw touch passes null
@@ -69,7 +69,7 @@ public class TouchHelper implements Window.Callback {
   }
 
   /**
-   * Handed out when there is no window or it is already hooked. resume and suspend do nothing, and
+   * Handed out when there is no window. resume and suspend do nothing, and
    * isSuppressed always reports true.
    */
   public static final TouchControl NO_OP_CONTROL = new TouchControl() {
@@ -289,13 +289,15 @@ public class TouchHelper implements Window.Callback {
   }
 
   /**
-   * Every raw motion event is recorded before gesture detection, with no kind, so it never yields
-   * a label event. Any failure is logged, and the event is still forwarded.
+   * Every raw motion event is recorded, unless suppressed, before gesture detection, with no kind,
+   * so it never yields a label event. Any failure is logged, and the event is still forwarded.
    */
   @Override
   public boolean dispatchTouchEvent(MotionEvent event) {
     try {
-      recordTouch(event, null);
+      if (!suppressed) {
+        recordTouch(event, null);
+      }
       if (gestureDetector != null) {
         gestureDetector.onTouchEvent(event);
       }
@@ -457,17 +459,15 @@ public class TouchHelper implements Window.Callback {
     TouchControl returnValue;
     final Window window = WindowUtils.getWindow2(view);
 
-    if (window == null
-        || HOOKED_WINDOWS.containsKey(window)) {
+    if (window == null) {
       returnValue = NO_OP_CONTROL;
+    } else if (HOOKED_WINDOWS.containsKey(window)) {
+      returnValue = HOOKED_WINDOWS.get(window);
     } else {
       final TouchHelper touchHelper = new TouchHelper(eventSink,
           config,
           window.getCallback(),
           viewFilter);
-      // The window is marked before the callback is replaced. A later call for the same window
-      // then gets NO_OP_CONTROL and does not wrap the wrapper.
-      HOOKED_WINDOWS.put(window, true);
       window.setCallback(touchHelper);
 
       // Only create the GestureDetector when we are in the main thread.
@@ -495,6 +495,8 @@ public class TouchHelper implements Window.Callback {
           touchHelper.suppress();
         }
       };
+      // A later call for the same window gets the same control and does not wrap the wrapper.
+      HOOKED_WINDOWS.put(window, returnValue);
 
     }
 
