@@ -105,6 +105,7 @@ public class StandInServer {
     private final Map<String, Integer> failNext = new HashMap<>();
     private String options;
     private boolean requestBuildInfo;
+    private int backgroundTimeout;
     private String redirectEndpoint;
     private String redirectExpiry;
     private String newVersion = "2.0";
@@ -179,6 +180,11 @@ public class StandInServer {
     /** Asks for build info and the app icon in ok session-start replies. */
     public synchronized void setRequestBuildInfo(boolean request) {
         this.requestBuildInfo = request;
+    }
+
+    /** Milliseconds in the background after which a session stops, sent in ok session-start replies (0: none). */
+    public synchronized void setBackgroundTimeout(int millis) {
+        this.backgroundTimeout = millis;
     }
 
     /** Endpoint and yyyy-MM-dd expiry of a 122 reply; by default this server itself until tomorrow. */
@@ -344,6 +350,9 @@ public class StandInServer {
                 .put("options", options);
         if (requestBuildInfo) {
             reply.put("requestBuildInfo", true).put("requestAppIcon", true);
+        }
+        if (backgroundTimeout > 0) {
+            reply.put("backgroundTimeUntilStopSession", backgroundTimeout);
         }
         return reply;
     }

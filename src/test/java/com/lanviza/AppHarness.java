@@ -50,8 +50,10 @@ public abstract class AppHarness {
         activity = app.get();
     }
 
+    /** Ends the app's session too, so none of its timers outlives the test. */
     @After
     public void stopServer() {
+        LanviZa.stop();
         server.stop();
     }
 

@@ -270,7 +270,7 @@ public class EventQueue {
                     saveToDisk(SessionState.anonymousId, payloadStr);
                 } else {
                     uploadInProgress = true;
-                    EventBatchCallback cb = new EventBatchCallback(payloadStr);
+                    EventBatchCallback cb = new EventBatchCallback(payloadStr, session);
                     transport.uploadData(
                             "20200211-201a2b4",
                             session.getApiKey(),
@@ -351,9 +351,11 @@ public class EventQueue {
 
     private class EventBatchCallback extends HttpCallback {
         private String payload;
+        private SessionState session;
 
-        public EventBatchCallback (String payload) {
+        public EventBatchCallback (String payload, SessionState session) {
             this.payload = payload;
+            this.session = session;
         }
 
         @Override
@@ -377,7 +379,7 @@ public class EventQueue {
 
             // A failed batch is not lost: it is written to disk and retried later as a persisted
             // file.
-            String token = (uploader.session != null ? uploader.session.getApiKey() : SessionState.anonymousId);
+            String token = (session != null ? session.getApiKey() : SessionState.anonymousId);
             saveToDisk(token, payload);
 
             // exponential backoff on error

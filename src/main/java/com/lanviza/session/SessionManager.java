@@ -1234,7 +1234,7 @@ public class SessionManager implements CrashListener {
     }
 
     String resolveServerUrl(Context context, String serverUrl) {
-        return SessionPreferences.loadEndpoint(context, serverUrl);
+        return normalizeServerUrl(SessionPreferences.loadEndpoint(context, serverUrl));
     }
 
     void startSessionWithUrl(Context context, String urlSuffix) {
