@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.lanviza.session.SessionManager;
+import com.lanviza.session.SessionState;
 import com.lanviza.stub.StandInServer;
 
 import org.json.JSONObject;
@@ -51,8 +53,20 @@ public abstract class AppHarness {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        endProcess();
+    }
+
+    /** The app process ends: its session's timers (capture, samplers, crash handler install) end with it. */
+    protected static void endProcess() throws Exception {
+        Field sdk = LanviZa.class.getDeclaredField("sessionManager");
+        sdk.setAccessible(true);
+        if (sdk.get(null) != null) {
+            Field session = SessionManager.class.getDeclaredField("session");
+            session.setAccessible(true);
+            ((SessionState) session.get(sdk.get(null))).stop();
+        }
     }
 
     /** What an installed app has on a device: its manifest's install-time permissions and a signature. */

@@ -72,19 +72,19 @@ public class CrashSender {
 		JSONObject payload = new JSONObject(data);
 
 		// Saved before sending so the report survives if the process dies before the request
-		// completes.
-		storage.saveStackTrace(sessionToken, payload);
+		// completes; an ok reply deletes it.
+		String filePath = storage.saveStackTrace(sessionToken, payload);
 
 		Log.i(LogTags.SdkConstants, "Sending crash " + payload.toString());
 
 		// A null token takes the config request route, as sendStoredReports does for files without
 		// a sessionToken.
 		if (sessionToken != null) {
-			reporter.sendAnonymousFeedback(payload.toString(), sessionToken, null);
+			reporter.sendAnonymousFeedback(payload.toString(), sessionToken, new FileCleanupCallback(false, filePath));
 		} else {
 			HttpParams params = new HttpParams(data);
 
-			reporter.sendConfigRequest(params, null);
+			reporter.sendConfigRequest(params, new FileCleanupCallback(false, filePath));
 		}
 	}
 }

@@ -104,6 +104,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -583,6 +585,7 @@ public class SessionManager implements CrashListener {
      */
     @Override
     public void didCrash(final String message, final String stackTrace) {
+        final CountDownLatch reported = new CountDownLatch(1);
         final CaptureListener screenshotListener = new CaptureListener() {
             @Override
             public void onCaptured(CaptureResult screenshot) {
@@ -596,6 +599,7 @@ public class SessionManager implements CrashListener {
 
                 crashReporter.sendCrash(session.getSessionToken(), params);
                 moduleRegistry.onEvent(appContext, screenshot);
+                reported.countDown();
             }
         };
 
@@ -603,6 +607,12 @@ public class SessionManager implements CrashListener {
             eventQueue.onCrash();
             if (sessionOptions != null && sessionOptions.isVideoEnabled()) {
                 ScreenshotTask.scheduleOnce(sessionContext, lifecycleTracker, screenshotListener);
+                // The process ends when the crash handler returns, so the crashing thread waits
+                // for the report (the capture itself gives up after 3 s).
+                try {
+                    reported.await(4, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
                 return;
             }
         }

@@ -62,9 +62,9 @@ public class StackTraceStore {
 
     /**
      * Writes {"sessionToken": ..., "data": crash} to a new timestamped file. Does nothing without
-     * a directory; JSON errors are only logged.
+     * a directory; JSON errors are only logged. Returns the file's path, null without a directory.
      */
-    public void saveStackTrace(String sessionToken, JSONObject crash) {
+    public String saveStackTrace(String sessionToken, JSONObject crash) {
 
         if (this.directory != null) {
             String filePath = buildFilePath(this.directory, sessionToken);
@@ -90,8 +90,10 @@ public class StackTraceStore {
 
             }
 
+            return filePath;
         }
 
+        return null;
     }
 
     /**
