@@ -10,6 +10,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.lanviza.crash.CrashHandler;
+import com.lanviza.session.SessionManager;
+import com.lanviza.session.SessionState;
 import com.lanviza.stub.StandInServer;
 
 import org.json.JSONObject;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,9 +46,7 @@ public abstract class AppHarness {
 
     @Before
     public void startApp() throws Exception {
-        Field sdk = LanviZa.class.getDeclaredField("sessionManager");
-        sdk.setAccessible(true);
-        sdk.set(null, null);
+        newProcess();
         prepareDevice();
         server = new StandInServer().start();
         LanviZa.setServerEndpoint(server.getHost());
@@ -57,6 +59,28 @@ public abstract class AppHarness {
     public void stopServer() {
         LanviZa.stop();
         server.stop();
+    }
+
+    /**
+     * The app's process ends, its session's timers with it, and a new one starts: no SDK yet,
+     * CrashHandler's static state unset, no uncaught-exception handler.
+     */
+    protected static void newProcess() throws Exception {
+        Field sdk = LanviZa.class.getDeclaredField("sessionManager");
+        sdk.setAccessible(true);
+        if (sdk.get(null) != null) {
+            Field session = SessionManager.class.getDeclaredField("session");
+            session.setAccessible(true);
+            ((SessionState) session.get(sdk.get(null))).stop();
+        }
+        sdk.set(null, null);
+        for (Field field : CrashHandler.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? false : null);
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /**

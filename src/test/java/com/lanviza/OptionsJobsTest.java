@@ -15,7 +15,6 @@ import android.view.View;
 import com.lanviza.utils.Constants;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -28,7 +27,6 @@ public class OptionsJobsTest extends AppHarness {
 
     /** The handler a device has before the SDK installs its own. */
     private final Thread.UncaughtExceptionHandler platformHandler = (thread, error) -> { };
-    private final Thread.UncaughtExceptionHandler jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Before
     public void showContent() {
@@ -36,11 +34,6 @@ public class OptionsJobsTest extends AppHarness {
         content.setBackgroundColor(Color.WHITE);
         activity.setContentView(content);
         Thread.setDefaultUncaughtExceptionHandler(platformHandler);
-    }
-
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
     }
 
     @Test

@@ -105,7 +105,7 @@ public class SessionJobsTest extends AppHarness {
             server.failNext(Constants.TIMEOUT_REQUEST_METHOD, 122);
             LanviZa.begin(activity, APP_TOKEN);
             await(() -> moved.getSessionTokens().size() == 1);
-            newProcess();
+            restartApp();
             LanviZa.begin(activity, APP_TOKEN);
             await(() -> moved.getSessionTokens().size() == 2);
         } finally {
@@ -134,7 +134,7 @@ public class SessionJobsTest extends AppHarness {
         String token = begin("");
         await(() -> activity.getFilesDir().list().length > 0);
         assertTrue(events(token, 25).isEmpty());
-        newProcess();
+        restartApp();
         begin("");
         assertEquals("offline", awaitEvent(token, 25).getJSONObject("data").getString("name"));
     }
@@ -179,7 +179,7 @@ public class SessionJobsTest extends AppHarness {
     }
 
     /** The app started again: a fresh SDK instance, with the same server. */
-    private void newProcess() throws Exception {
+    private void restartApp() throws Exception {
         LanviZa.stop();
         Field sdk = LanviZa.class.getDeclaredField("sessionManager");
         sdk.setAccessible(true);
