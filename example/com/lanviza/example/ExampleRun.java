@@ -9,6 +9,8 @@ import com.lanviza.AppHarness;
 import com.lanviza.stub.StandInServer;
 import com.lanviza.utils.Constants;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ public class ExampleRun {
     @Test
     public void runTheExampleApp() throws Exception {
         AppHarness.prepareDevice();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> System.out.println("The app's process ends: " + error));
         StandInServer server = new StandInServer().start();
         server.setOptions("video");
         Intent intent = new Intent().putExtra(ExampleActivity.EXTRA_SERVER, server.getHost());
@@ -34,12 +37,28 @@ public class ExampleRun {
         idle(3000);
         app.get().sendFeedback("The example app works");
         idle(3000);
+        // A worker thread of the app fails; the SDK reports the crash, then hands it to the
+        // runtime's handler, which would end the process (here it only says so).
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("example crash");
+        });
+        worker.start();
+        worker.join();
+        idle(3000);
         app.pause().stop().destroy();
         idle(2000);
         for (String token : server.getSessionTokens()) {
             System.out.println("Session " + token + " of app " + server.getAppToken(token));
             for (StandInServer.Request request : server.getRequests(token, null)) {
-                System.out.println("  " + methodName(request.method) + " " + request.fields.keySet()
+                // Only fields under names the SDK writes in plain text; the others are hidden values.
+                StringBuilder fields = new StringBuilder();
+                for (String key : new String[]{"seq", "text", "name", "url", "data"}) {
+                    if (request.fields.containsKey(key)) {
+                        String value = request.fields.get(key);
+                        fields.append(' ').append(key).append('=').append(key.equals("data") ? crashMessage(value) : value);
+                    }
+                }
+                System.out.println("  " + methodName(request.method) + fields
                         + (request.parts.isEmpty() ? "" : " files " + request.parts.keySet()));
                 if (request.events != null) {
                     request.events.forEach(event -> System.out.println("    event " + event));
@@ -53,6 +72,15 @@ public class ExampleRun {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+    }
+
+    /** A crash report's message, or the start of other data. */
+    private static String crashMessage(String data) {
+        try {
+            return new JSONObject(data).getString("message");
+        } catch (JSONException e) {
+            return data.length() > 60 ? data.substring(0, 60) + "..." : data;
         }
     }
 
