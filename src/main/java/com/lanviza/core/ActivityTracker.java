@@ -183,13 +183,6 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         return inBackground;
     }
 
-    /**
-     * The state UpdateDialog.show takes: true while the app is in the background.
-     */
-    public boolean getActivityState() {
-        return inBackground;
-    }
-
     void setActivity(Activity activity) {
         this.activityRef = new WeakReference<>(activity);
     }

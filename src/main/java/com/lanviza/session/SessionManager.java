@@ -234,7 +234,7 @@ public class SessionManager implements CrashListener {
             // again on the resumed activity.
             if (updateDialog.isShowing()) {
                 logVerbose("Recreating NewVersionDialog onActivityResumed");
-                updateDialog.show(activity, lifecycleTracker.getActivityState());
+                updateDialog.show(activity, lifecycleTracker.isInBackground());
             }
             // The feedback activity itself gets no button. Every resume generates a fresh view id
             // and registers it with the view hider.
@@ -1452,7 +1452,7 @@ public class SessionManager implements CrashListener {
                 if (code == 101) {
                     // a newer build is available
                     updateDialog.setResponse(result);
-                    updateDialog.show(lifecycleTracker.getCurrentActivity(), lifecycleTracker.getActivityState());
+                    updateDialog.show(lifecycleTracker.getCurrentActivity(), lifecycleTracker.isInBackground());
 
                     // Remembers the version code that saw the update offer. The next successful
                     // start compares against it.
