@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -337,7 +338,7 @@ public class StandInServer {
             } else if (fail == 122) {
                 reply.put(Constants.SERVER_ENDPOINT_KEY, redirectEndpoint != null ? redirectEndpoint : getHost())
                         .put(Constants.SERVER_OPTIONS_KEY, redirectExpiry != null ? redirectExpiry
-                                : new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)));
+                                : new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(System.currentTimeMillis() + 86400000L)));
             } else if (fail != 107) {
                 reply.put("options", options);
             }

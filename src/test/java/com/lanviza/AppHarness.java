@@ -56,9 +56,10 @@ public abstract class AppHarness {
 
     /** Ends the app's session too, so none of its timers outlives the test. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         LanviZa.stop();
         server.stop();
+        newProcess();
     }
 
     /**

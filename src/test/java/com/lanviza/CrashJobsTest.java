@@ -9,7 +9,6 @@ import com.lanviza.crash.CrashHandler;
 import com.lanviza.stub.StandInServer;
 import com.lanviza.utils.Constants;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,11 +32,6 @@ public class CrashJobsTest extends AppHarness {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> storedAtProcessEnd.add(Arrays.toString(activity.getFilesDir().list())));
     }
 
-    @After
-    public void endTheProcess() throws Exception {
-        newProcess();
-    }
-
     private static void crash(Thread thread) {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, new IllegalStateException("boom"));
     }
@@ -52,7 +46,7 @@ public class CrashJobsTest extends AppHarness {
         new Thread(() -> crash(Thread.currentThread())).start();
         await(() -> !storedAtProcessEnd.isEmpty());
         String stored = storedAtProcessEnd.get(0);
-        assertTrue(stored, stored.contains("lanviza-stacktrace." + token) && stored.contains("lanviza-last-screenshot." + token));
+        assertTrue(stored, stored.contains(Constants.STACKTRACE_FILE + "." + token) && stored.contains(Constants.LAST_SCREENSHOT_FILE + "." + token));
 
         newProcess();
         server.start();
@@ -72,6 +66,6 @@ public class CrashJobsTest extends AppHarness {
         StandInServer.Request report = server.await("", Constants.CONFIG_METHOD, 1, 10000).get(0);
         assertEquals("boom", report.fields.get("message"));
         assertTrue(report.fields.get("stackTrace").contains("IllegalStateException"));
-        await(() -> !Arrays.toString(activity.getFilesDir().list()).contains("lanviza-stacktrace"));
+        await(() -> !Arrays.toString(activity.getFilesDir().list()).contains(Constants.STACKTRACE_FILE));
     }
 }

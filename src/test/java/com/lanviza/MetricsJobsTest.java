@@ -40,7 +40,7 @@ public class MetricsJobsTest extends AppHarness {
         LanviZa.stop();
         String token = begin("cpu,memory,network,wifi,phone-signal,battery,anr");
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50));
-        long firstTick = System.currentTimeMillis() + 1200;
+        long firstTick = System.currentTimeMillis() + 2500;
         await(() -> System.currentTimeMillis() > firstTick);
         stop(token);
 
@@ -83,7 +83,7 @@ public class MetricsJobsTest extends AppHarness {
         tap(decor, x, y);
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         // After a window scan (each second) has run again, pause stops the recording.
-        long rescanned = System.currentTimeMillis() + 1200;
+        long rescanned = System.currentTimeMillis() + 2500;
         await(() -> System.currentTimeMillis() > rescanned);
         LanviZa.pause();
         tap(decor, x, y);

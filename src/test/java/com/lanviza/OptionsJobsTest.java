@@ -40,6 +40,7 @@ public class OptionsJobsTest extends AppHarness {
     public void enablingCallsTurnOnWhatTheServerLeftOff() throws Exception {
         LanviZa.enableVideo("always", "low", 2);
         LanviZa.enableMetric("wifi");
+        LanviZa.disableCrashReporter();
         LanviZa.enableCrashReporter();
         LanviZa.enableFeedbackForm("shake");
         LanviZa.disableAutoUpdate();
@@ -60,7 +61,8 @@ public class OptionsJobsTest extends AppHarness {
         LanviZa.disableCrashReporter();
         LanviZa.disableFeedbackForm();
         String token = begin("video,wifi,shake");
-        Thread.sleep(1500);
+        long end = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > end);
         LanviZa.stop();
         await(() -> events(token, 16).stream().anyMatch(e -> e.optJSONObject("data").optInt("type") == 19));
         assertTrue(server.getRequests(token, Constants.SCREENSHOT_METHOD).isEmpty());

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -101,7 +102,7 @@ public class SessionJobsTest extends AppHarness {
     public void code122RestartsAtTheMovedEndpointWhichLaterStartsKeep() throws Exception {
         StandInServer moved = new StandInServer().start();
         try {
-            server.setRedirect(moved.getHost(), new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)));
+            server.setRedirect(moved.getHost(), new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(System.currentTimeMillis() + 86400000L)));
             server.failNext(Constants.TIMEOUT_REQUEST_METHOD, 122);
             LanviZa.begin(activity, APP_TOKEN);
             await(() -> moved.getSessionTokens().size() == 1);
@@ -181,9 +182,7 @@ public class SessionJobsTest extends AppHarness {
     /** The app started again: a fresh SDK instance, with the same server. */
     private void restartApp() throws Exception {
         LanviZa.stop();
-        Field sdk = LanviZa.class.getDeclaredField("sessionManager");
-        sdk.setAccessible(true);
-        sdk.set(null, null);
+        newProcess();
         LanviZa.setServerEndpoint(server.getHost());
     }
 

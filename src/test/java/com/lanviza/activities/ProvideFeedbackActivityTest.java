@@ -1,5 +1,6 @@
 package com.lanviza.activities;
 
+import static com.lanviza.AppHarness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -100,14 +101,6 @@ public class ProvideFeedbackActivityTest {
         return null;
     }
 
-    private static void awaitFinish(ProvideFeedbackActivity activity) throws InterruptedException {
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(activity.isFinishing());
-    }
-
     @Test
     public void sendsTextEmailAndScreenshotOrStoresThemWhenTheServerIsUnreachable() throws Exception {
         ProvideFeedbackActivity activity = open(startServer());
@@ -118,7 +111,7 @@ public class ProvideFeedbackActivityTest {
         assertTrue(request[1].contains("name=\"email\"\r\n\r\nme@example.com"));
         assertTrue(request[1].contains("name=\"sessionToken\"\r\n\r\ntoken-1"));
         assertTrue(request[1].contains("name=\"screenshot\""));
-        awaitFinish(activity);
+        await(activity::isFinishing);
         assertEquals(0, FeedbackStore.countStoredFeedback(filesDir));
 
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/services/";
@@ -126,7 +119,7 @@ public class ProvideFeedbackActivityTest {
         server = null;
         activity = open(url);
         send(activity, "me@example.com", "Offline");
-        awaitFinish(activity);
+        await(activity::isFinishing);
         assertEquals(1, FeedbackStore.countStoredFeedback(filesDir));
     }
 

@@ -1,12 +1,11 @@
 package com.lanviza.transport.api;
 
+import static com.lanviza.AppHarness.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.lanviza.library.http.HttpCallback;
 import com.lanviza.library.http.HttpParams;
@@ -79,13 +78,6 @@ public class ServerClientTest {
         }
     };
 
-    private void awaitCalls(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && calls.size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void uploadDataArrivesGzippedWithMethodBuildAndToken() throws Exception {
         client.uploadData("7", "T", "[{\"type\":1}]", recorder);
@@ -96,7 +88,7 @@ public class ServerClientTest {
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(body))) {
             assertEquals("[{\"type\":1}]", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        awaitCalls(2);
+        await(() -> calls.size() >= 2);
         assertEquals(List.of("success {\"status\":\"ok\"}", "finish"), calls);
     }
 
@@ -104,7 +96,7 @@ public class ServerClientTest {
     public void formPostCarriesItsFieldsAndSkipsNulls() throws Exception {
         HttpParams params = new HttpParams();
         params.put("sessionToken", "S 1");
-        params.put("identity", (String) null);
+        params.put("absent", (String) null);
         client.sendCrashReport(params, null);
         String[] request = requests.poll(5, TimeUnit.SECONDS);
         assertNull(request[0]);
@@ -127,7 +119,7 @@ public class ServerClientTest {
     public void errorReplyReachesOnFailureThenOnFinish() throws Exception {
         replyCode = 500;
         client.sendLogs(new HttpParams(), recorder);
-        awaitCalls(2);
+        await(() -> calls.size() >= 2);
         assertEquals(List.of("failure HTTP 500", "finish"), calls);
     }
 }
