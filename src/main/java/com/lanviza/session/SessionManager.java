@@ -608,12 +608,14 @@ public class SessionManager implements CrashListener {
             if (sessionOptions != null && sessionOptions.isVideoEnabled()) {
                 ScreenshotTask.scheduleOnce(sessionContext, lifecycleTracker, screenshotListener);
                 // The process ends when the crash handler returns, so the crashing thread waits
-                // for the report (the capture itself gives up after 3 s).
+                // for the report; a capture that can't finish meanwhile (it may need this very
+                // thread) leaves the report to be sent without a screenshot below.
                 try {
-                    reported.await(4, TimeUnit.SECONDS);
+                    if (reported.await(4, TimeUnit.SECONDS)) {
+                        return;
+                    }
                 } catch (InterruptedException ignored) {
                 }
-                return;
             }
         }
 
