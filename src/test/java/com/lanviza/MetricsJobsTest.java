@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
+import com.lanviza.utils.Constants;
 import com.lanviza.utils.TouchHelper;
 
 import org.json.JSONObject;
@@ -51,6 +53,19 @@ public class MetricsJobsTest extends AppHarness {
         List<Integer> meta = meta(token);
         assertTrue(meta.toString(), meta.contains(13) && meta.contains(10));
         assertTrue(meta.toString(), !meta.contains(30) && !meta.contains(31) && !meta.contains(32));
+    }
+
+    @Test
+    public void aManifestWithoutActivitiesOrPermissionsIsReportedAsMissingThem() throws Exception {
+        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        info.activities = null;
+        info.requestedPermissions = null;
+        info.requestedPermissionsFlags = null;
+        server.setRequestBuildInfo(true);
+        String token = begin("");
+        assertEquals("[]", server.await(token, Constants.SESSION_STOP_METHOD, 1, 5000).get(0).fields.get("permissions"));
+        stop(token);
+        assertTrue(meta(token).toString(), meta(token).containsAll(List.of(30, 31, 32)));
     }
 
     @Test

@@ -41,8 +41,11 @@ public class ManifestChecker {
             PackageInfo pinfo = null;
             try {
                 pinfo = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), PackageManager.GET_ACTIVITIES);
-                for (ActivityInfo info : pinfo.activities) {
-                    activityNames.add(info.name);
+                // activities is null when the manifest declares none.
+                if (pinfo.activities != null) {
+                    for (ActivityInfo info : pinfo.activities) {
+                        activityNames.add(info.name);
+                    }
                 }
             } catch (PackageManager.NameNotFoundException ignored) {
 
@@ -61,7 +64,8 @@ public class ManifestChecker {
             PackageInfo pinfo = null;
             try {
                 pinfo = context.getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), PackageManager.GET_PERMISSIONS);
-                for (int i = 0; i < pinfo.requestedPermissions.length; ++i) {
+                // requestedPermissions is null when the manifest requests none.
+                for (int i = 0; pinfo.requestedPermissions != null && i < pinfo.requestedPermissions.length; ++i) {
                     // only granted permissions are collected, and only on api lvl 16 or greater
                     if (Build.VERSION.SDK_INT >= 16
                             && (pinfo.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {

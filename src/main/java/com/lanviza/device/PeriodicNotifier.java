@@ -11,8 +11,8 @@ import java.util.TimerTask;
  * Timer task that calls sample() on each registered Sampler every tick, unless paused or stopped.
  */
 public class PeriodicNotifier extends TimerTask {
-    private boolean stopped = false;
-    private boolean paused = false;
+    private volatile boolean stopped = false;
+    private volatile boolean paused = false;
 
     private final List<Sampler> listeners = new ArrayList<Sampler>();
 

@@ -115,6 +115,8 @@ public class LogcatReader extends LogReader {
                 if (line == null) {
                     break;
                 }
+                // Set for every line read, including paused and filtered ones.
+                hasRead = true;
 
                 if (!paused) {
                     LogReader.LogEntry entry = parseLine(line, pidText);
@@ -131,9 +133,6 @@ public class LogcatReader extends LogReader {
                 }
 
                 Thread.sleep(1);
-
-                // Set for every line read, including paused and filtered ones.
-                hasRead = true;
             }
 
             // if we didn't read anything, we can disable myself

@@ -103,7 +103,7 @@ public class BitmapUtils {
         } else {
             // If the images directory does not exist, the save fails silently and the logged size
             // is 0.
-            File outputFile = new File(Environment.getExternalStorageDirectory(), "/images/image-" + System.currentTimeMillis() + ".png");
+            File outputFile = new File(Environment.getExternalStorageDirectory(), "/images/image-" + System.currentTimeMillis() + ".jpg");
             saveJpeg(bitmap, outputFile.getAbsolutePath());
             Log.d(LogTags.SdkConstants, outputFile.getAbsolutePath() + " size: " + outputFile.length());
         }
@@ -172,10 +172,8 @@ public class BitmapUtils {
      * Every exception is swallowed, so the caller cannot tell whether the file was written.
      */
     public static void saveJpegWithQuality(Bitmap bitmap, String result, int quality) {
-        try {
-            FileOutputStream out = new FileOutputStream(result);
+        try (FileOutputStream out = new FileOutputStream(result)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            out.close();
         } catch (Exception ex) {
         }
     }

@@ -47,13 +47,13 @@ public class DebugUtils {
     private static final boolean debugEnabled = true;
 
     /**
-     * Needs at least one non-null argument. Each message is followed by a newline. A Throwable in
-     * the last position is also passed along on its own.
+     * Needs at least one argument; a null one is written as "null". Each message is followed by a
+     * newline. A Throwable in the last position is also passed along on its own.
      */
     public static void logMessages(Object... messages) {
         StringBuilder builder = new StringBuilder("");
         for (Object msg : messages) {
-            builder.append(msg.toString()).append('\n');
+            builder.append(msg).append('\n');
         }
 
         if (messages[messages.length - 1] instanceof Throwable) {

@@ -70,12 +70,11 @@ public class DeviceInfo {
             } else {
                 File dir = new File(cpuDirPath);
 
-                // Matches "cpu" followed by exactly one digit, such as cpu0 or cpu7, but not
-                // cpufreq.
+                // Matches "cpu" followed by digits, such as cpu0 or cpu11, but not cpufreq.
                 File[] files = dir.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
-                        return Pattern.matches("cpu[0-9]", name);
+                        return Pattern.matches("cpu[0-9]+", name);
                     }
                 });
                 cpuCount = files.length;

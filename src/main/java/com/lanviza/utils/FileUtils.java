@@ -20,7 +20,9 @@ public class FileUtils {
      * Reads one serialized object, such as a map written by trySaveMap.
      */
     public static Object readObject2(String path) throws IOException, ClassNotFoundException {
-        return new ObjectInputStream(new FileInputStream(path)).readObject();
+        try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(path))) {
+            return stream.readObject();
+        }
     }
 
     public static String readText(File file) throws IOException {
@@ -33,18 +35,17 @@ public class FileUtils {
      */
     public static byte[] readBytes(File file) throws IOException {
         long length = file.length();
-        FileInputStream inputStream = new FileInputStream(file);
         byte[] bytes = new byte[(int)length];
 
         int offset = 0;
         int read;
 
-        // read returns -1 at end of stream, so the check for more than 0 ends the loop.
-        while (offset < bytes.length && (read = inputStream.read(bytes, offset, bytes.length - offset)) > 0) {
-            offset += read;
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+            // read returns -1 at end of stream, so the check for more than 0 ends the loop.
+            while (offset < bytes.length && (read = inputStream.read(bytes, offset, bytes.length - offset)) > 0) {
+                offset += read;
+            }
         }
-
-        inputStream.close();
 
         return bytes;
     }
@@ -54,10 +55,10 @@ public class FileUtils {
     }
 
     private static void writeBytesToFile(File file, byte[] data) throws IOException {
-        FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(data);
-        outputStream.flush();
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            outputStream.write(data);
+            outputStream.flush();
+        }
     }
 
     /**

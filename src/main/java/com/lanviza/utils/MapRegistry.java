@@ -1,5 +1,6 @@
 package com.lanviza.utils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ public class MapRegistry {
      * two ids.
      */
     private int nextId = 0;
-    private final Map<Integer, Map<String, Object>> entries = new HashMap<Integer, Map<String,Object>>();
+    private final Map<Integer, Map<String, Object>> entries = Collections.synchronizedMap(new HashMap<Integer, Map<String,Object>>());
 
     public static MapRegistry getInstance() {
         if (instance == null) {
@@ -31,7 +32,7 @@ public class MapRegistry {
 
     public int register(Map<String, Object> entry) {
         int id;
-        // Only id allocation is inside the lock.
+        // Id allocation takes this lock; the synchronized map guards its own writes.
         synchronized (this) {
             id = nextId;
             ++nextId;

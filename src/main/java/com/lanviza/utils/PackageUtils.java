@@ -62,7 +62,10 @@ public class PackageUtils {
         try {
             PackageInfo info = context.getPackageManager()
                     .getPackageInfo(getPackageName2(context), PackageManager.GET_PERMISSIONS);
-            permissions = info.requestedPermissions;
+            // requestedPermissions is null when the manifest requests none.
+            if (info.requestedPermissions != null) {
+                permissions = info.requestedPermissions;
+            }
         } catch (Throwable e) {
             // ignore
         }
@@ -178,7 +181,9 @@ public class PackageUtils {
             originalConfiguration = new Configuration(newConfiguration);
 
             DisplayMetrics newDisplayMetrics = resources.getDisplayMetrics();
-            originalDisplayMetrics = resources.getDisplayMetrics();
+            // A copy: getDisplayMetrics returns the object that the density change below alters.
+            originalDisplayMetrics = new DisplayMetrics();
+            originalDisplayMetrics.setTo(newDisplayMetrics);
 
             // Load the icon at xhdpi density
             newDisplayMetrics.densityDpi = DisplayMetrics.DENSITY_XHIGH;
