@@ -55,7 +55,7 @@ public abstract class SessionListener {
 
     }
 
-    public void onContextStopped(Context activity) {
+    public void onContextStarted(Context activity) {
 
     }
 

@@ -34,7 +34,7 @@ public class CrashStateTracker extends SessionListener {
 	}
 
 	@Override
-	public void onContextStopped(Context c) {
+	public void onContextStarted(Context c) {
 		didLastSessionCrash(c);
 	}
 

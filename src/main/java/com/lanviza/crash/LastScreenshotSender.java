@@ -82,7 +82,7 @@ public class LastScreenshotSender extends SessionListener {
 	}
 
 	@Override
-	public void onContextStopped(Context c) {
+	public void onContextStarted(Context c) {
 		sendLastScreenshot();
 	}
 

@@ -40,7 +40,7 @@ public class ListenerDispatcher {
 
     public void onAppStart(Context instance) {
         for (SessionListener listener : listeners) {
-            listener.onContextStopped(instance);
+            listener.onContextStarted(instance);
         }
     }
 

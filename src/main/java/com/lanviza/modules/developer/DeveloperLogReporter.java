@@ -34,8 +34,8 @@ public class DeveloperLogReporter extends SessionListener {
     }
 
     @Override
-    public void onContextStopped(Context activityContext) {
-        // Stopping a context resets the quota for the next one.
+    public void onContextStarted(Context activityContext) {
+        // Each session start resets the quota.
         errorCount = 0;
     }
 
