@@ -49,6 +49,11 @@ public class SessionJobsTest extends AppHarness {
         public void onSessionStopped() {
             calls.add("stopped");
         }
+
+        @Override
+        public void onSessionLengthReached(long seconds) {
+            calls.add("length " + seconds);
+        }
     };
 
     @Test
@@ -77,15 +82,30 @@ public class SessionJobsTest extends AppHarness {
 
     @Test
     public void aSessionTimedOutInTheBackgroundRestartsOnReturnNamingThePreviousOne() throws Exception {
+        LanviZa.addSessionStateListener(listener);
         server.setBackgroundTimeout(300);
         String first = begin("");
         String url = LanviZa.getSessionUrl();
         background();
         await(() -> metaTypes(first).contains(Event.SESSION_STOPPED_WHILE_WAS_IN_BACKGROUND));
+        assertEquals(Arrays.asList("started " + url, "stopped"), calls);
         app.start().resume();
         await(() -> server.getSessionTokens().size() == 2);
         String second = server.getSessionTokens().get(1);
         await(() -> events(second, 16).stream().anyMatch(e -> url.equals(e.optJSONObject("data").optString("previousSessionUrl"))));
+    }
+
+    @Test
+    public void aSessionBackBeforeTheBackgroundTimeoutKeepsItsLengthCap() throws Exception {
+        LanviZa.addSessionStateListener(listener);
+        server.setBackgroundTimeout(1000);
+        begin("session-length=5s");
+        long end = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > end);
+        background();
+        app.start().resume();
+        await(() -> calls.contains("stopped"));
+        assertTrue(calls.contains("length 5"));
     }
 
     @Test

@@ -29,6 +29,10 @@ public class SessionLengthTask extends TimerTask {
 	 * Set by invalidate or by any expiry, so a later run does nothing.
 	 */
 	private volatile boolean cancelled = false;
+	/**
+	 * Set by expire or finish, so the session is ended once.
+	 */
+	private boolean expired = false;
 
 	private EventQueue sink;
 	private Config settings;
@@ -82,8 +86,10 @@ public class SessionLengthTask extends TimerTask {
 	 * Mark the job as finished (i.e. we are done and hence just ensure we are not produce an expiry event)
 	 */
 	public final synchronized void finish() {
-		// Notifies listeners and the callback like expire, but adds no capped event.
-		fireExpiry(false);
+		// Runs the callback like expire, but no limit was reached: no listener call, no capped event.
+		if (!expired) {
+			fireExpiry(false);
+		}
 	}
 
 	public final synchronized void invalidate() {
@@ -100,15 +106,16 @@ public class SessionLengthTask extends TimerTask {
 	private void fireExpiry(boolean fireEvent)
 	{
 		cancelled = true;
+		expired = true;
 		Log.v(LogTags.SdkConstants, "Session is longer than limit of "
 				+ Math.floor(settings.getSessionLengthLimit()) + " miliseconds");
 
-		for (SessionStateListener listener: listeners) {
-			// Listeners and the event get whole seconds; for example 90500 ms gives 90.
-			listener.onSessionLengthReached(settings.getSessionLengthLimit() / 1000L);
-		}
-
 		if (fireEvent) {
+			for (SessionStateListener listener: listeners) {
+				// Listeners and the event get whole seconds; for example 90500 ms gives 90.
+				listener.onSessionLengthReached(settings.getSessionLengthLimit() / 1000L);
+			}
+
 			sink.addEvent(new SessionCappedMetaEvent(settings.getSessionLengthLimit() / 1000L));
 		}
 		callback.onExpire();

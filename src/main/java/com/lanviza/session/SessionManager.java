@@ -760,6 +760,10 @@ public class SessionManager implements CrashListener {
                 backgroundTask.run();
                 backgroundTask = null;
             }
+            // A session that neither check stopped keeps its length cap.
+            if (sessionContext.isSessionActive() && backgroundCapTask != null) {
+                backgroundCapTask = backgroundCapTask.reschedule();
+            }
         }
 
         // Start a new session only if needed.
