@@ -22,10 +22,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 import java.util.List;
+import java.util.Random;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -162,6 +167,18 @@ public class CaptureJobsTest extends AppHarness {
         byte[] frame = decrypt(pair, announcement(token), awaitRequests(token, Constants.RAW_UPLOAD_METHOD, 1).get(0).body);
         assertArrayEquals(new byte[]{(byte) 0xff, (byte) 0xd8}, new byte[]{frame[0], frame[1]});
         assertTrue(server.getRequests(token, Constants.SCREENSHOT_METHOD).isEmpty());
+    }
+
+    @Test
+    public void aKeyTooShortToAnnounceTheAesKeyEncryptsNoLogLineWithIt() throws Exception {
+        String token = begin("");
+        BigInteger modulus = BigInteger.probablePrime(192, new Random()).multiply(BigInteger.probablePrime(192, new Random()));
+        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, BigInteger.valueOf(65537)));
+        LanviZa.setPublicKey(Base64.getMimeEncoder().encodeToString(key.getEncoded()));
+        LanviZa.addLogEvent("app", "secret line");
+        LanviZa.addNamedEvent("after");
+        awaitEvent(token, 25);
+        assertFalse(events(token, 29).toString().contains("\"tag\":\"app\""));
     }
 
     @Test

@@ -1213,9 +1213,11 @@ public class SessionManager implements CrashListener {
                 }
             };
             // Queues the key announcement before the AES cipher is assigned, so it sits ahead of
-            // any event encrypted with that key.
+            // any event encrypted with that key. A failed announcement leaves its NullEncryptor.
             encryptionInitTask.run();
-            cipher = new AesCipher(aesKey, aesIv, false);
+            if (cipher == null) {
+                cipher = new AesCipher(aesKey, aesIv, false);
+            }
 
         } catch (Exception e) {
             addLogEvent(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
