@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Color;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.lanviza.utils.Constants;
@@ -17,6 +19,7 @@ import com.lanviza.utils.Constants;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +72,18 @@ public class OptionsJobsTest extends AppHarness {
         assertTrue(events(token, 19).isEmpty());
         assertSame(platformHandler, Thread.getDefaultUncaughtExceptionHandler());
         assertFalse(shakeListening());
+    }
+
+    @Test
+    public void videoOnWifiRecordsOnlyOnWifi() throws Exception {
+        String token = begin("video=wifi");
+        long end = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > end);
+        assertTrue(server.getRequests(token, Constants.SCREENSHOT_METHOD).isEmpty());
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        await(() -> !server.getRequests(token, Constants.SCREENSHOT_METHOD).isEmpty());
     }
 
     @Test

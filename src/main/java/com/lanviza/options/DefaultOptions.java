@@ -18,7 +18,7 @@ public class DefaultOptions implements Config {
     private boolean memoryEnabled = false;
     private boolean videoEnabled = false;
     /**
-     * Also switched on by the data-only-wifi option, not only by video-only-wifi.
+     * Also switched on by the data-only-wifi and video=wifi options, not only by video-only-wifi.
      */
     private boolean videoOnlyWifiEnabled = false;
     private boolean dataOnlyWifiEnabled = false;

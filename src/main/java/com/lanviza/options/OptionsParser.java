@@ -161,6 +161,7 @@ public class OptionsParser {
             else if (opt.equals("video=wifi")) {
 
                 result.setVideoEnabled(true);
+                result.setVideoOnlyWifiEnabled(true);
 
             } else if (opt.equals("video-only-wifi"))
                 result.setVideoOnlyWifiEnabled(true);
@@ -318,8 +319,9 @@ public class OptionsParser {
             String value = sessionLength.substring(15);
             long sessionLengthMillis = parseSessionLength(value);
             // Remote can only shorten the cap: a local 900000 with remote "5m" gives 300000.
-            // Because -1 is the smallest value, "unlimited" on either side wins.
-            result.setSessionLengthCap(Math.min(sessionLengthMillis, result.getSessionLengthLimit()));
+            // -1 ("unlimited") is no cap, so it never wins over a cap on the other side.
+            long localMillis = result.getSessionLengthLimit();
+            result.setSessionLengthCap(sessionLengthMillis == -1 ? localMillis : localMillis == -1 ? sessionLengthMillis : Math.min(sessionLengthMillis, localMillis));
         }
 
         // With a default of false, this only ever sets the flag to true and never clears it.
