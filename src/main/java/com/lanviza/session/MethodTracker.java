@@ -22,7 +22,7 @@ public class MethodTracker {
 		}
 	}
 
-	public void setSink(com.lanviza.event.EventQueue sink) {
+	public synchronized void setSink(com.lanviza.event.EventQueue sink) {
 		this.sink = sink;
 
 		// flush pending, one by one
@@ -40,7 +40,7 @@ public class MethodTracker {
 		return Collections.unmodifiableSet(pending);
 	}
 
-	void queueMethod(String methodName) {
+	synchronized void queueMethod(String methodName) {
 		if (sink == null) {
 			// store pending, until sink is ready
 			synchronized (pending) {

@@ -568,8 +568,10 @@ public class SessionManager implements CrashListener {
             metricsTask.resume();
         }
 
-        for (TouchHelper.TouchControl control : viewScanResults) {
-            control.resume();
+        synchronized (viewScanResults) {
+            for (TouchHelper.TouchControl control : viewScanResults) {
+                control.resume();
+            }
         }
     }
 
@@ -944,8 +946,10 @@ public class SessionManager implements CrashListener {
             metricsTask.pause();
         }
 
-        for (TouchHelper.TouchControl control : viewScanResults) {
-            control.suspend();
+        synchronized (viewScanResults) {
+            for (TouchHelper.TouchControl control : viewScanResults) {
+                control.suspend();
+            }
         }
     }
 
@@ -1349,8 +1353,10 @@ public class SessionManager implements CrashListener {
             result = result && metricsTask.isPaused();
         }
 
-        for (TouchHelper.TouchControl control : viewScanResults) {
-            result = result && control.isSuppressed();
+        synchronized (viewScanResults) {
+            for (TouchHelper.TouchControl control : viewScanResults) {
+                result = result && control.isSuppressed();
+            }
         }
 
         return result;
@@ -1823,12 +1829,14 @@ public class SessionManager implements CrashListener {
         public void run() {
             View[] views = WindowUtils.getRootViews();
             if (views == null) return;
-            viewScanResults.clear();
-            for (View view : views) {
-                TouchHelper.TouchControl control = TouchHelper.install(view, eventQueue, sessionOptions, userDataCollector);
-                if (metricsTask == null || metricsTask.isPaused())
-                    control.suspend();
-                viewScanResults.add(control);
+            synchronized (viewScanResults) {
+                viewScanResults.clear();
+                for (View view : views) {
+                    TouchHelper.TouchControl control = TouchHelper.install(view, eventQueue, sessionOptions, userDataCollector);
+                    if (metricsTask == null || metricsTask.isPaused())
+                        control.suspend();
+                    viewScanResults.add(control);
+                }
             }
         }
     }

@@ -74,13 +74,12 @@ public class UserAttributes extends SessionListener {
      */
     public boolean setAttribute(String key, String value) {
 
-        // The count check runs before the existing-key check, so once 64 keys are held even an
-        // existing key cannot be updated. Keys over 64 characters and values over 1024 characters
-        // are refused without a log.
+        // Once 64 keys are held only an existing key can be updated. Keys over 64 characters and
+        // values over 1024 characters are refused without a log.
         if (key == null || value == null) {
             Log.w(LogTags.SdkConstants, "setAttribute will not accepts null key or value");
             return false;
-        } else if (attributes.size() >= MAX_ATTRIBUTES ||
+        } else if ((attributes.size() >= MAX_ATTRIBUTES && !attributes.containsKey(key)) ||
                 key.length() > MAX_KEY_LENGTH ||
                 value.length() > MAX_VALUE_LENGTH) {
             return false;
