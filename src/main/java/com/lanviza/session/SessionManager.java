@@ -568,8 +568,10 @@ public class SessionManager implements CrashListener {
             metricsTask.resume();
         }
 
-        for (TouchHelper.TouchControl control : viewScanResults) {
-            control.resume();
+        synchronized (viewScanResults) {
+            for (TouchHelper.TouchControl control : viewScanResults) {
+                control.resume();
+            }
         }
     }
 
@@ -760,6 +762,10 @@ public class SessionManager implements CrashListener {
                 backgroundTask.run();
                 backgroundTask = null;
             }
+            // A session that neither check stopped keeps its length cap.
+            if (sessionContext.isSessionActive() && backgroundCapTask != null) {
+                backgroundCapTask = backgroundCapTask.reschedule();
+            }
         }
 
         // Start a new session only if needed.
@@ -940,8 +946,10 @@ public class SessionManager implements CrashListener {
             metricsTask.pause();
         }
 
-        for (TouchHelper.TouchControl control : viewScanResults) {
-            control.suspend();
+        synchronized (viewScanResults) {
+            for (TouchHelper.TouchControl control : viewScanResults) {
+                control.suspend();
+            }
         }
     }
 
@@ -1209,9 +1217,11 @@ public class SessionManager implements CrashListener {
                 }
             };
             // Queues the key announcement before the AES cipher is assigned, so it sits ahead of
-            // any event encrypted with that key.
+            // any event encrypted with that key. A failed announcement leaves its NullEncryptor.
             encryptionInitTask.run();
-            cipher = new AesCipher(aesKey, aesIv, false);
+            if (cipher == null) {
+                cipher = new AesCipher(aesKey, aesIv, false);
+            }
 
         } catch (Exception e) {
             addLogEvent(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
@@ -1343,8 +1353,10 @@ public class SessionManager implements CrashListener {
             result = result && metricsTask.isPaused();
         }
 
-        for (TouchHelper.TouchControl control : viewScanResults) {
-            result = result && control.isSuppressed();
+        synchronized (viewScanResults) {
+            for (TouchHelper.TouchControl control : viewScanResults) {
+                result = result && control.isSuppressed();
+            }
         }
 
         return result;
@@ -1817,12 +1829,14 @@ public class SessionManager implements CrashListener {
         public void run() {
             View[] views = WindowUtils.getRootViews();
             if (views == null) return;
-            viewScanResults.clear();
-            for (View view : views) {
-                TouchHelper.TouchControl control = TouchHelper.install(view, eventQueue, sessionOptions, userDataCollector);
-                if (metricsTask == null || metricsTask.isPaused())
-                    control.suspend();
-                viewScanResults.add(control);
+            synchronized (viewScanResults) {
+                viewScanResults.clear();
+                for (View view : views) {
+                    TouchHelper.TouchControl control = TouchHelper.install(view, eventQueue, sessionOptions, userDataCollector);
+                    if (metricsTask == null || metricsTask.isPaused())
+                        control.suspend();
+                    viewScanResults.add(control);
+                }
             }
         }
     }
