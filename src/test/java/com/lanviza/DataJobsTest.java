@@ -155,6 +155,33 @@ public class DataJobsTest extends AppHarness {
         assertTrue(event.getString("url").startsWith("https://" + server.getHost() + "/files/"));
     }
 
+    @Test
+    public void aFileWithoutExtensionKeepsItsName() throws Exception {
+        String token = begin("");
+        File file = new File(activity.getFilesDir(), "notes");
+        Files.write(file.toPath(), "note".getBytes(StandardCharsets.UTF_8));
+        LanviZa.attachFile(file);
+        LanviZa.attachFile(file);
+        List<StandInServer.Request> uploads = server.await(token, Constants.FILE_METHOD, 2, 10000);
+        assertEquals("notes", uploads.get(0).fields.get("name"));
+        assertEquals("notes-0", uploads.get(1).fields.get("name"));
+    }
+
+    @Test
+    public void aNewSessionMayAttachFiveFilesAgain() throws Exception {
+        String first = begin("");
+        File file = new File(activity.getFilesDir(), "notes.txt");
+        Files.write(file.toPath(), "note".getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < 5; i++) {
+            LanviZa.attachFile(file);
+        }
+        server.await(first, Constants.FILE_METHOD, 5, 10000);
+        LanviZa.stop();
+        String second = begin("");
+        LanviZa.attachFile(file);
+        assertEquals("notes.txt", server.await(second, Constants.FILE_METHOD, 1, 10000).get(0).fields.get("name"));
+    }
+
     private List<String> logTexts(String token) {
         return events(token, 1).stream().map(e -> e.optJSONObject("data").optString("text")).collect(Collectors.toList());
     }

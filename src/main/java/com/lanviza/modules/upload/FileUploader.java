@@ -77,8 +77,9 @@ public class FileUploader extends SessionListener {
 
     @Override
     public void onReset() {
-        // Only the executor queue is cleared; pendingTasks and uploadedNames keep their contents.
         stopExecutor();
+        pendingTasks.clear();
+        uploadedNames.clear();
     }
 
     @Override
@@ -200,7 +201,7 @@ public class FileUploader extends SessionListener {
 
     /**
      * Only a dot after the last / or \ starts an extension: "archive.tar.gz" gives "archive.tar".
-     * Returns empty when the name has no extension.
+     * Returns the whole name when it has no extension.
      */
     private static String getBaseName(String fileName) {
         int extensionStart = fileName.lastIndexOf('.');
@@ -208,7 +209,7 @@ public class FileUploader extends SessionListener {
         if (extensionStart > directoryEnd) {
             return fileName.substring(0, extensionStart);
         } else {
-            return "";
+            return fileName;
         }
     }
 
