@@ -269,7 +269,7 @@ public class ServerClient {
             params.put(BUILD_KEY, build);
             params.put(SESSION_TOKEN_KEY, sessionToken);
             params.put(DATA_KEY, data);
-            postToEndpoint(url, params, callback);
+            new HttpClient().post(url, params, callback);
         }
     }
 

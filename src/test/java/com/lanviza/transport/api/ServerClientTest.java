@@ -46,7 +46,7 @@ public class ServerClientTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            requests.add(new String[]{exchange.getRequestURI().getRawQuery(), new String(body, StandardCharsets.ISO_8859_1)});
+            requests.add(new String[]{exchange.getRequestURI().getRawQuery(), new String(body, StandardCharsets.ISO_8859_1), exchange.getRequestURI().getPath()});
             byte[] reply = "{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(replyCode, reply.length);
             exchange.getResponseBody().write(reply);
@@ -90,6 +90,16 @@ public class ServerClientTest {
         }
         await(() -> calls.size() >= 2);
         assertEquals(List.of("success {\"status\":\"ok\"}", "finish"), calls);
+    }
+
+    @Test
+    public void uploadThatCannotBeCompressedFallsBackToAFormPostAtTheGivenEndpoint() throws Exception {
+        String endpoint = "http://127.0.0.1:" + server.getAddress().getPort() + "/collector/";
+        client.uploadDataWithKey("7", "T", endpoint, null, recorder);
+        String[] request = requests.poll(5, TimeUnit.SECONDS);
+        assertEquals("/collector/", request[2]);
+        assertEquals("method=" + Constants.UPLOAD_DATA_METHOD + "&build=7&sessionToken=T", request[0]);
+        assertEquals("build=7&sessionToken=T", request[1]);
     }
 
     @Test
