@@ -20,7 +20,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -141,6 +144,24 @@ public class SessionJobsTest extends AppHarness {
     }
 
     @Test
+    public void eventFilesOfAnEarlierRunWithoutASessionAreSentInTheNewSession() throws Exception {
+        writeEventFile(Constants.ANONYMOUS + "-1500", "earlier");
+        String token = begin("");
+        LanviZa.addNamedEvent("now");
+        await(() -> events(token, 25).size() == 2);
+    }
+
+    /** Robolectric names the app's folder after the test, so this app's files path holds the word "anonymous". */
+    @Test
+    public void eventFilesAreSentWhenTheAppsFolderPathHoldsanonymous() throws Exception {
+        assertTrue(activity.getFilesDir().getPath().contains(Constants.ANONYMOUS));
+        writeEventFile("earlier-token", "earlier");
+        String token = begin("");
+        LanviZa.addNamedEvent("now");
+        await(() -> events(token, 25).size() == 1 && events("earlier-token", 25).size() == 1);
+    }
+
+    @Test
     public void stopWithTheServerDownKeepsTheLastEventsOnDisk() throws Exception {
         String token = begin("");
         server.stop();
@@ -184,6 +205,12 @@ public class SessionJobsTest extends AppHarness {
         LanviZa.stop();
         newProcess();
         LanviZa.setServerEndpoint(server.getHost());
+    }
+
+    /** An event file an earlier run left for that token, holding one named event. */
+    private void writeEventFile(String token, String name) throws Exception {
+        File file = new File(activity.getFilesDir(), Constants.EVENTS_FILE + "." + token + ".000001");
+        Files.write(file.toPath(), ("{\"events\":[{\"id\":1,\"type\":25,\"ts\":0,\"data\":{\"name\":\"" + name + "\"}}]}").getBytes(StandardCharsets.UTF_8));
     }
 
     private List<Integer> metaTypes(String token) {

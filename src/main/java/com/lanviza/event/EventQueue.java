@@ -54,7 +54,9 @@ public class EventQueue {
             if (files != null) {
                 synchronized (lock) {
                     for (File file : files) {
-                        persistedFiles.add(file.getAbsolutePath());
+                        if (!persistedFiles.contains(file.getAbsolutePath())) {
+                            persistedFiles.add(file.getAbsolutePath());
+                        }
                     }
                 }
             }
@@ -95,7 +97,7 @@ public class EventQueue {
                         // An anonymous file stays at the head of the queue and this returns early,
                         // so neither later files nor the in-memory batch are sent until
                         // renameAnonymousFiles gives it a real token.
-                        if (fileToSend.contains("anonymous")) {
+                        if (new File(fileToSend).getName().contains("anonymous")) {
                             Log.d(LogTags.SdkConstants, "Can't send anonymous file to the server, waiting to be renamed");
                             return;
                         }
@@ -166,7 +168,6 @@ public class EventQueue {
             boolean stop = false;
 
             Log.d(LogTags.SdkConstants, "Starting event uploader background thread");
-            loadPersistedFiles();
             while (!stop) {
                 // Read the field once so the null check and the Wi-Fi check below see the same
                 // Config even if setConfig replaces it meanwhile.
@@ -319,7 +320,7 @@ public class EventQueue {
                 for (int i = 0; i < persistedFiles.size(); i++) {
                     String filePath = Constants.truncateAtNewline(persistedFiles.get(i));
 
-                    if (filePath.contains("anonymous")) {
+                    if (new File(filePath).getName().contains("anonymous")) {
                         File f = new File(filePath);
                         String[] path = filePath.split("\\.");
                         // Keeps the zero-padded counter after the last dot, e.g.
@@ -480,6 +481,7 @@ public class EventQueue {
 
     public void setSession(SessionState session) {
         uploader = new EventUploader(session, events);
+        loadPersistedFiles();
         // If the session is already known, anonymous files from before are renamed right away so
         // they can be sent.
         applyUploaderToken();
@@ -554,16 +556,20 @@ public class EventQueue {
         }
     }
 
-    private void saveToDisk (String token, String jsonBatch) {
+    private synchronized void saveToDisk (String token, String jsonBatch) {
         if (storageDir == null) {
             Log.v(LogTags.SdkConstants,  "Cannot save events to disk, path is not defined");
             return;
         }
 
-        fileCounter++;
-        // Counter is zero-padded to six digits, e.g. 7 gives "000007"; it restarts at 1 for each
-        // EventQueue, and the token must not contain dots for parseToken to read it back.
-        String eventFilePath = storageDir + "/lanviza-events." + token + "." + String.format("%06d", fileCounter);
+        String eventFilePath;
+        do {
+            fileCounter++;
+            // Counter is zero-padded to six digits, e.g. 7 gives "000007"; it restarts at 1 for each
+            // EventQueue, so a name already on disk (left by an earlier run) is skipped, and the
+            // token must not contain dots for parseToken to read it back.
+            eventFilePath = storageDir + "/lanviza-events." + token + "." + String.format("%06d", fileCounter);
+        } while (new File(eventFilePath).exists());
         Log.v(LogTags.SdkConstants, "Writing " + jsonBatch.length() + " bytes to disk at " + Constants.truncateAtNewline(eventFilePath));
         try {
             FileUtils.writeBytes(eventFilePath, jsonBatch.getBytes("UTF-8"));
