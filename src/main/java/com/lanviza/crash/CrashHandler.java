@@ -102,7 +102,7 @@ public class CrashHandler {
 	 */
 	private static void handleUncaught(Thread toNotify, Throwable exception) {
 		if (crashing) {
-			previousHandler.uncaughtException(toNotify, exception);
+			defaultHandler.uncaughtException(toNotify, exception);
 			return;
 		}
 

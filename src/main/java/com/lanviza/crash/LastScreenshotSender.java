@@ -67,6 +67,7 @@ public class LastScreenshotSender extends SessionListener {
 					logVerbose("Found " + suffixes.length + " screenshots");
 				} else {
 					logVerbose("No previous screenshot found");
+					suffixes = new String[0];
 				}
 			} catch (Exception e) {
 				logError("Can't send old screenshot", e);
