@@ -61,6 +61,19 @@ public class CaptureJobsTest extends AppHarness {
         return frame.getPixel((int) ((at[0] + v.getWidth() / 2) * scale), (int) ((at[1] + v.getHeight() / 2) * scale));
     }
 
+    private static boolean showsRed(Bitmap frame, View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float scale = frame.getWidth() / (float) v.getRootView().getWidth();
+        for (int x = (int) (at[0] * scale); x < (int) ((at[0] + v.getWidth()) * scale); x++) {
+            for (int y = (int) (at[1] * scale); y < (int) ((at[1] + v.getHeight()) * scale); y++) {
+                int c = frame.getPixel(x, y);
+                if (Color.red(c) > 180 && Color.green(c) < 90 && Color.blue(c) < 90) return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void framesAreMaskedUploadedAsJpegAndAnUnchangedScreenIsSkipped() throws Exception {
         LinearLayout layout = new LinearLayout(activity);
@@ -70,6 +83,11 @@ public class CaptureJobsTest extends AppHarness {
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setText("pass-word");
         layout.addView(password);
+        EditText pin = new EditText(activity);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pin.setText("4321");
+        pin.setTextColor(Color.RED);
+        layout.addView(pin);
         TextView byId = text(layout, "id text", Color.RED);
         byId.setId(4242);
         LanviZa.hideViewId(4242);
@@ -83,10 +101,11 @@ public class CaptureJobsTest extends AppHarness {
         assertTrue(Color.blue(colorAt(frame, shown)) > 200);
         int masked = colorAt(frame, byId);
         assertFalse(Color.red(masked) > 200 && Color.green(masked) < 100);
+        assertFalse(showsRed(frame, pin));
         await(() -> !events(token, 23).isEmpty() && !events(token, 28).isEmpty());
         String seen = events(token, 23).toString() + events(token, 28);
         assertTrue(seen, seen.contains("shown text"));
-        for (String secret : new String[]{"pass-word", "id text", "view text"}) {
+        for (String secret : new String[]{"pass-word", "4321", "id text", "view text"}) {
             assertFalse(seen, seen.contains(secret));
         }
 

@@ -34,9 +34,11 @@ import java.util.Set;
 public class ViewMasker {
 
 	/**
-	 * A text view is masked only when both of these bits are set in its input type.
+	 * A text view is masked when both bits of either of these are set in its input type: a text
+	 * password, or a number password such as a PIN.
 	 */
 	private static final int PASSWORD_INPUT_TYPE = 0x81;
+	private static final int NUMBER_PASSWORD_INPUT_TYPE = 0x12;
 	private static final int TRANSPARENT = Color.argb(0, 0, 0, 0);
 
 	private final ViewHider filter;
@@ -288,7 +290,8 @@ public class ViewMasker {
 		if (!options.maskAllEditTexts) {
 			ArrayList<TextView> textViews = ViewUtils.findAllByClass(rootView, TextView.class);
 			for (TextView textView : textViews) {
-				if ((textView.getInputType() & 0x81) == PASSWORD_INPUT_TYPE) {
+				if ((textView.getInputType() & 0x81) == PASSWORD_INPUT_TYPE
+						|| (textView.getInputType() & NUMBER_PASSWORD_INPUT_TYPE) == NUMBER_PASSWORD_INPUT_TYPE) {
 					// Views that are not visible are left untouched and get no restorer.
 					if (textView.getVisibility() == View.VISIBLE) {
 						TextColorRestore restorable = new TextColorRestore(textView);

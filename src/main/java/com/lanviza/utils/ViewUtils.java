@@ -22,10 +22,13 @@ import com.lanviza.capture.ViewHider;
 public class ViewUtils {
 
   /**
-   * Both bits must be set for a TextView to be masked as a password field.
+   * Both bits of either of these must be set for a TextView to be masked as a password field: a
+   * text password, or a number password such as a PIN.
    */
   public static final int PASSWORD_INPUT_TYPE = EditorInfo.TYPE_CLASS_TEXT
       | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+  public static final int NUMBER_PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_NUMBER
+      | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 
   /**
    * Only used before API 17. It starts at 1, so 0 is never handed out.
@@ -335,7 +338,8 @@ public class ViewUtils {
     jsonNode.setEnabled(rootView.isEnabled());
     if (rootView instanceof TextView) {
       TextView textView = (TextView) rootView;
-      if (viewHiderInstance.isHidden(rootView) || (textView.getInputType() & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE) {
+      if (viewHiderInstance.isHidden(rootView) || (textView.getInputType() & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE
+          || (textView.getInputType() & NUMBER_PASSWORD_INPUT_TYPE) == NUMBER_PASSWORD_INPUT_TYPE) {
         jsonNode.setText("*****");
       } else {
         jsonNode.setText(textView.getText() == null ? "" : textView.getText().toString());
