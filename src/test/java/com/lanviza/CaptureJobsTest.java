@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.opengl.GLSurfaceView;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanviza.capture.GlSurfaceCapture2;
 import com.lanviza.stub.StandInServer;
 import com.lanviza.utils.Constants;
 
@@ -24,8 +26,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -126,6 +131,32 @@ public class CaptureJobsTest extends AppHarness {
         Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(2 * frame.getHeight(), frame.getWidth());
         assertTrue(Color.green(frame.getPixel(10, 10)) > 200 && Color.red(frame.getPixel(10, 10)) < 50);
+    }
+
+    @Test
+    public void aGlSurfaceWhoseRendererIsNotSetYetDoesNotHangTheCapture() throws Exception {
+        LinearLayout layout = new LinearLayout(activity);
+        // Without a renderer, queueing an event on the surface throws.
+        layout.addView(new GLSurfaceView(activity), new LinearLayout.LayoutParams(100, 100));
+        activity.setContentView(layout);
+        // A capture left waiting on the main thread for good is woken here, and the test fails.
+        Thread main = Thread.currentThread();
+        boolean[] hung = {false};
+        Timer watchdog = new Timer();
+        watchdog.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (main.getState() == Thread.State.WAITING && Arrays.stream(main.getStackTrace())
+                        .anyMatch(f -> f.getClassName().equals(GlSurfaceCapture2.class.getName()))) {
+                    hung[0] = true;
+                    main.interrupt();
+                }
+            }
+        }, 1000, 1000);
+        String token = begin("video");
+        awaitRequests(token, Constants.SCREENSHOT_METHOD, 1);
+        watchdog.cancel();
+        assertFalse(hung[0]);
     }
 
     private static KeyPair keyPair() throws Exception {

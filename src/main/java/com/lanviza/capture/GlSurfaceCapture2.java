@@ -35,13 +35,15 @@ public class GlSurfaceCapture2 extends GLSurfaceView {
         // surface is not captured.
         if (glSurface.getWidth() > 0 && glSurface.getHeight() > 0) {
             // The pixel readback runs on the GL thread. This thread waits on lock until one of the
-            // callbacks notifies it.
+            // callbacks has set done, which may happen before the wait starts or on this thread.
+            final boolean[] done = {false};
             drawGlSurfaceOnCanvas(glSurface, new CaptureCallback() {
                 @Override
                 public void onBitmap(Bitmap bitmap) {
                     canvas.drawBitmap(bitmap, new Matrix(), new Paint());
 
                     synchronized (lock) {
+                        done[0] = true;
                         lock.notify();
                     }
                 }
@@ -51,6 +53,7 @@ public class GlSurfaceCapture2 extends GLSurfaceView {
                     Log.d(LogTags.TAG, message);
 
                     synchronized (lock) {
+                        done[0] = true;
                         lock.notify();
                     }
                 }
@@ -60,7 +63,9 @@ public class GlSurfaceCapture2 extends GLSurfaceView {
                 try {
                     // An interrupt ends the wait quietly, and drawing continues without the
                     // captured bitmap.
-                    lock.wait();
+                    while (!done[0]) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                 /* Ignore */
                 }
@@ -90,11 +95,18 @@ public class GlSurfaceCapture2 extends GLSurfaceView {
                 public void run() {
                     // Runs on the surface's GL thread, where its context is current, so the
                     // current context is the one to read.
-                    EGL10 egl = (EGL10) EGLContext.getEGL();
-                    GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
+                    Bitmap bitmap;
+                    try {
+                        EGL10 egl = (EGL10) EGLContext.getEGL();
+                        GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
 
-                    // Reads the whole surface, starting at the origin.
-                    Bitmap bitmap = BitmapUtils.readBitmapFromGl(0, 0, glSurface.getWidth(), glSurface.getHeight(), gl);
+                        // Reads the whole surface, starting at the origin.
+                        bitmap = BitmapUtils.readBitmapFromGl(0, 0, glSurface.getWidth(), glSurface.getHeight(), gl);
+                    } catch (RuntimeException e) {
+                        // The waiting thread is released here too.
+                        callback.onError("createBitmapFromGLSurface Exception, " + e.getMessage());
+                        return;
+                    }
 
                     if (bitmap == null) {
                         callback.onError("createBitmapFromGLSurface returned null");
