@@ -361,7 +361,7 @@ public class ViewMasker {
 			// second time.
 			if (!(surfaceHolder instanceof SurfaceHolderCapture)) {
 				Log.d(LogTags.SdkConstants, Constants.WRAPPING_SURFACE_HOLDER_MESSAGE);
-				ret = (SurfaceHolderCapture) callback.wrapSurfaceHolder((SurfaceHolder) surfaceHolder);
+				ret = new SurfaceHolderCapture((SurfaceHolder) surfaceHolder);
 				holderField.set(surface, ret);
 				Log.d(LogTags.SdkConstants, Constants.WRAPPED_SURFACE_HOLDER_MESSAGE + surfaceHolder);
 			} else {
