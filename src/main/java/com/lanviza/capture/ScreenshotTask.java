@@ -503,7 +503,8 @@ public class ScreenshotTask extends TimerTask {
                 }
 
             } catch (GeneralSecurityException e) {
-                // Encryption failed, the screenshot is skipped
+                // Encryption failed, the screenshot is skipped and the cycle ends
+                resetState();
             } catch (Throwable th) {
                 Log.e(LogTags.SdkConstants, Constants.SCREENSHOT_ERROR_MESSAGE, th);
                 resetState();
