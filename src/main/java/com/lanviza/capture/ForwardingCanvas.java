@@ -85,6 +85,11 @@ public abstract class ForwardingCanvas extends Canvas {
     }
 
     @Override
+    public void drawArc(float left, float top, float right, float bottom, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+        canvas.drawArc(left, top, right, bottom, startAngle, sweepAngle, useCenter, paint);
+    }
+
+    @Override
     public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
         canvas.drawBitmap(bitmap, left, top, paint);
     }
@@ -126,6 +131,11 @@ public abstract class ForwardingCanvas extends Canvas {
     @Override
     public void drawOval(RectF oval, Paint paint) {
         canvas.drawOval(oval, paint);
+    }
+
+    @Override
+    public void drawOval(float left, float top, float right, float bottom, Paint paint) {
+        canvas.drawOval(left, top, right, bottom, paint);
     }
 
     @Override
@@ -180,6 +190,11 @@ public abstract class ForwardingCanvas extends Canvas {
     @Override
     public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
         canvas.drawRoundRect(rect, rx, ry, paint);
+    }
+
+    @Override
+    public void drawRoundRect(float left, float top, float right, float bottom, float rx, float ry, Paint paint) {
+        canvas.drawRoundRect(left, top, right, bottom, rx, ry, paint);
     }
 
     @Override
@@ -516,6 +531,36 @@ public abstract class ForwardingCanvas extends Canvas {
     @Override
     public boolean clipRect(int left, int top, int right, int bottom) {
         return canvas.clipRect(left, top, right, bottom);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public boolean clipOutRect(RectF rect) {
+        return canvas.clipOutRect(rect);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public boolean clipOutRect(Rect rect) {
+        return canvas.clipOutRect(rect);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public boolean clipOutRect(float left, float top, float right, float bottom) {
+        return canvas.clipOutRect(left, top, right, bottom);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public boolean clipOutRect(int left, int top, int right, int bottom) {
+        return canvas.clipOutRect(left, top, right, bottom);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public boolean clipOutPath(Path path) {
+        return canvas.clipOutPath(path);
     }
 
 }
