@@ -64,6 +64,15 @@ public class WebViewScreenshotter {
 
     private final CanvasPainter overlay;
     private Canvas canvas = null;
+    /**
+     * Set once the overlay has started the selector scripts of the current capture. Later paints
+     * in the same capture return at once.
+     */
+    private boolean drawn = false;
+    /**
+     * Every match that the selector scripts of the current capture returned, in root coordinates.
+     */
+    private final List<RectF> hiddenRects = new ArrayList<>();
 
     public WebViewScreenshotter(Set<String> mutationSelectors,
                                 List<View> views,
@@ -82,12 +91,12 @@ public class WebViewScreenshotter {
     private CanvasPainter createOverlay(Set<String> selectors) {
         final ResultHandler handler = createMutationChecker(selectors);
         return new CanvasPainter() {
-            private boolean drawn = false;
 
             // Page script that collects [left, top, right, bottom] of every match in CSS pixels.
-            // It then reads and removes the counter and observer that installObserver left on the
-            // body. It returns [[count], rects].
-            private String selectorScript(String selector) {
+            // It then reads the counter that installObserver left on the body; the script of a
+            // WebView's last selector also removes the counter and observer. It returns
+            // [[count], rects].
+            private String selectorScript(String selector, boolean last) {
                 // Keep the selector inside the single-quoted JavaScript string literal.
                 String escaped = selector == null ? null : selector.replace("\\", "\\\\").replace("'", "\\'");
                 String entry = "(function() {" +
@@ -107,13 +116,20 @@ public class WebViewScreenshotter {
                         "    delete body._lanviza_mutation_counter;" +
                         "    return [[count], output];" +
                         "})();";
+                // The scripts before the last one leave the observer in place for the next.
+                if (!last) {
+                    suffix = "    const count = document.getElementsByTagName('body')[0]._lanviza_mutation_counter;" +
+                            "    return [[count], output];" +
+                            "})();";
+                }
 
                 return entry + suffix;
             }
 
             @Override
             public void paint(final Canvas acceptor, final CanvasPainter base) {
-                // Only the first non-null canvas starts the scripts. Later calls return at once.
+                // Only the first non-null canvas of a capture starts the scripts. Later calls return
+                // at once.
                 if (drawn) {
                     return;
                 }
@@ -128,10 +144,11 @@ public class WebViewScreenshotter {
                             refreshSnapshot(view);
                             instances++;
                             if (selectors.size() > 0) {
+                                int remaining = selectors.size();
                                 for (String selector : selectors) {
-                                    String script = selectorScript(selector);
+                                    String script = selectorScript(selector, --remaining == 0);
                                     // pauseTimers() applies to every WebView in the process.
-                                    // Timers are resumed only after a result parses.
+                                    // Timers are resumed when a result string arrives.
                                     view.pauseTimers();
                                     ValueCallback<String> callback = new ValueCallback<String>() {
                                         private RectF scaledRect(double left, double top, double right, double bottom) {
@@ -197,39 +214,51 @@ public class WebViewScreenshotter {
                                                 CanvasPainter metadata = null;
                                                 try {
                                                     final JSONArray array = new JSONArray(value);
-                                                    // Only the first match is covered. Other matches get
-                                                    // no painter.
+                                                    // Every match is added to hiddenRects, and the
+                                                    // painter covers all of them, from every result.
                                                     if (array.length() == 2) {
                                                         JSONArray coordsArray = array.getJSONArray(1);
-                                                        if (coordsArray.length() > 0) {
-                                                            JSONArray coords = coordsArray.getJSONArray(0);
-                                                            final RectF rect = clipToView(offsetRect(scaledRect(
+                                                        for (int i = 0; i < coordsArray.length(); i++) {
+                                                            JSONArray coords = coordsArray.getJSONArray(i);
+                                                            hiddenRects.add(clipToView(offsetRect(scaledRect(
                                                                     coords.getDouble(0),
                                                                     coords.getDouble(1),
                                                                     coords.getDouble(2),
-                                                                    coords.getDouble(3)), view, root), view);
-                                                            metadata = new CanvasPainter() {
+                                                                    coords.getDouble(3)), view, root), view));
+                                                        }
+                                                    }
+                                                    if (!hiddenRects.isEmpty()) {
+                                                        metadata = new CanvasPainter() {
 
-                                                                @Override
-                                                                public void paint(Canvas canvas, CanvasPainter metadata) {
-                                                                    Paint paint = new Paint();
-                                                                    paint.setColor(Color.BLACK);
+                                                            @Override
+                                                            public void paint(Canvas canvas, CanvasPainter metadata) {
+                                                                Paint paint = new Paint();
+                                                                paint.setColor(Color.BLACK);
+                                                                for (RectF rect : hiddenRects) {
                                                                     canvas.drawRect(rect, paint);
                                                                 }
-                                                            };
-                                                        }
+                                                            }
+                                                        };
+                                                    }
+                                                    // A mutation counted in any result drops the frame,
+                                                    // not only one in the last result.
+                                                    if (array.optJSONArray(0) == null || !array.optJSONArray(0).toString().equals("[0]")) {
+                                                        frameSink.finish();
                                                     }
 
                                                     // Only the result that brings pendingCount to zero
-                                                    // reaches the handler, together with its own
-                                                    // painter. Painters from earlier results are
-                                                    // discarded.
+                                                    // reaches the handler, together with the painter of
+                                                    // all matches.
                                                     if (pendingCount.decrementAndGet() == 0) {
                                                         handler.onResult(metadata, array);
                                                     }
                                                     view.resumeTimers();
                                                 } catch (JSONException e) {
                                                     android.util.Log.e(LogTags.SdkConstants, "Error during receiving selector rect: ", e);
+                                                    // No result, such as when the page script threw:
+                                                    // the frame is dropped and timers run again.
+                                                    view.resumeTimers();
+                                                    frameSink.finish();
                                                 }
                                             }
                                         }
@@ -246,7 +275,7 @@ public class WebViewScreenshotter {
                                         }
                                     });
                                 }
-                            } else if (pendingCount.decrementAndGet() == 0) {
+                            } else {
                                 frameSink.finish();
                             }
                         }
@@ -277,6 +306,8 @@ public class WebViewScreenshotter {
             // Clears state left from an earlier capture with this instance.
             snapshots.clear();
             pendingCount.set(0);
+            drawn = false;
+            hiddenRects.clear();
             int instances = 0;
             for (final View root : views) {
                 for (final WebView view : ViewUtils.findAllByClass(root, WebView.class)) {
@@ -435,6 +466,8 @@ public class WebViewScreenshotter {
                                             }
                                         }, DELAY_MS);
                                     }
+                                    // The frame is settled once, for all WebViews.
+                                    return;
                                 }
                             }
                         }
@@ -460,8 +493,8 @@ public class WebViewScreenshotter {
      */
     private interface ResultHandler {
         /**
-         * Called with a painter that covers the first element matching the selector with a black
-         * rectangle, or null if no element matched, and the JSON result of the selector script.
+         * Called with a painter that covers every element matching a selector with a black
+         * rectangle, or null if no element matched, and the JSON result of the last selector script.
          */
         void onResult(CanvasPainter metadata, JSONArray hiddenRects);
     }
