@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.opengl.GLSurfaceView;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanviza.capture.GlSurfaceCapture2;
 import com.lanviza.stub.StandInServer;
 import com.lanviza.utils.Constants;
 
@@ -28,9 +30,12 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -66,6 +71,19 @@ public class CaptureJobsTest extends AppHarness {
         return frame.getPixel((int) ((at[0] + v.getWidth() / 2) * scale), (int) ((at[1] + v.getHeight() / 2) * scale));
     }
 
+    private static boolean showsRed(Bitmap frame, View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float scale = frame.getWidth() / (float) v.getRootView().getWidth();
+        for (int x = (int) (at[0] * scale); x < (int) ((at[0] + v.getWidth()) * scale); x++) {
+            for (int y = (int) (at[1] * scale); y < (int) ((at[1] + v.getHeight()) * scale); y++) {
+                int c = frame.getPixel(x, y);
+                if (Color.red(c) > 180 && Color.green(c) < 90 && Color.blue(c) < 90) return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void framesAreMaskedUploadedAsJpegAndAnUnchangedScreenIsSkipped() throws Exception {
         LinearLayout layout = new LinearLayout(activity);
@@ -75,6 +93,11 @@ public class CaptureJobsTest extends AppHarness {
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setText("pass-word");
         layout.addView(password);
+        EditText pin = new EditText(activity);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pin.setText("4321");
+        pin.setTextColor(Color.RED);
+        layout.addView(pin);
         TextView byId = text(layout, "id text", Color.RED);
         byId.setId(4242);
         LanviZa.hideViewId(4242);
@@ -88,10 +111,11 @@ public class CaptureJobsTest extends AppHarness {
         assertTrue(Color.blue(colorAt(frame, shown)) > 200);
         int masked = colorAt(frame, byId);
         assertFalse(Color.red(masked) > 200 && Color.green(masked) < 100);
+        assertFalse(showsRed(frame, pin));
         await(() -> !events(token, 23).isEmpty() && !events(token, 28).isEmpty());
         String seen = events(token, 23).toString() + events(token, 28);
         assertTrue(seen, seen.contains("shown text"));
-        for (String secret : new String[]{"pass-word", "id text", "view text"}) {
+        for (String secret : new String[]{"pass-word", "4321", "id text", "view text"}) {
             assertFalse(seen, seen.contains(secret));
         }
 
@@ -112,6 +136,32 @@ public class CaptureJobsTest extends AppHarness {
         Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(2 * frame.getHeight(), frame.getWidth());
         assertTrue(Color.green(frame.getPixel(10, 10)) > 200 && Color.red(frame.getPixel(10, 10)) < 50);
+    }
+
+    @Test
+    public void aGlSurfaceWhoseRendererIsNotSetYetDoesNotHangTheCapture() throws Exception {
+        LinearLayout layout = new LinearLayout(activity);
+        // Without a renderer, queueing an event on the surface throws.
+        layout.addView(new GLSurfaceView(activity), new LinearLayout.LayoutParams(100, 100));
+        activity.setContentView(layout);
+        // A capture left waiting on the main thread for good is woken here, and the test fails.
+        Thread main = Thread.currentThread();
+        boolean[] hung = {false};
+        Timer watchdog = new Timer();
+        watchdog.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (main.getState() == Thread.State.WAITING && Arrays.stream(main.getStackTrace())
+                        .anyMatch(f -> f.getClassName().equals(GlSurfaceCapture2.class.getName()))) {
+                    hung[0] = true;
+                    main.interrupt();
+                }
+            }
+        }, 1000, 1000);
+        String token = begin("video");
+        awaitRequests(token, Constants.SCREENSHOT_METHOD, 1);
+        watchdog.cancel();
+        assertFalse(hung[0]);
     }
 
     private static KeyPair keyPair() throws Exception {
