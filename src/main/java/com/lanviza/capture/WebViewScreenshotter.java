@@ -108,20 +108,15 @@ public class WebViewScreenshotter {
                         "        output.push(size);" +
                         "    }";
 
+                // The scripts before the last one leave the observer in place for the next.
                 String suffix = "    const body = document.getElementsByTagName('body')[0];" +
                         "    const count = body._lanviza_mutation_counter;" +
-                        "    const observer = body._lanviza_mutation_observer;" +
+                        (last ? "    const observer = body._lanviza_mutation_observer;" +
                         "    observer.disconnect();" +
                         "    delete body._lanviza_mutation_observer;" +
-                        "    delete body._lanviza_mutation_counter;" +
+                        "    delete body._lanviza_mutation_counter;" : "") +
                         "    return [[count], output];" +
                         "})();";
-                // The scripts before the last one leave the observer in place for the next.
-                if (!last) {
-                    suffix = "    const count = document.getElementsByTagName('body')[0]._lanviza_mutation_counter;" +
-                            "    return [[count], output];" +
-                            "})();";
-                }
 
                 return entry + suffix;
             }
