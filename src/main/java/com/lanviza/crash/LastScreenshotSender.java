@@ -99,7 +99,7 @@ public class LastScreenshotSender extends SessionListener {
 				// "lanviza-screenshot-params.abc.1700".
 				String paramsFilePrefix = suffix.replace("lanviza-last-screenshot", "lanviza-screenshot-params");
 				String paramsFile = session.getFilesDirPath() + "/" + paramsFilePrefix;
-				Map<String, String> params = (Map<String, String>) FileUtils.readObject2(paramsFile);
+				Map<String, String> params = (Map<String, String>) FileUtils.readObject(paramsFile);
 
 				// Without a stored collector there is no endpoint; this ends the whole method,
 				// leaving the remaining screenshots for a later call.

@@ -19,7 +19,7 @@ public class FileUtils {
     /**
      * Reads one serialized object, such as a map written by trySaveMap.
      */
-    public static Object readObject2(String path) throws IOException, ClassNotFoundException {
+    public static Object readObject(String path) throws IOException, ClassNotFoundException {
         try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(path))) {
             return stream.readObject();
         }
@@ -117,7 +117,7 @@ public class FileUtils {
     }
 
     /**
-     * Uses Java serialization, so it can be read back with readObject2.
+     * Uses Java serialization, so it can be read back with readObject.
      */
     private static void writeMap(File file, Map<String, String> map) throws IOException {
         FileOutputStream fos = new FileOutputStream(file);
