@@ -51,7 +51,7 @@ public class RequestParams {
 		// The target SDK version, plugins and signature hash are each left out when their source
 		// is null.
 		if (packageManager != null) {
-			String packageName = PackageUtils.getPackageName2(context);
+			String packageName = PackageUtils.getPackageName(context);
 			map.params.put(Constants.PARAM_TARGET_SDK_VERSION, String.valueOf(PackageUtils.getTargetSdkVersion(packageManager, packageName)));
 		}
 

@@ -290,7 +290,7 @@ public class SessionManager implements CrashListener {
 
         @Override
         public String getPackageName() {
-            return PackageUtils.getPackageName2(appContext);
+            return PackageUtils.getPackageName(appContext);
         }
 
         @Override
@@ -378,7 +378,7 @@ public class SessionManager implements CrashListener {
 
         @Override
         public String getAppLabel() {
-            String packageName = PackageUtils.getPackageName2(appContext);
+            String packageName = PackageUtils.getPackageName(appContext);
             return PackageUtils.getAppLabel(deviceInfo.packageManager, packageName);
         }
 

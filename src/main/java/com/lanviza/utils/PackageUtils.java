@@ -61,7 +61,7 @@ public class PackageUtils {
         context = context.getApplicationContext();
         try {
             PackageInfo info = context.getPackageManager()
-                    .getPackageInfo(getPackageName2(context), PackageManager.GET_PERMISSIONS);
+                    .getPackageInfo(getPackageName(context), PackageManager.GET_PERMISSIONS);
             // requestedPermissions is null when the manifest requests none.
             if (info.requestedPermissions != null) {
                 permissions = info.requestedPermissions;
@@ -87,7 +87,7 @@ public class PackageUtils {
         return installerPackage;
     }
 
-    public static String getPackageName2(Context context) {
+    public static String getPackageName(Context context) {
         // The name always comes from the application context.
         context = context.getApplicationContext();
         return context.getPackageName();
@@ -103,7 +103,7 @@ public class PackageUtils {
             context = context.getApplicationContext();
             int flags = PackageManager.GET_SIGNATURES;
             PackageInfo packageInfo =
-                    context.getPackageManager().getPackageInfo(getPackageName2(context), flags);
+                    context.getPackageManager().getPackageInfo(getPackageName(context), flags);
             Signature[] signatures = packageInfo.signatures;
             if (signatures.length > 0) {
                 Signature signature = signatures[0];
@@ -123,7 +123,7 @@ public class PackageUtils {
     public static int getVersionCode(Context context) {
         try {
             PackageManager manager = context.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(getPackageName2(context), 0);
+            PackageInfo info = manager.getPackageInfo(getPackageName(context), 0);
             return info.versionCode;
         } catch (Throwable e) {
             return 0;
@@ -134,7 +134,7 @@ public class PackageUtils {
     public static String getVersionName(Context context) {
         try {
             PackageManager manager = context.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(getPackageName2(context), 0);
+            PackageInfo info = manager.getPackageInfo(getPackageName(context), 0);
             return info.versionName;
         } catch (Throwable e) {
             return null;
@@ -144,7 +144,7 @@ public class PackageUtils {
     public static List<String> getActivityNames(Context context) {
         List<String> activityNames = new ArrayList<String>();
         try {
-            String packageName = getPackageName2(context);
+            String packageName = getPackageName(context);
 
             // activities is null when the manifest declares none. The loop then throws and the
             // empty list is returned.
@@ -169,7 +169,7 @@ public class PackageUtils {
         // Null if the package cannot be found.
         PackageManager pm = ctxt.getPackageManager();
         try {
-            ApplicationInfo info = pm.getApplicationInfo(getPackageName2(ctxt), 0);
+            ApplicationInfo info = pm.getApplicationInfo(getPackageName(ctxt), 0);
             Resources resources = pm.getResourcesForApplication(info);
 
             Configuration originalConfiguration;
