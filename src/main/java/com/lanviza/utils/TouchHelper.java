@@ -457,7 +457,7 @@ public class TouchHelper implements Window.Callback {
   public static TouchControl install(View view, EventQueue eventSink,
                                      Config config, ViewHider viewFilter) {
     TouchControl returnValue;
-    final Window window = WindowUtils.getWindow2(view);
+    final Window window = WindowUtils.getWindow(view);
 
     if (window == null) {
       returnValue = NO_OP_CONTROL;

@@ -110,7 +110,7 @@ public class WindowUtils {
      * Resolution order: the context itself if it is an Activity, then an SDK-specific lookup.
      * Returns null if nothing matches or any reflection call throws.
      */
-    public static Window getWindow2(View view) {
+    public static Window getWindow(View view) {
         Context context = view.getContext();
         if (context == null) {
             return null;
