@@ -47,7 +47,7 @@ public class BatteryMonitor extends SessionListener {
      */
     WeakHashMap<Context, BroadcastReceiver> receivers = new WeakHashMap<Context, BroadcastReceiver>();
 
-    private void registerReceiver2(Context context) {
+    private void registerReceiver(Context context) {
         // Any exception is swallowed, and registration then simply does not happen.
         try {
 
@@ -62,7 +62,7 @@ public class BatteryMonitor extends SessionListener {
 
             IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             // The receiver is registered on the application context, but the map key is the
-            // caller's context, which unregisterReceiver2 must be given.
+            // caller's context, which unregisterReceiver must be given.
             context.getApplicationContext().registerReceiver(batteryReceiver, filter);
             receivers.put(context, batteryReceiver);
             Log.d(LogTags.TAG, "Registered battery receiver " + this + " on " + context);
@@ -71,7 +71,7 @@ public class BatteryMonitor extends SessionListener {
         }
     }
 
-    private void unregisterReceiver2(Context context) {
+    private void unregisterReceiver(Context context) {
         try {
 
             if (!this.agent.getConfig().isBatteryEnabled()) {
@@ -98,19 +98,19 @@ public class BatteryMonitor extends SessionListener {
             return;
         }
 
-        registerReceiver2(activity);
+        registerReceiver(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
 
-        unregisterReceiver2(activity);
+        unregisterReceiver(activity);
     }
 
     @Override
-    public void onContextReadyWithJson(Context context, JSONObject pt) {
+    public void onContextReadyWithJson(Context context, JSONObject json) {
         // This path registers without checking isRecording.
-        registerReceiver2(context);
+        registerReceiver(context);
     }
 
     BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
