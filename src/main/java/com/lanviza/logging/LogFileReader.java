@@ -15,7 +15,7 @@ import java.util.TimerTask;
  */
 public class LogFileReader extends LogReader {
 
-    protected final static String THREAD_NAME2 = "lanviza-logfile-reader";
+    protected final static String LOGFILE_THREAD_NAME = "lanviza-logfile-reader";
     public final static String LOG_PATH = "/dev/log/main";
     /**
      * Each entry starts with this header: bytes 0-1 are the payload length, 4-7 the pid, 12-15 the
@@ -58,7 +58,7 @@ public class LogFileReader extends LogReader {
     public LogFileReader(LogListener listener)
     {
         super(listener);
-        this.setName(THREAD_NAME2);
+        this.setName(LOGFILE_THREAD_NAME);
     }
 
     public void run() {

@@ -19,14 +19,14 @@ import java.util.regex.Pattern;
  */
 public class LogcatReader extends LogReader {
 
-    protected final static String THREAD_NAME3 = "lanviza-logcat-reader";
+    protected final static String LOGCAT_THREAD_NAME = "lanviza-logcat-reader";
     private final int year;
     private final String pidText;
     private InputStreamReader reader;
 
     public LogcatReader(LogListener listener) {
         super(listener);
-        this.setName(THREAD_NAME3);
+        this.setName(LOGCAT_THREAD_NAME);
         // logcat lines carry only month and day, so this year is fixed at construction. A reader
         // running past New Year keeps using the old year.
         year = Calendar.getInstance().get(Calendar.YEAR);
