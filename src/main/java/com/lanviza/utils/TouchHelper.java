@@ -85,10 +85,10 @@ public class TouchHelper implements Window.Callback {
     public void suspend() {}
   };
 
-  private static final int KIND_ZERO_A = 0;
-  private static final int KIND_ONE_A = 1;
+  private static final int TOUCH_INPUT = 0;
+  private static final int KEY_INPUT = 1;
   private static final int KIND_ZERO_B = 0;
-  private static final int KIND_ONE_B = 1;
+  private static final int SHORT_TAP_KIND = 1;
   private static final int KIND_TWO = 2;
   private static final int KIND_THREE = 3;
   private static final int KIND_FOUR = 4;
@@ -256,7 +256,7 @@ public class TouchHelper implements Window.Callback {
   }
 
   /**
-   * Key events are recorded as "t" = KIND_ONE_A with the action and key code. Recording errors are
+   * Key events are recorded as "t" = KEY_INPUT with the action and key code. Recording errors are
    * swallowed, so the wrapped callback always receives the event.
    */
   @Override
@@ -267,7 +267,7 @@ public class TouchHelper implements Window.Callback {
     } else {
       try {
         final Map<String, Integer> keyEventData = new HashMap<String, Integer>(4);
-        keyEventData.put("t", KIND_ONE_A);
+        keyEventData.put("t", KEY_INPUT);
         keyEventData.put("act", event.getAction());
         keyEventData.put("kc", event.getKeyCode());
         sendEvent(keyEventData);
@@ -524,7 +524,7 @@ public class TouchHelper implements Window.Callback {
 
   /**
    * Mapping: LONG gives LONG_PRESS_KIND (8), DOUBLE gives DOUBLE_TAP_KIND (9), and SHORT gives
-   * KIND_ONE_A (1).
+   * SHORT_TAP_KIND (1).
    */
   private void sendLabeledTap(String label, TouchKind kind) {
     Map<String, Object> touchEventData = new HashMap<String, Object>(2);
@@ -537,7 +537,7 @@ public class TouchHelper implements Window.Callback {
         break;
       case SHORT:
       default:
-        touchEventData.put("kind", KIND_ONE_A);
+        touchEventData.put("kind", SHORT_TAP_KIND);
         break;
     }
     touchEventData.put("label", label);
@@ -583,7 +583,7 @@ public class TouchHelper implements Window.Callback {
       int touchX = (int) (rawX * config.getVideoScale());
       int touchY = (int) (rawY * config.getVideoScale());
       final Map<String, Integer> touchEventData = new HashMap<String, Integer>(4);
-      touchEventData.put("t", KIND_ZERO_A);
+      touchEventData.put("t", TOUCH_INPUT);
       touchEventData.put("act", e.getAction());
       touchEventData.put("x", touchX);
       touchEventData.put("y", touchY);
