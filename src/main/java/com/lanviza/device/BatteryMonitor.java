@@ -125,8 +125,7 @@ public class BatteryMonitor extends SessionListener {
             }
 
             Map<String, Object> battery = extractBatteryState(intent);
-            // 7 is the battery event type
-            Event batteryEvent = new Event(7, battery);
+            Event batteryEvent = new Event(Event.BATTERY_TYPE, battery);
             agent.getEventQueue().addEvent(batteryEvent);
         }
     };

@@ -69,7 +69,7 @@ public class ConnectivitySampler extends Sampler {
     private void reportNetworkType(int networkType) {
         Map<String, Integer> extras = new HashMap<String, Integer>(1);
         extras.put("type", networkType);
-        Event networkEvent = new Event(16, extras);
+        Event networkEvent = new Event(Event.META_TYPE, extras);
         getSink().addEvent(networkEvent);
     }
 

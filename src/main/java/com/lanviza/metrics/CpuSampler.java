@@ -55,7 +55,7 @@ public class CpuSampler extends Sampler {
             lastUserTime = utime;
             lastSystemTime = stime;
 
-            Event cpuEvent = new Event(14, extras);
+            Event cpuEvent = new Event(Event.CPU_INFO_TYPE, extras);
 
             getSink().addEvent(cpuEvent);
         } catch (Exception e) {

@@ -173,7 +173,7 @@ public class DiskSampler extends Sampler {
         }
 
         // Sent even when the list is empty.
-        Event diskInfoEvent = new Event(21, extras);
+        Event diskInfoEvent = new Event(Event.DISK_INFO, extras);
         getSink().addEvent(diskInfoEvent);
     }
 

@@ -149,7 +149,7 @@ public class LocationSampler extends Sampler {
         extras.put(ACCURACY_KEY, Double.valueOf(lastAccuracy));
         extras.put(SAT_COUNT_KEY, Double.valueOf(lastSatCount));
 
-        Event locationEvent = new Event(6, extras);
+        Event locationEvent = new Event(Event.GPS, extras);
         getSink().addEvent(locationEvent);
     }
 

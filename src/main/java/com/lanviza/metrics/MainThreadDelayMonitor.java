@@ -56,7 +56,7 @@ public class MainThreadDelayMonitor extends Sampler {
             JSONObject event = new JSONObject();
             event.put("type", 7);
             event.put("data", collectThreadStacks());
-            Event mainThreadBlockedEvent = new Event(16, event);
+            Event mainThreadBlockedEvent = new Event(Event.META_TYPE, event);
             getSink().addEvent(mainThreadBlockedEvent);
             stackSent = true;
         } catch(Throwable t) {
@@ -196,7 +196,7 @@ public class MainThreadDelayMonitor extends Sampler {
     private void reportDelay(long delay, long delayStartTime) {
         Map<String, Long> extras = new HashMap<String, Long>(1);
         extras.put(delayKey, delay);
-        Event event = new Event(20, extras);
+        Event event = new Event(Event.RESPONSIVENESS_TYPE, extras);
         // Seconds since session start, e.g. 12500 ms after it gives 12.5.
         float timeDiff = (delayStartTime - session.getSessionStartTime()) / 1000.f;
         event.setTimestamp(timeDiff);

@@ -65,7 +65,7 @@ public class MemorySampler extends Sampler {
             extras.put(SHARED_KEY, lastShared);
             extras.put(PRIVATE_KEY, lastPrivate);
 
-            Event memoryEvent = new Event(2, extras);
+            Event memoryEvent = new Event(Event.MEMORYINFO_TYPE, extras);
             getSink().addEvent(memoryEvent);
 
         } catch (Throwable t) {

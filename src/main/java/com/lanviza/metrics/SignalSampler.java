@@ -96,7 +96,7 @@ public class SignalSampler extends Sampler {
             // Only the state is sent, not the number.
             extras.put("state", state);
 
-            Event callStateEvent = new Event(12, extras);
+            Event callStateEvent = new Event(Event.PHONE_CALL_TYPE, extras);
             getSink().addEvent(callStateEvent);
 
             // send it immediately
@@ -133,7 +133,7 @@ public class SignalSampler extends Sampler {
             // Sent as 1 or 0 so every value in the map is numeric.
             extras.put(IS_GSM_KEY, Integer.valueOf(signalStrength.isGsm() ? 1 : 0));
 
-            Event signalEvent = new Event(8, extras);
+            Event signalEvent = new Event(Event.PHONE_SIGNAL, extras);
             getSink().addEvent(signalEvent);
 
         } catch (Throwable t) {

@@ -119,7 +119,7 @@ public class TaskSampler extends Sampler {
         // saving latest known task name
         lastTask = packageName;
 
-        Event taskChangeEvent = new Event(10, taskInfo);
+        Event taskChangeEvent = new Event(Event.FOREGROUND_PROCESS_TYPE, taskInfo);
         getSink().addEvent(taskChangeEvent);
     }
 

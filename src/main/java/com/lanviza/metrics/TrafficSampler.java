@@ -75,7 +75,7 @@ public class TrafficSampler extends Sampler {
             Map<String, Long> extras = new HashMap<String, Long>(2);
             extras.put("rx", deltaRXBytes);
             extras.put("tx", deltaTXBytes);
-            Event networkActivityEvent = new Event(13, extras);
+            Event networkActivityEvent = new Event(Event.NETWORK_THROUGHPUT_TYPE, extras);
             getSink().addEvent(networkActivityEvent);
         }
 

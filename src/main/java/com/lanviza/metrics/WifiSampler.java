@@ -50,7 +50,7 @@ public class WifiSampler extends Sampler {
             extras.put(RSSI_KEY, rssi);
             extras.put(SSID_KEY, ssid);
 
-            Event wifiInfoEvent = new Event(19, extras);
+            Event wifiInfoEvent = new Event(Event.WIFI_TYPE, extras);
             getSink().addEvent(wifiInfoEvent);
 
             // Updated only after the event is queued, so a failure before that is tried again next

@@ -446,7 +446,7 @@ public class TouchHelper implements Window.Callback {
   }
 
   private void sendEvent(Map<String, Integer> valueMap) {
-    final Event touchEvent = new Event(3, valueMap);
+    final Event touchEvent = new Event(Event.INPUT_TYPE, valueMap);
     eventSink.addEvent(touchEvent);
   }
 
@@ -542,7 +542,7 @@ public class TouchHelper implements Window.Callback {
     }
     touchEventData.put("label", label);
 
-    Event touchEvent = new Event(26, touchEventData);
+    Event touchEvent = new Event(Event.USER_INTERACTION, touchEventData);
     eventSink.addEvent(touchEvent);
   }
 
