@@ -67,7 +67,7 @@ public class ManifestChecker {
                 // requestedPermissions is null when the manifest requests none.
                 for (int i = 0; pinfo.requestedPermissions != null && i < pinfo.requestedPermissions.length; ++i) {
                     // only granted permissions are collected, and only on api lvl 16 or greater
-                    if (Build.VERSION.SDK_INT >= 16
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                             && (pinfo.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0) {
                         permissionNames.add(pinfo.requestedPermissions[i]);
                     }

@@ -27,9 +27,9 @@ public class DialogUtils {
      * 11, and the plain dialog theme below that.
      */
     public static ProgressDialog createProgressDialog(Context context) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new ProgressDialog(new ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault_Dialog));
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new ProgressDialog(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Dialog));
         } else {
             return new ProgressDialog(new ContextThemeWrapper(context, android.R.style.Theme_Dialog));
@@ -40,9 +40,9 @@ public class DialogUtils {
      * Uses the same theme choice as createProgressDialog. Keep the two in step.
      */
     public static AlertDialog.Builder createAlertDialogBuilder(Context context) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault_Dialog));
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Dialog));
         } else {
             return new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Dialog));

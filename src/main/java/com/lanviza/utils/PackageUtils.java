@@ -12,6 +12,7 @@ import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.DisplayMetrics;
 
 import java.security.MessageDigest;
@@ -73,7 +74,7 @@ public class PackageUtils {
         return Arrays.asList(permissions);
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     public static String getInstallerPackage(Context context) {
         // can only be retrieved on SDK >=5
         String installerPackage = null;
@@ -164,7 +165,7 @@ public class PackageUtils {
 
 
     // Retrieves the top level application icon.
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static android.graphics.drawable.Drawable getAppIconDrawable(Context ctxt) {
         // Null if the package cannot be found.
         PackageManager pm = ctxt.getPackageManager();

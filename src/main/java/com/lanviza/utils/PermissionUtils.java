@@ -13,7 +13,7 @@ public class PermissionUtils {
     public static boolean canInstallPackages(Activity activity) {
         // Up to API 25 no extra permission is needed. From API 26 the manifest must request
         // REQUEST_INSTALL_PACKAGES.
-        return Build.VERSION.SDK_INT <= 25
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1
                 || PackageUtils.hasPermission(activity, "android.permission.REQUEST_INSTALL_PACKAGES");
 
     }
@@ -21,7 +21,7 @@ public class PermissionUtils {
     public static boolean canWriteExternalStorage(Activity activity) {
         // Up to API 22 permissions are granted at install. From API 23 the runtime grant is
         // checked.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return  true;
         }
 

@@ -245,10 +245,10 @@ public class TouchHelper implements Window.Callback {
    * gestureDetector stays null until the runnable posted by install runs start(). Events before
    * that are only forwarded.
    */
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   @Override
   public boolean dispatchGenericMotionEvent(MotionEvent event) {
-    if (gestureDetector != null && Build.VERSION.SDK_INT >= 23) {
+    if (gestureDetector != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       gestureDetector.onGenericMotionEvent(event);
     }
 
@@ -317,18 +317,18 @@ public class TouchHelper implements Window.Callback {
    * On platforms older than the required level these forwarders do nothing, or return null or
    * false.
    */
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @Override
   public void onActionModeFinished(ActionMode mode) {
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       wrappedCallback.onActionModeFinished(mode);
     }
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @Override
   public void onActionModeStarted(ActionMode mode) {
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       wrappedCallback.onActionModeStarted(mode);
     }
   }
@@ -373,10 +373,10 @@ public class TouchHelper implements Window.Callback {
     wrappedCallback.onPanelClosed(featureId, menu);
   }
 
-  @TargetApi(26)
+  @TargetApi(Build.VERSION_CODES.O)
   @Override
   public void onPointerCaptureChanged(boolean hasCapture) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       wrappedCallback.onPointerCaptureChanged(hasCapture);
     }
   }
@@ -386,10 +386,10 @@ public class TouchHelper implements Window.Callback {
     return wrappedCallback.onPreparePanel(featureId, view, menu);
   }
 
-  @TargetApi(24)
+  @TargetApi(Build.VERSION_CODES.N)
   @Override
   public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, Menu menu, int deviceId) {
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       wrappedCallback.onProvideKeyboardShortcuts(data, menu, deviceId);
     }
   }
@@ -409,10 +409,10 @@ public class TouchHelper implements Window.Callback {
     wrappedCallback.onWindowFocusChanged(hasFocus);
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   @Override
   public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-    return (Build.VERSION.SDK_INT >= 23)
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         ? wrappedCallback.onWindowStartingActionMode(callback, type)
         : null;
   }
@@ -425,10 +425,10 @@ public class TouchHelper implements Window.Callback {
     suppressed = false;
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   @Override
   public boolean onSearchRequested(SearchEvent searchEvent) {
-    return (Build.VERSION.SDK_INT >= 23)
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         ? wrappedCallback.onSearchRequested(searchEvent)
         : false;
   }
@@ -437,10 +437,10 @@ public class TouchHelper implements Window.Callback {
     return suppressed;
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @Override
   public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-    return (Build.VERSION.SDK_INT >= 11)
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         ? wrappedCallback.onWindowStartingActionMode(callback)
         : null;
   }

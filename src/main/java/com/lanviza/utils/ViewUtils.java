@@ -98,7 +98,7 @@ public class ViewUtils {
       }
     }
 
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       if (v instanceof TextureView) {
         sb.append(" TextureView");
       }
@@ -333,7 +333,7 @@ public class ViewUtils {
     jsonNode.setHeight(rootView.getMeasuredHeight());
     jsonNode.setContentDescription(rootView.getContentDescription() == null ? "" : rootView.getContentDescription().toString());
     jsonNode.setId(rootView.getId());
-    jsonNode.setAlpha(Build.VERSION.SDK_INT >= 14 ? rootView.getAlpha() : 1f);
+    jsonNode.setAlpha(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? rootView.getAlpha() : 1f);
     jsonNode.setFocusable(rootView.isFocusable());
     jsonNode.setEnabled(rootView.isEnabled());
     if (rootView instanceof TextView) {
@@ -445,7 +445,7 @@ public class ViewUtils {
   public static int generateViewId() {
     int newId;
 
-    if (Build.VERSION.SDK_INT < 17) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
       for (;;) {
         int currentId = idCounter.get();
         int nextId = currentId + 1;
