@@ -85,13 +85,11 @@ public class RsaCipher {
 
     public String encryptToBase64(byte[] bytes) throws BadPaddingException, IllegalBlockSizeException {
         // NO_WRAP keeps the output on one line; decryptBase64 decodes with the same flag.
-        String enc = Base64.encodeToString(encrypt(bytes), Base64.NO_WRAP);
-        return enc;
+        return Base64.encodeToString(encrypt(bytes), Base64.NO_WRAP);
     }
 
     public byte[] decryptBase64(String base64) throws NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException {
-        byte[] bs = decrypt(Base64.decode(base64, Base64.NO_WRAP));
-        return bs;
+        return decrypt(Base64.decode(base64, Base64.NO_WRAP));
     }
 
 }

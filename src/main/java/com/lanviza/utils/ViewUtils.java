@@ -372,15 +372,12 @@ public class ViewUtils {
    * Follows getRootView until it returns the view itself or null.
    */
   public static View getRootView(View v) {
-    View returnValue;
-
     while (v.getRootView() != null
         && v != v.getRootView()) {
       v = v.getRootView();
     }
 
-    returnValue = v;
-    return returnValue;
+    return v;
   }
 
   /**
