@@ -162,16 +162,16 @@ public class LogFileReader extends LogReader {
     };
 
     /**
-     * Returns null for entries whose pid is not pid_. The payload is a priority byte, then a
+     * Returns null for entries whose pid is not wantedPid. The payload is a priority byte, then a
      * NUL-terminated tag, then NUL-terminated text.
      */
-    LogEntry parseEntry(byte[] buffer, int size, int pid_) {
+    LogEntry parseEntry(byte[] buffer, int size, int wantedPid) {
         int index = 0;
         LogEntry logobj = new LogEntry();
         // All header fields are little-endian.
         int pid = (buffer[4] & 0xFF) | ((buffer[5] & 0xFF) << 8) | ((buffer[6] & 0xFF) << 16)
                 | ((buffer[7] & 0xFF) << 24);
-        if (pid != pid_) {
+        if (pid != wantedPid) {
             return null;
         }
 
@@ -188,7 +188,7 @@ public class LogFileReader extends LogReader {
 
         int payloadLen = ((buffer[0] & 0xFF) | ((buffer[1] & 0xFF) << 8));
 
-        int token = buffer[HEADER_SIZE];
+        int priority = buffer[HEADER_SIZE];
 
         // get index of stop bytes
         int stop = HEADER_SIZE + payloadLen;
@@ -198,8 +198,8 @@ public class LogFileReader extends LogReader {
         int tagEnd = indexOfNul(buffer, index, stop);
 
         // find end of text
-        int nextBlanck = tagEnd + 1;
-        int nulIndex = indexOfNul(buffer, nextBlanck, stop);
+        int textStart = tagEnd + 1;
+        int nulIndex = indexOfNul(buffer, textStart, stop);
         // Without a terminating NUL, the text runs to the last byte read.
         if (nulIndex == -1) {
             nulIndex = size - 1;
@@ -211,10 +211,10 @@ public class LogFileReader extends LogReader {
         }
 
         logobj.tag = new String(buffer, index, tagEnd-index);
-        logobj.text = new String(buffer, nextBlanck, nulIndex-nextBlanck);
+        logobj.text = new String(buffer, textStart, nulIndex-textStart);
 
         // Priorities past the end of the table become "D".
-        logobj.level = (token < LEVELS.length) ? LEVELS[token] : "D";
+        logobj.level = (priority < LEVELS.length) ? LEVELS[priority] : "D";
         return logobj;
     }
 }

@@ -39,7 +39,7 @@ public class LogFilter implements LanviZa.LogEventFilter {
      */
     @Override
     public boolean
-    accept(String timestamp, String tag, String message) {
+    accept(String level, String tag, String message) {
         if (tag.equals(TAG_DALVIK)) {
             return false;
         }
