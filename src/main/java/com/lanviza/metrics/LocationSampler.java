@@ -67,7 +67,7 @@ public class LocationSampler extends Sampler {
         private int countSatellites(Iterable<GpsSatellite> satellites) {
             int count = 0;
             // Counts every satellite the status lists, whether used in a fix or not.
-            for (@SuppressWarnings("unused") GpsSatellite alwaysZero: satellites) {
+            for (@SuppressWarnings("unused") GpsSatellite satellite: satellites) {
                 count++;
             }
             return count;

@@ -47,9 +47,9 @@ public class BitmapUtils {
                 gl.glReadPixels(screenX, screenY, screenWidth, screenHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, ib);
                 // GL rows start at the bottom while Bitmap rows start at the top, so the rows are
                 // reversed before building the bitmap.
-                int b2[] = flipVertically(b, screenWidth, screenHeight);
+                int flipped[] = flipVertically(b, screenWidth, screenHeight);
                 // flipVertically returns null only when it runs out of memory.
-                bitmap = (b2 == null) ? null : Bitmap.createBitmap(b2, screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
+                bitmap = (flipped == null) ? null : Bitmap.createBitmap(flipped, screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
             } catch (GLException e) {
 
             }
