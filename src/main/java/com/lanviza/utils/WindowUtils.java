@@ -60,10 +60,10 @@ public class WindowUtils {
             // mViews is an ArrayList on some SDK levels and a View[] on others, so both shapes are
             // handled.
             if (result instanceof ArrayList) {
-                ArrayList list = (ArrayList<View>) result;
+                ArrayList<View> list = (ArrayList<View>) result;
                 views = new View[list.size()];
                 for (int i = 0; i < views.length; i++) {
-                    views[i] = (View) list.get(i);
+                    views[i] = list.get(i);
                 }
             } else {
                 views = (View[]) viewsField.get(object);
