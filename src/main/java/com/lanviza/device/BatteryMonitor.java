@@ -109,7 +109,7 @@ public class BatteryMonitor extends SessionListener {
 
     @Override
     public void onContextReadyWithJson(Context context, JSONObject json) {
-        // This path registers without checking isRecording.
+        // This path registers without checking isSessionActive.
         registerReceiver(context);
     }
 
