@@ -67,7 +67,7 @@ public class LocationSampler extends Sampler {
         private int countSatellites(Iterable<GpsSatellite> satellites) {
             int count = 0;
             // Counts every satellite the status lists, whether used in a fix or not.
-            for (@SuppressWarnings("unused") GpsSatellite alwaysZero: satellites) {
+            for (@SuppressWarnings("unused") GpsSatellite satellite: satellites) {
                 count++;
             }
             return count;
@@ -149,7 +149,7 @@ public class LocationSampler extends Sampler {
         extras.put(ACCURACY_KEY, Double.valueOf(lastAccuracy));
         extras.put(SAT_COUNT_KEY, Double.valueOf(lastSatCount));
 
-        Event locationEvent = new Event(6, extras);
+        Event locationEvent = new Event(Event.GPS, extras);
         getSink().addEvent(locationEvent);
     }
 

@@ -85,10 +85,10 @@ public class TouchHelper implements Window.Callback {
     public void suspend() {}
   };
 
-  private static final int KIND_ZERO_A = 0;
-  private static final int KIND_ONE_A = 1;
+  private static final int TOUCH_INPUT = 0;
+  private static final int KEY_INPUT = 1;
   private static final int KIND_ZERO_B = 0;
-  private static final int KIND_ONE_B = 1;
+  private static final int SHORT_TAP_KIND = 1;
   private static final int KIND_TWO = 2;
   private static final int KIND_THREE = 3;
   private static final int KIND_FOUR = 4;
@@ -245,10 +245,10 @@ public class TouchHelper implements Window.Callback {
    * gestureDetector stays null until the runnable posted by install runs start(). Events before
    * that are only forwarded.
    */
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   @Override
   public boolean dispatchGenericMotionEvent(MotionEvent event) {
-    if (gestureDetector != null && Build.VERSION.SDK_INT >= 23) {
+    if (gestureDetector != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       gestureDetector.onGenericMotionEvent(event);
     }
 
@@ -256,7 +256,7 @@ public class TouchHelper implements Window.Callback {
   }
 
   /**
-   * Key events are recorded as "t" = KIND_ONE_A with the action and key code. Recording errors are
+   * Key events are recorded as "t" = KEY_INPUT with the action and key code. Recording errors are
    * swallowed, so the wrapped callback always receives the event.
    */
   @Override
@@ -267,7 +267,7 @@ public class TouchHelper implements Window.Callback {
     } else {
       try {
         final Map<String, Integer> keyEventData = new HashMap<String, Integer>(4);
-        keyEventData.put("t", KIND_ONE_A);
+        keyEventData.put("t", KEY_INPUT);
         keyEventData.put("act", event.getAction());
         keyEventData.put("kc", event.getKeyCode());
         sendEvent(keyEventData);
@@ -317,18 +317,18 @@ public class TouchHelper implements Window.Callback {
    * On platforms older than the required level these forwarders do nothing, or return null or
    * false.
    */
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @Override
   public void onActionModeFinished(ActionMode mode) {
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       wrappedCallback.onActionModeFinished(mode);
     }
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @Override
   public void onActionModeStarted(ActionMode mode) {
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       wrappedCallback.onActionModeStarted(mode);
     }
   }
@@ -373,10 +373,10 @@ public class TouchHelper implements Window.Callback {
     wrappedCallback.onPanelClosed(featureId, menu);
   }
 
-  @TargetApi(26)
+  @TargetApi(Build.VERSION_CODES.O)
   @Override
   public void onPointerCaptureChanged(boolean hasCapture) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       wrappedCallback.onPointerCaptureChanged(hasCapture);
     }
   }
@@ -386,10 +386,10 @@ public class TouchHelper implements Window.Callback {
     return wrappedCallback.onPreparePanel(featureId, view, menu);
   }
 
-  @TargetApi(24)
+  @TargetApi(Build.VERSION_CODES.N)
   @Override
   public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, Menu menu, int deviceId) {
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       wrappedCallback.onProvideKeyboardShortcuts(data, menu, deviceId);
     }
   }
@@ -409,10 +409,10 @@ public class TouchHelper implements Window.Callback {
     wrappedCallback.onWindowFocusChanged(hasFocus);
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   @Override
   public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-    return (Build.VERSION.SDK_INT >= 23)
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         ? wrappedCallback.onWindowStartingActionMode(callback, type)
         : null;
   }
@@ -425,10 +425,10 @@ public class TouchHelper implements Window.Callback {
     suppressed = false;
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   @Override
   public boolean onSearchRequested(SearchEvent searchEvent) {
-    return (Build.VERSION.SDK_INT >= 23)
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         ? wrappedCallback.onSearchRequested(searchEvent)
         : false;
   }
@@ -437,16 +437,16 @@ public class TouchHelper implements Window.Callback {
     return suppressed;
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @Override
   public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-    return (Build.VERSION.SDK_INT >= 11)
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         ? wrappedCallback.onWindowStartingActionMode(callback)
         : null;
   }
 
   private void sendEvent(Map<String, Integer> valueMap) {
-    final Event touchEvent = new Event(3, valueMap);
+    final Event touchEvent = new Event(Event.INPUT_TYPE, valueMap);
     eventSink.addEvent(touchEvent);
   }
 
@@ -457,7 +457,7 @@ public class TouchHelper implements Window.Callback {
   public static TouchControl install(View view, EventQueue eventSink,
                                      Config config, ViewHider viewFilter) {
     TouchControl returnValue;
-    final Window window = WindowUtils.getWindow2(view);
+    final Window window = WindowUtils.getWindow(view);
 
     if (window == null) {
       returnValue = NO_OP_CONTROL;
@@ -524,7 +524,7 @@ public class TouchHelper implements Window.Callback {
 
   /**
    * Mapping: LONG gives LONG_PRESS_KIND (8), DOUBLE gives DOUBLE_TAP_KIND (9), and SHORT gives
-   * KIND_ONE_A (1).
+   * SHORT_TAP_KIND (1).
    */
   private void sendLabeledTap(String label, TouchKind kind) {
     Map<String, Object> touchEventData = new HashMap<String, Object>(2);
@@ -537,12 +537,12 @@ public class TouchHelper implements Window.Callback {
         break;
       case SHORT:
       default:
-        touchEventData.put("kind", KIND_ONE_A);
+        touchEventData.put("kind", SHORT_TAP_KIND);
         break;
     }
     touchEventData.put("label", label);
 
-    Event touchEvent = new Event(26, touchEventData);
+    Event touchEvent = new Event(Event.USER_INTERACTION, touchEventData);
     eventSink.addEvent(touchEvent);
   }
 
@@ -583,7 +583,7 @@ public class TouchHelper implements Window.Callback {
       int touchX = (int) (rawX * config.getVideoScale());
       int touchY = (int) (rawY * config.getVideoScale());
       final Map<String, Integer> touchEventData = new HashMap<String, Integer>(4);
-      touchEventData.put("t", KIND_ZERO_A);
+      touchEventData.put("t", TOUCH_INPUT);
       touchEventData.put("act", e.getAction());
       touchEventData.put("x", touchX);
       touchEventData.put("y", touchY);

@@ -60,10 +60,10 @@ public class WindowUtils {
             // mViews is an ArrayList on some SDK levels and a View[] on others, so both shapes are
             // handled.
             if (result instanceof ArrayList) {
-                ArrayList list = (ArrayList<View>) result;
+                ArrayList<View> list = (ArrayList<View>) result;
                 views = new View[list.size()];
                 for (int i = 0; i < views.length; i++) {
-                    views[i] = (View) list.get(i);
+                    views[i] = list.get(i);
                 }
             } else {
                 views = (View[]) viewsField.get(object);
@@ -97,8 +97,7 @@ public class WindowUtils {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (Throwable t) {
@@ -110,7 +109,7 @@ public class WindowUtils {
      * Resolution order: the context itself if it is an Activity, then an SDK-specific lookup.
      * Returns null if nothing matches or any reflection call throws.
      */
-    public static Window getWindow2(View view) {
+    public static Window getWindow(View view) {
         Context context = view.getContext();
         if (context == null) {
             return null;
