@@ -13,7 +13,7 @@ import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.event.EventQueue;
 import com.lanviza.events.AutoUpdateNotInManifestMetaEvent;
 import com.lanviza.events.FeedbackNotInManifestMetaEvent;
-import com.lanviza.events.MissionPermissionMetaEvent;
+import com.lanviza.events.MissingPermissionMetaEvent;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -114,7 +114,7 @@ public class ManifestChecker {
 
         Set<String> permissions = getRequestedPermissions(context);
         if (!permissions.contains("android.permission.ACCESS_NETWORK_STATE")) {
-            eventQueue.addEvent(new MissionPermissionMetaEvent());
+            eventQueue.addEvent(new MissingPermissionMetaEvent());
             Log.w(LogTags.TAG, "You must add " +
                     "<uses-permission android:name=\"" + "android.permission.ACCESS_NETWORK_STATE" + "\" /> " +
                     "to your AndroidManifest.xml in order to enable auto updates. See: https://docs.sdk.example/Android/Manual_integration_with_Eclipse_and_Ant.html"

@@ -55,7 +55,7 @@ public class Event {
     public final static int BAD_ENCRYPTION_KEY = 29;
     public final static int FEEDBACK_ACTIVITY_NOT_IN_MANIFEST = 30;
     public final static int AUTOUPDATE_ACTIVITY_NOT_IN_MANIFEST = 31;
-    public final static int MISSION_PERMISSION_ACCESS_NETWORK_STATE = 32;
+    public final static int MISSING_PERMISSION_ACCESS_NETWORK_STATE = 32;
     public final static int RESERVED_33 = 33;
 
     public final static int NOP = 0;
@@ -151,7 +151,7 @@ public class Event {
         put(29, "META_TYPE_BAD_ENCRYPTION_KEY");
         put(30, "META_TYPE_FEEDBACK_ACTIVITY_NOT_IN_MANIFEST");
         put(31, "META_TYPE_AUTOUPDATE_ACTIVITY_NOT_IN_MANIFEST");
-        put(32, "META_TYPE_MISSION_PERMISSION_ACCESS_NETWORK_STATE");
+        put(32, "META_TYPE_MISSING_PERMISSION_ACCESS_NETWORK_STATE");
     }};
 	
 	public double timestamp = NO_TIMESTAMP;
