@@ -219,7 +219,7 @@ public class LastScreenshotSender extends SessionListener {
 
 				// The view tree is stored as an events payload carrying the same seq as the
 				// screenshot upload.
-				Event event = new Event(23, viewNodeParams);
+				Event event = new Event(Event.VIEWTREE, viewNodeParams);
 				JSONArray events = new JSONArray();
 
 				events.put(event.toJson());

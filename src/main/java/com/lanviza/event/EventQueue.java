@@ -540,7 +540,7 @@ public class EventQueue {
             return;
         }
 
-        if (uploader != null && uploader.session != null && e.getTimestamp() == -1) {
+        if (uploader != null && uploader.session != null && e.getTimestamp() == Event.NO_TIMESTAMP) {
             // ensure timestamp is set. if not use a delta measured from session-start
             long now = System.currentTimeMillis();
             // A timestamp of -1 means unset; it becomes whole seconds since session start, e.g.
@@ -588,14 +588,14 @@ public class EventQueue {
     public void addEventOfType (int type) {
         HashMap<String, Object> map = new HashMap<String, Object>(1);
         map.put("type", type);
-        addEvent(new Event(16, map));
+        addEvent(new Event(Event.META_TYPE, map));
     }
 
     public void addEventWithField (int type, String field, Object value) {
         HashMap<String, Object> map = new HashMap<String, Object>(2);
         map.put("type", type);
         map.put(field, value);
-        addEvent(new Event(16, map));
+        addEvent(new Event(Event.META_TYPE, map));
     }
 
 }

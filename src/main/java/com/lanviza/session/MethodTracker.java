@@ -1,5 +1,7 @@
 package com.lanviza.session;
 
+import com.lanviza.events.Event;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -17,7 +19,7 @@ public class MethodTracker {
 		// The sent set makes repeats a no-op, so a name already reported never produces a second
 		// event.
 		if (!sent.contains(methodName)) {
-			this.sink.addEventWithField(27, "method", methodName);
+			this.sink.addEventWithField(Event.METHOD_USE, "method", methodName);
 			sent.add(methodName);
 		}
 	}

@@ -218,7 +218,7 @@ public class SessionManager implements CrashListener {
             if (sessionContext.isSessionActive()) {
                 // Event type 4 is queued and flushed only while a session is active, before
                 // background handling begins.
-                eventQueue.addEventOfType(4);
+                eventQueue.addEventOfType(Event.APP_IN_BACKGROUND);
                 eventQueue.flush();
             }
             onBackgrounded();
@@ -641,7 +641,7 @@ public class SessionManager implements CrashListener {
             Map<String, Object> map = new HashMap<String, Object>(2);
             map.put("data", "false");
 
-            Event event = new Event(15, map);
+            Event event = new Event(Event.NETWORK_AVAILABILITY_TYPE, map);
             eventQueue.addEvent(event);
             Log.d(LogTags.SdkConstants, "Data network is unavailable");
         }
@@ -960,7 +960,7 @@ public class SessionManager implements CrashListener {
             Map<String, Object> map = new HashMap<String, Object>(2);
             map.put("data", "true");
 
-            Event event = new Event(15, map);
+            Event event = new Event(Event.NETWORK_AVAILABILITY_TYPE, map);
             eventQueue.addEvent(event);
             Log.d(LogTags.SdkConstants, "Data network is available again");
             // Flushes to send what accumulated while the network was down.
@@ -1042,7 +1042,7 @@ public class SessionManager implements CrashListener {
 
             map.put("name", screenName);
 
-            Event event = new Event(18, map);
+            Event event = new Event(Event.FOREGROUND_ACTIVITY_TYPE, map);
             eventQueue.addEvent(event);
         }
     }
@@ -1197,7 +1197,7 @@ public class SessionManager implements CrashListener {
                             lastKeyHash = session.hashCode();
 
                             Map<String, Object> eventData = new HashMap<String, Object>(4);
-                            eventData.put("type", 28);
+                            eventData.put("type", Event.AES_KEY);
                             eventData.put("version", 1);
                             // The raw key is Base64-encoded without line breaks, the text's UTF-8
                             // bytes are RSA-encrypted, and the result is Base64 again. A 32-byte
@@ -1205,12 +1205,12 @@ public class SessionManager implements CrashListener {
                             eventData.put("aesKey", rsa.encryptToBase64(Base64.encodeToString(aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
                             eventData.put("aesIv", rsa.encryptToBase64(Base64.encodeToString(aesIv, Base64.NO_WRAP).getBytes("UTF-8")));
 
-                            eventQueue.addEvent(new Event(16, eventData));
+                            eventQueue.addEvent(new Event(Event.META_TYPE, eventData));
                         }
                     } catch (Exception e) {
                         addLogEvent(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
                         Log.e(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-                        eventQueue.addEvent(new MetaEvent(29));
+                        eventQueue.addEvent(new MetaEvent(Event.BAD_ENCRYPTION_KEY));
                         // stop encrypting events
                         cipher = new NullEncryptor();
                     }
@@ -1226,7 +1226,7 @@ public class SessionManager implements CrashListener {
         } catch (Exception e) {
             addLogEvent(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
             Log.e(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-            eventQueue.addEvent(new MetaEvent(29));
+            eventQueue.addEvent(new MetaEvent(Event.BAD_ENCRYPTION_KEY));
             // stop encrypting events
             cipher = new NullEncryptor();
         }
@@ -1729,7 +1729,7 @@ public class SessionManager implements CrashListener {
     public void addNamedEvent(String name) {
         HashMap<String, Object> map = new HashMap<String, Object>(1);
         map.put("name", name);
-        Event event = new Event(25, map);
+        Event event = new Event(Event.CHECKPOINT, map);
         eventQueue.addEvent(event);
     }
 

@@ -39,7 +39,7 @@ class TimeoutTask extends TimerTask {
 		}
 
 		// flush right away, so the event is not lost if the process is terminated while in background
-		Event timeout = new Event(0);
+		Event timeout = new Event(Event.NOP);
 		sink.addEvent(timeout);
 		sink.flush();
 	}

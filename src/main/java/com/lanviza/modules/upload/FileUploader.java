@@ -145,13 +145,13 @@ public class FileUploader extends SessionListener {
                                 Log.v("LanviZa", "File uploaded successfully " + Constants.truncateAtNewline(fileName));
 
                                 HashMap eventData = new HashMap<>(4);
-                                eventData.put("type", 23);
+                                eventData.put("type", Event.SESSION_FILE_ATTACHMENT);
                                 eventData.put("name", fileName);
                                 eventData.put("url", url);
                                 eventData.put("size", String.valueOf(file.length()));
 
                                 // The upload event is added only after the server answers "ok".
-                                Event fileUploadEvent = new Event(16, eventData);
+                                Event fileUploadEvent = new Event(Event.META_TYPE, eventData);
                                 session.getEventQueue().addEvent(fileUploadEvent);
                             }
                         } catch (Exception e) {
