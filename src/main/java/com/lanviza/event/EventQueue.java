@@ -70,12 +70,12 @@ public class EventQueue {
         }
     }
 
-    public boolean isEnabled() {
-        return uploader != null && uploader.enabled;
+    public boolean isClosed() {
+        return uploader != null && uploader.closed;
     }
 
     private class EventUploader extends Thread {
-        private boolean stopRequested = false, flushRequested = false, enabled = false;
+        private boolean stopRequested = false, flushRequested = false, closed = false;
         private final SessionState session;
         private final Vector<Event> events;
 
@@ -442,7 +442,7 @@ public class EventQueue {
     }
 
     public void onCrash() {
-        setEnabled(true);
+        setClosed(true);
         if (uploader != null) {
             // The flush flag must be set before draining so saveBatchToDisk also takes the last
             // partial batch.
@@ -452,13 +452,13 @@ public class EventQueue {
     }
 
     private static String parseToken(String path) {
-        final String eventiPrefix = "/lanviza-events.";
+        final String eventsPrefix = "/lanviza-events.";
         // Uses the last occurrence so a directory name containing the same text does not confuse
         // the parse; returns null when the prefix or the dot after the token is missing.
-        int i = path.lastIndexOf(eventiPrefix);
+        int i = path.lastIndexOf(eventsPrefix);
         if (i >= 0) {
-            // from i (which is the start of the eventiPrefix) to the end of eventiPrefix (hence + eventiPrefix.length())
-            int start = i + eventiPrefix.length();
+            // from i (which is the start of the eventsPrefix) to the end of eventsPrefix (hence + eventsPrefix.length())
+            int start = i + eventsPrefix.length();
             // find the end
             int end = path.indexOf('.', start);
             if (end > 0) {
@@ -494,11 +494,11 @@ public class EventQueue {
     }
 
     public void stop() {
-        setEnabled(true);
+        setClosed(true);
         flush();
         if (uploader != null) {
             uploader.requestStop();
-            // Clearing uploader makes later addEvent, flush and setEnabled calls act without it.
+            // Clearing uploader makes later addEvent, flush and setClosed calls act without it.
             uploader = null;
             events = new Vector<Event>();
         }
@@ -519,14 +519,14 @@ public class EventQueue {
         this.config = config;
     }
 
-    public void startUploader(ServerClient transport) {
+    public void setTransport(ServerClient transport) {
         this.transport = transport;
     }
 
 
-    public void setEnabled(boolean enabled) {
+    public void setClosed(boolean closed) {
         if (uploader != null) {
-            uploader.enabled = enabled;
+            uploader.closed = closed;
         }
     }
 
@@ -536,7 +536,7 @@ public class EventQueue {
 
 
     public void addEvent(Event e) {
-        if (isEnabled()) {
+        if (isClosed()) {
             return;
         }
 

@@ -1408,7 +1408,7 @@ public class SessionManager implements CrashListener {
                 }
 
                 eventQueue.setSession(session);
-                eventQueue.startUploader(session.getApiClient());
+                eventQueue.setTransport(session.getApiClient());
                 // The uploader and queue start and flush before hooks install, so events queued
                 // while the request was pending go out first.
                 eventQueue.start();

@@ -94,7 +94,7 @@ public class TransportJobsTest {
         EventQueue queue = new EventQueue();
         queue.setStoragePath(dir.getPath());
         queue.setSession(session);
-        queue.startUploader(session.getApiClient());
+        queue.setTransport(session.getApiClient());
         queue.start();
 
         server.stop();
