@@ -56,7 +56,7 @@ public class BuildInfoHandler extends SessionListener {
     }
 
     @Override
-    public void onContextReadyWithJson(Context context, JSONObject json) {
+    public void onSessionData(Context context, JSONObject json) {
         // Only the presence of the keys counts, not their values. Either key alone is enough to
         // send.
         if (json.has("requestBuildInfo") || json.has("requestAppIcon")) {

@@ -28,11 +28,11 @@ public abstract class SessionListener {
 
     }
 
-    public void onContextReadyWithJson(Context activity, JSONObject json) {
+    public void onSessionData(Context context, JSONObject json) {
 
     }
 
-    public void onContextReadyWithInfo(Context context, CaptureResult captureResult) {
+    public void onCrash(Context context, CaptureResult captureResult) {
     }
 
     public void onFileReady(File file) {
@@ -47,7 +47,7 @@ public abstract class SessionListener {
 
     }
 
-    public void onStop() {
+    public void onOffline() {
 
     }
 
@@ -59,11 +59,11 @@ public abstract class SessionListener {
 
     }
 
-    public void onStringReady(String path) {
+    public void onMessage(String message) {
 
     }
 
-    public void onReset() {
+    public void onSessionStopped() {
 
     }
 

@@ -18,7 +18,7 @@ public class CrashStateTracker extends SessionListener {
 	}
 
 	@Override
-	public void onContextReadyWithInfo(Context c, CaptureResult captureResult) {
+	public void onCrash(Context c, CaptureResult captureResult) {
 		if (c == null) {
 			Log.d(LogTags.SdkConstants, "onCrash: Context cannot be null");
 			return;
@@ -39,7 +39,7 @@ public class CrashStateTracker extends SessionListener {
 	}
 
 	@Override
-	public void onReset() {
+	public void onSessionStopped() {
 		clearCrashFlag();
 	}
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Saves the latest screenshot with its upload parameters and view tree to disk, and uploads the
- * saved files when the context stops.
+ * saved files when the app starts.
  */
 public class LastScreenshotSender extends SessionListener {
 	private final SessionInfo session;
@@ -78,7 +78,7 @@ public class LastScreenshotSender extends SessionListener {
 	}
 
 	@Override
-	public void onContextReadyWithInfo(Context c, CaptureResult captureResult) {
+	public void onCrash(Context c, CaptureResult captureResult) {
 		saveLastScreenshot(captureResult);
 	}
 

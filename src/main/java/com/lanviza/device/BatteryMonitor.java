@@ -108,7 +108,7 @@ public class BatteryMonitor extends SessionListener {
     }
 
     @Override
-    public void onContextReadyWithJson(Context context, JSONObject pt) {
+    public void onSessionData(Context context, JSONObject pt) {
         // This path registers without checking isRecording.
         registerReceiver2(context);
     }

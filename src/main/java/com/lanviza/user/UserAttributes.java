@@ -46,7 +46,7 @@ public class UserAttributes extends SessionListener {
 
     private void sendUserData() {
         // Nothing is sent until a user id exists and the session is recording;
-        // onContextReadyWithJson tries again. Any failure is only logged.
+        // onSessionData tries again. Any failure is only logged.
         if (pendingSend && getUserId() != null && session.isSessionActive()) {
             Log.d(LogTags.SdkConstants, "sendUserData: " + getUserId());
 
@@ -98,7 +98,7 @@ public class UserAttributes extends SessionListener {
         // update attributes map
         attributes.put(key, value);
 
-        // When not recording, the value is only stored; onContextReadyWithJson later replays every
+        // When not recording, the value is only stored; onSessionData later replays every
         // stored attribute as an event.
         if (session.isSessionActive()) {
             // user info
@@ -188,7 +188,7 @@ public class UserAttributes extends SessionListener {
     }
 
     @Override
-    public void onContextReadyWithJson(Context ctx, JSONObject extraData) {
+    public void onSessionData(Context ctx, JSONObject extraData) {
         sendUserData();
 
         for (Map.Entry<String, String> entry : attributes.entrySet()) {

@@ -46,19 +46,19 @@ public class ListenerDispatcher {
 
     public void onOffline() {
         for (SessionListener listener : listeners) {
-            listener.onStop();
+            listener.onOffline();
         }
     }
 
     public void onSessionData(Context context, JSONObject sessionInfo) {
         for (SessionListener listener : listeners) {
-            listener.onContextReadyWithJson(context, sessionInfo);
+            listener.onSessionData(context, sessionInfo);
         }
     }
 
     public void onEvent(Context instance, CaptureResult result) {
         for (SessionListener listener : listeners) {
-            listener.onContextReadyWithInfo(instance, result);
+            listener.onCrash(instance, result);
         }
 
     }
@@ -80,7 +80,7 @@ public class ListenerDispatcher {
 
     public void onMessage(String name) {
         for (SessionListener listener : listeners) {
-            listener.onStringReady(name);
+            listener.onMessage(name);
         }
     }
 
@@ -92,7 +92,7 @@ public class ListenerDispatcher {
 
     public void onSessionStopped() {
         for (SessionListener listener : listeners) {
-            listener.onReset();
+            listener.onSessionStopped();
         }
     }
 }

@@ -40,7 +40,7 @@ public class DeveloperLogReporter extends SessionListener {
     }
 
     @Override
-    public void onStringReady(String s) {
+    public void onMessage(String s) {
         logMessage(s);
     }
 

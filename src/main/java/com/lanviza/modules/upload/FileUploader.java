@@ -66,17 +66,17 @@ public class FileUploader extends SessionListener {
     }
 
     @Override
-    public void onContextReadyWithJson(Context context, JSONObject response) {
+    public void onSessionData(Context context, JSONObject response) {
         flushPending();
     }
 
     @Override
-    public void onStop() {
+    public void onOffline() {
         goOffline();
     }
 
     @Override
-    public void onReset() {
+    public void onSessionStopped() {
         stopExecutor();
         pendingTasks.clear();
         uploadedNames.clear();
