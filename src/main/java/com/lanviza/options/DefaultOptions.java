@@ -1,7 +1,7 @@
 package com.lanviza.options;
 
 /**
- * Every flag starts off; OptionsParser turns them on from option strings and remote config.
+ * Every flag starts off; OptionsParser turns them on from option strings and the app's options.
  * Setters store values as given, without range checks.
  */
 public class DefaultOptions implements Config {

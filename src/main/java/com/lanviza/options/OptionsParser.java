@@ -8,7 +8,7 @@ import com.lanviza.Options;
 import com.lanviza.utils.Constants;
 
 /**
- * Turns option strings into a DefaultOptions, then lets remote config override them. Unrecognized
+ * Turns option strings into a DefaultOptions, then lets the app's options override them. Unrecognized
  * strings are ignored; when a setting repeats, the last one in the array wins.
  */
 public class OptionsParser {
@@ -25,11 +25,11 @@ public class OptionsParser {
     private static final float MAX_SCREENSHOT_INTERVAL_SEC = 10.0f;
 
     private final Context appContext;
-    private final Options remoteConfig;
+    private final Options appOptions;
 
-    public OptionsParser(Context appContext, Options remoteConfig) {
+    public OptionsParser(Context appContext, Options appOptions) {
         this.appContext = appContext;
-        this.remoteConfig = remoteConfig;
+        this.appOptions = appOptions;
     }
 
     /**
@@ -116,7 +116,7 @@ public class OptionsParser {
     }
 
     /**
-     * A null array or null entry throws. An empty array yields the defaults plus remote config.
+     * A null array or null entry throws. An empty array yields the defaults plus the app's options.
      */
     public Config parseOptions(String[] options) {
         DefaultOptions result = new DefaultOptions();
@@ -253,8 +253,8 @@ public class OptionsParser {
             }
         }
 
-        // Runs last so remote settings override local ones.
-        applyRemoteConfig(result);
+        // Runs last so the app's settings override the server's.
+        applyAppOptions(result);
         return result;
     }
 
@@ -262,70 +262,70 @@ public class OptionsParser {
      * In each pair the disable check runs after the enable check, so a key marked both ways ends
      * up disabled.
      */
-    private void applyRemoteConfig(DefaultOptions result) {
+    private void applyAppOptions(DefaultOptions result) {
 
-        if (remoteConfig.isEnabled("cpu")) result.setCpuEnabled(true);
-        if (remoteConfig.isDisabled("cpu")) result.setCpuEnabled(false);
+        if (appOptions.isEnabled("cpu")) result.setCpuEnabled(true);
+        if (appOptions.isDisabled("cpu")) result.setCpuEnabled(false);
 
-        if (remoteConfig.isEnabled("logcat")) result.setLogcatEnabled(true);
-        if (remoteConfig.isDisabled("logcat")) result.setLogcatEnabled(false);
+        if (appOptions.isEnabled("logcat")) result.setLogcatEnabled(true);
+        if (appOptions.isDisabled("logcat")) result.setLogcatEnabled(false);
 
-        if (remoteConfig.isEnabled("gps")) result.setGpsEnabled(true);
-        if (remoteConfig.isDisabled("gps")) result.setGpsEnabled(false);
+        if (appOptions.isEnabled("gps")) result.setGpsEnabled(true);
+        if (appOptions.isDisabled("gps")) result.setGpsEnabled(false);
 
-        if (remoteConfig.isEnabled("wifi")) result.setWifiEnabled(true);
-        if (remoteConfig.isDisabled("wifi")) result.setWifiEnabled(false);
+        if (appOptions.isEnabled("wifi")) result.setWifiEnabled(true);
+        if (appOptions.isDisabled("wifi")) result.setWifiEnabled(false);
 
-        if (remoteConfig.isEnabled("battery")) result.setBatteryEnabled(true);
-        if (remoteConfig.isDisabled("battery")) result.setBatteryEnabled(false);
+        if (appOptions.isEnabled("battery")) result.setBatteryEnabled(true);
+        if (appOptions.isDisabled("battery")) result.setBatteryEnabled(false);
 
-        if (remoteConfig.isEnabled("network")) result.setNetworkEnabled(true);
-        if (remoteConfig.isDisabled("network")) result.setNetworkEnabled(false);
+        if (appOptions.isEnabled("network")) result.setNetworkEnabled(true);
+        if (appOptions.isDisabled("network")) result.setNetworkEnabled(false);
 
-        if (remoteConfig.isEnabled("memory")) result.setMemoryEnabled(true);
-        if (remoteConfig.isDisabled("memory")) result.setMemoryEnabled(false);
+        if (appOptions.isEnabled("memory")) result.setMemoryEnabled(true);
+        if (appOptions.isDisabled("memory")) result.setMemoryEnabled(false);
 
-        if (remoteConfig.isEnabled("phone-signal")) result.setPhoneSignalEnabled(true);
-        if (remoteConfig.isDisabled("phone-signal")) result.setPhoneSignalEnabled(false);
+        if (appOptions.isEnabled("phone-signal")) result.setPhoneSignalEnabled(true);
+        if (appOptions.isDisabled("phone-signal")) result.setPhoneSignalEnabled(false);
 
-        if (remoteConfig.isEnabled("mic")) result.setMicrophoneEnabled(true);
-        if (remoteConfig.isDisabled("mic")) result.setMicrophoneEnabled(false);
+        if (appOptions.isEnabled("mic")) result.setMicrophoneEnabled(true);
+        if (appOptions.isDisabled("mic")) result.setMicrophoneEnabled(false);
 
-        Boolean disableVideo = remoteConfig.getBoolean("disable-video-recording", null);
-        // The remote flag is inverted: true turns video off.
+        Boolean disableVideo = appOptions.getBoolean("disable-video-recording", null);
+        // The app's flag is inverted: true turns video off.
         if (disableVideo != null) result.setVideoEnabled(!disableVideo);
 
-        Boolean videoOnlyWifi = remoteConfig.getBoolean("video-only-wifi", null);
+        Boolean videoOnlyWifi = appOptions.getBoolean("video-only-wifi", null);
         if (videoOnlyWifi != null) result.setVideoOnlyWifiEnabled(videoOnlyWifi);
 
         // The value is cut at the same offsets as in parseOptions, so it must carry the full key
         // prefix. A shorter string throws StringIndexOutOfBoundsException.
-        String videoQuality = remoteConfig.getString("video-quality");
+        String videoQuality = appOptions.getString("video-quality");
         if (videoQuality != null) {
             String quality = videoQuality.substring(14); // "video-quality="
             result.setJpegQuality(parseJpegQuality(quality));
             result.setVideoScale(getVideoScaleFor(quality));
         }
 
-        String screenshotInterval = remoteConfig.getString("screenshot-interval");
+        String screenshotInterval = appOptions.getString("screenshot-interval");
         if (screenshotInterval != null) {
             String value = screenshotInterval.substring(20);
             long screenshotIntervalMillis = parseScreenshotInterval(value);
             result.setScreenshotInterval(screenshotIntervalMillis);
         }
 
-        String sessionLength = remoteConfig.getString("session-length");
+        String sessionLength = appOptions.getString("session-length");
         if (sessionLength != null) {
             String value = sessionLength.substring(15);
             long sessionLengthMillis = parseSessionLength(value);
-            // Remote can only shorten the cap: a local 900000 with remote "5m" gives 300000.
+            // The app can only shorten the cap: the server's 900000 with the app's "5m" gives 300000.
             // -1 ("unlimited") is no cap, so it never wins over a cap on the other side.
-            long localMillis = result.getSessionLengthLimit();
-            result.setSessionLengthCap(sessionLengthMillis == -1 ? localMillis : localMillis == -1 ? sessionLengthMillis : Math.min(sessionLengthMillis, localMillis));
+            long serverMillis = result.getSessionLengthLimit();
+            result.setSessionLengthCap(sessionLengthMillis == -1 ? serverMillis : serverMillis == -1 ? sessionLengthMillis : Math.min(sessionLengthMillis, serverMillis));
         }
 
         // With a default of false, this only ever sets the flag to true and never clears it.
-        Boolean ignoreAutoUpdate = remoteConfig.getBoolean("ignore-auto-update", false);
+        Boolean ignoreAutoUpdate = appOptions.getBoolean("ignore-auto-update", false);
         if (ignoreAutoUpdate != null && ignoreAutoUpdate) {
             result.setIgnoreAutoUpdate(ignoreAutoUpdate);
         }
