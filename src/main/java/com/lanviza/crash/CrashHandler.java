@@ -22,7 +22,7 @@ public class CrashHandler {
 
 	private static Runnable nativeCleanup = null;
 
-	public static void install(final CrashListener listener, final String apiKey) {
+	public static void install(final CrashListener listener, final String crashFilePath) {
 		CrashHandler.listener = listener;
 
 		// Skipped on repeat installs so the handler never chains to itself; a repeat install only
@@ -32,7 +32,7 @@ public class CrashHandler {
 			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
 
-			initNativeHandler(listener, apiKey);
+			initNativeHandler(listener, crashFilePath);
 		}
 	}
 
@@ -42,11 +42,11 @@ public class CrashHandler {
 	}
 
 	// Tears down the native handler, if any, and initializes it again
-    public static void reportCrash(final String apiKey, final String stackTrace) {
+    public static void setCrashFile(final String crashFilePath, final String sessionToken) {
 		if (nativeCleanup != null) {
 			nativeCleanup.run();
 		}
-		initNativeHandler(listener, apiKey);
+		initNativeHandler(listener, crashFilePath);
     }
 
 	public static void uninstall() {
@@ -63,7 +63,7 @@ public class CrashHandler {
 	 * Native support is optional and loaded by reflection; any failure is logged and leaves
 	 * nativeCleanup as it was.
 	 */
-	private static void initNativeHandler(final CrashListener l, final String apiKey) {
+	private static void initNativeHandler(final CrashListener l, final String crashFilePath) {
 		try {
 			Class<?> cls = Class.forName("com.lanviza.modules.crash.NativeCrashHandler");
 
@@ -75,10 +75,10 @@ public class CrashHandler {
 			final Method logInitializationResult = ReflectUtils.findMethod(cls, "logInitializationResult");
 
 			loadNativeLibrary.invoke(null);
-			Object initializationResult = initializeCrashHandler.invoke(null, l, apiKey);
+			Object initializationResult = initializeCrashHandler.invoke(null, l, crashFilePath);
 			logInitializationResult.invoke(null, initializationResult);
 
-			// Used by uninstall and reportCrash to tear the native handler down; it clears itself
+			// Used by uninstall and setCrashFile to tear the native handler down; it clears itself
 			// only if deinitialization succeeds.
 			nativeCleanup = new Runnable() {
 				@Override

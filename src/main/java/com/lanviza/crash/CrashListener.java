@@ -8,10 +8,10 @@ public interface CrashListener {
 	/**
 	 * Request to save a stack trace from the crash handler thread.
 	 *
-	 * @param reason the thread that crashed
+	 * @param thread the thread that crashed
 	 * @param cause  the uncaught throwable
 	 */
-	void didCrash(Thread reason, Throwable cause);
+	void didCrash(Thread thread, Throwable cause);
 
 	/**
 	 * Send stack trace

@@ -799,7 +799,7 @@ public class SessionManager implements CrashListener {
 
         // Moves crash output to a file named after the session token. At start, the handler was
         // installed with a token-less file.
-        CrashHandler.reportCrash(StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), session.getSessionToken()), session.getSessionToken());
+        CrashHandler.setCrashFile(StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), session.getSessionToken()), session.getSessionToken());
 
         if (sessionOptions.isLogcatEnabled()) {
             if (hasLogFile()) {
