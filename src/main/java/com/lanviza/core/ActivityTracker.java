@@ -41,8 +41,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         // Only an Activity context seeds the reference. Any other context leaves it null until a
         // resume arrives.
         if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            setActivity(activity);
+            setActivity((Activity) context);
         }
     }
 
@@ -79,8 +78,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (Exception ignored) {

@@ -107,7 +107,7 @@ public class LastScreenshotSender extends SessionListener {
 					return;
 				}
 
-				String collector = (String) params.get("collector");
+				String collector = params.get("collector");
 				// Removed so the collector URL is not sent as an upload parameter.
 				params.remove("collector");
 
@@ -120,7 +120,7 @@ public class LastScreenshotSender extends SessionListener {
 				try {
 					File viewNodeObj = new File(viewNodePath);
 					String viewNodeJson = FileUtils.readText(viewNodeObj);
-					featureClient.uploadData("20200211-201a2b4", (String) params.get("sessionToken"), viewNodeJson, new FileCleanupCallback(true, viewNodePath));
+					featureClient.uploadData("20200211-201a2b4", params.get("sessionToken"), viewNodeJson, new FileCleanupCallback(true, viewNodePath));
 				} catch (Exception ex) {
 					logError("Can't find a viewNode " + viewNodePath, ex);
 				}

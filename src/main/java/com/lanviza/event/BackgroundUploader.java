@@ -191,9 +191,9 @@ public class BackgroundUploader {
             int nbyte = 0;
             int ndel = 0;
             synchronized (lock) {
-                Iterator i = pendingFiles.iterator();
+                Iterator<File> i = pendingFiles.iterator();
                 while (i.hasNext()) {
-                    File file = (File) i.next();
+                    File file = i.next();
                     // This matches any queued name containing "anonymous", not only this
                     // callback's token.
                     if (file.getName().contains("anonymous")) {
@@ -334,8 +334,7 @@ public class BackgroundUploader {
             start += 1 + "lanviza-events".length() + 1;
             int end = path.indexOf('.', start);
             if (end > 0) {
-                String token = path.substring(start, end);
-                return token;
+                return path.substring(start, end);
             }
         }
         Log.e(LogTags.SdkConstants, "Could not parse token from " + Constants.truncateAtNewline(path));

@@ -167,10 +167,7 @@ public class Event {
      * Returns the counter and then advances it, so ids go 1, 2, 3 in creation order.
      */
     private static synchronized int nextId() {
-        Integer id;
-        id = idCounter;
-        idCounter++;
-        return id;
+        return idCounter++;
     }
 	
 	/**

@@ -628,8 +628,7 @@ public class SessionManager implements CrashListener {
      * Unix time in whole seconds as text. 1700000000123 ms becomes "1700000000".
      */
     private static String now() {
-        String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
-        return timestamp;
+        return String.valueOf(System.currentTimeMillis() / 1000L);
     }
 
     private void onDataNetworkLost() {
@@ -671,7 +670,7 @@ public class SessionManager implements CrashListener {
         // An explicit enableFeedbackForm value overrides the server's shake setting. It is
         // pipe-separated, so "x|shake" enables shake. Only the whole string is trimmed, so spaces
         // around "|" break the match.
-        String feedbackOption = userSettings.getString("enableFeedbackForm", (String) null);
+        String feedbackOption = userSettings.getString("enableFeedbackForm", null);
         if (feedbackOption == null) {
             if (sessionOptions.isShakeForFeedback()) {
                 feedbackForm.enableShake();
@@ -705,16 +704,12 @@ public class SessionManager implements CrashListener {
     private Map<String, String> getRequestParams() {
         // Request params are constant, so save them for later
         if (requestParamsBuilder == null) {
-            Context context = appContext;
-            String apiKey = appToken;
-            SessionInfo sessionInfo = sessionContext;
             PackageManager packageManager = (deviceInfo != null) ? deviceInfo.packageManager : null;
             Set detectedLibraries = (libraryDetector != null) ? libraryDetector.getDetectedLibraries() : null;
-            requestParamsBuilder = RequestParams.create(context, apiKey, sessionInfo, packageManager, detectedLibraries);
+            requestParamsBuilder = RequestParams.create(appContext, appToken, sessionContext, packageManager, detectedLibraries);
         }
 
-        Map<String, String> result = requestParamsBuilder.toMap();
-        return result;
+        return requestParamsBuilder.toMap();
     }
 
     /**
@@ -866,7 +861,7 @@ public class SessionManager implements CrashListener {
         deviceStatusTask = new TimeoutTask(eventQueue);
         t.schedule(deviceStatusTask, 0L, 60000L);
 
-        boolean shouldSendCrashLog = userSettings.getBoolean("enableCrashReporter", (Boolean) true);
+        boolean shouldSendCrashLog = userSettings.getBoolean("enableCrashReporter", true);
         if (shouldSendCrashLog) {
             t.schedule(new ReportTask(this, sessionContext), 5000L);
         }
@@ -1287,11 +1282,11 @@ public class SessionManager implements CrashListener {
         String activityName = context.getClass().getName();
         setCurrentScreen(activityName);
 
-        boolean shouldSendCrashLog = userSettings.getBoolean("enableCrashReporter", (Boolean) true);
+        boolean shouldSendCrashLog = userSettings.getBoolean("enableCrashReporter", true);
         if (shouldSendCrashLog) {
             // The crash file has no session token yet. installHooks replaces it once the session
             // exists.
-            CrashHandler.install(this, StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), (String) null));
+            CrashHandler.install(this, StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), null));
         } else {
             CrashHandler.uninstall();
         }
@@ -1321,12 +1316,9 @@ public class SessionManager implements CrashListener {
         loadFeatures(cachedOptions);
         refreshFeedbackForm();
 
-        Context context1 = appContext;
-        String appToken = this.appToken;
-        SessionInfo sessionInfo = this.sessionContext;
         PackageManager packageManager = (deviceInfo != null) ? deviceInfo.packageManager : null;
         Set detectedLibraries = (this.libraryDetector != null) ? this.libraryDetector.getDetectedLibraries() : null;
-        this.requestParamsBuilder = RequestParams.create(context1, appToken, sessionInfo, packageManager, detectedLibraries);
+        this.requestParamsBuilder = RequestParams.create(appContext, this.appToken, this.sessionContext, packageManager, detectedLibraries);
 
         // The key announcement is queued before the session request is sent, so it is among the
         // first events of the session.
@@ -1566,7 +1558,7 @@ public class SessionManager implements CrashListener {
             }
         }
 
-        CrashHandler.install(this, StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), (String) null));
+        CrashHandler.install(this, StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), null));
     }
 
     public void disableAutoUpdate() {
@@ -1667,7 +1659,7 @@ public class SessionManager implements CrashListener {
     }
 
     public void begin(final Context context, final String token) {
-        begin(context, token, (Map<String, String>) null);
+        begin(context, token, null);
     }
 
     public void begin(Context context, String token, Map<String, String> options) {
@@ -1888,7 +1880,7 @@ public class SessionManager implements CrashListener {
             if (lastEventTime == nanos) {
                 // shift entries with identical timestamps by one unit each so their order stays stable
                 delta++;
-                nanos += (long) delta;
+                nanos += delta;
             } else {
                 delta = 0;
                 lastEventTime = nanos;

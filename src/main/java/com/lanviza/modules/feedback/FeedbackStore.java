@@ -47,11 +47,10 @@ public class FeedbackStore {
     private static String[] findFeedbackFiles(String appDataDir) {
         String filesArray[] = null;
 
-        String absolutePath = appDataDir;
-        Log.v(LogTags.SdkConstants, "Absolute path: " + absolutePath);
-        if (absolutePath != null) {
+        Log.v(LogTags.SdkConstants, "Absolute path: " + appDataDir);
+        if (appDataDir != null) {
             try {
-                File oldFeedbackFolder = new File(absolutePath + "/");
+                File oldFeedbackFolder = new File(appDataDir + "/");
                 PrefixFilenameFilter filenameFilter = new PrefixFilenameFilter("lanviza-feedback");
                 String[] found = oldFeedbackFolder.list(filenameFilter);
 
