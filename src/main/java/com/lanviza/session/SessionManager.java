@@ -131,10 +131,10 @@ public class SessionManager implements CrashListener {
     private LogReader logReader;
     private CrashSender crashReporter;
     private String lastSessionUrl;
-    private AudioSender audioRecorder;
+    private AudioSender audioSender;
     private Context appContext;
-    private SystemServices deviceInfo;
-    private TrafficSampler touchRecorder;
+    private SystemServices systemServices;
+    private TrafficSampler trafficSampler;
     private LocationSampler locationRecorder;
     private Runnable pendingRunnable;
     private ScreenshotTask screenshotTask;
@@ -143,9 +143,9 @@ public class SessionManager implements CrashListener {
     private TimeoutTask deviceStatusTask;
     private DeviceInfo deviceInfoHelper = new DeviceInfo();
     String serverUrl = DEFAULT_SERVER_URL;
-    private ServerClientFactory endpointConfig = new ServerClientFactory();
+    private ServerClientFactory serverClientFactory = new ServerClientFactory();
     /// Current endpoint
-    ServerClient serverClient = endpointConfig.createClient(serverUrl);
+    ServerClient serverClient = serverClientFactory.createClient(serverUrl);
     final EventQueue eventQueue = new EventQueue();
     private Options userSettings = new Options();
     final LogListener logListener = new LogEventReceiver();
@@ -358,12 +358,12 @@ public class SessionManager implements CrashListener {
 
         @Override
         public ViewHider getViewHider() {
-            return userDataCollector;
+            return viewHider;
         }
 
         @Override
         public ServerClientFactory getServerClientFactory() {
-            return endpointConfig;
+            return serverClientFactory;
         }
 
         @Override
@@ -379,7 +379,7 @@ public class SessionManager implements CrashListener {
         @Override
         public String getAppLabel() {
             String packageName = PackageUtils.getPackageName2(appContext);
-            return PackageUtils.getAppLabel(deviceInfo.packageManager, packageName);
+            return PackageUtils.getAppLabel(systemServices.packageManager, packageName);
         }
 
         @Override
@@ -434,14 +434,14 @@ public class SessionManager implements CrashListener {
     };
 
     private final LibraryDetector libraryDetector = new LibraryDetector();
-    private final ManifestChecker systemEventCollector = new ManifestChecker();
-    private ViewHider userDataCollector = new ViewHider();
-    private FileUploader networkReporter = new FileUploader(sessionContext);
+    private final ManifestChecker manifestChecker = new ManifestChecker();
+    private ViewHider viewHider = new ViewHider();
+    private FileUploader fileUploader = new FileUploader(sessionContext);
     final UserAttributes attributeStore;
     private final CrashStateTracker appStatusChecker;
 
     public SessionManager() {
-        moduleRegistry.addListener(networkReporter);
+        moduleRegistry.addListener(fileUploader);
         this.attributeStore = new UserAttributes(sessionContext);
         this.appStatusChecker = new CrashStateTracker();
         moduleRegistry.addListener(attributeStore);
@@ -539,7 +539,7 @@ public class SessionManager implements CrashListener {
                 logReader = null;
             }
 
-            systemEventCollector.reset();
+            manifestChecker.reset();
 
             cancelBackgroundTimer();
             backgroundTask = null;
@@ -704,7 +704,7 @@ public class SessionManager implements CrashListener {
     private Map<String, String> getRequestParams() {
         // Request params are constant, so save them for later
         if (requestParamsBuilder == null) {
-            PackageManager packageManager = (deviceInfo != null) ? deviceInfo.packageManager : null;
+            PackageManager packageManager = (systemServices != null) ? systemServices.packageManager : null;
             Set detectedLibraries = (libraryDetector != null) ? libraryDetector.getDetectedLibraries() : null;
             requestParamsBuilder = RequestParams.create(appContext, appToken, sessionContext, packageManager, detectedLibraries);
         }
@@ -811,19 +811,19 @@ public class SessionManager implements CrashListener {
         }
 
         if (sessionOptions.isNetworkEnabled()) {
-            touchRecorder = new TrafficSampler(eventQueue);
-            metricsTask.addSampler(touchRecorder);
+            trafficSampler = new TrafficSampler(eventQueue);
+            metricsTask.addSampler(trafficSampler);
         }
 
         if (sessionOptions.isMemoryEnabled()) {
             // memory sampler
-            MemorySampler memRecorder = new MemorySampler(eventQueue, deviceInfo.activityManager);
+            MemorySampler memRecorder = new MemorySampler(eventQueue, systemServices.activityManager);
             metricsTask.addSampler(memRecorder);
         }
 
         if (sessionOptions.isPhoneSignalEnabled()) {
             if (hasPermission(appContext, "android.permission.READ_PHONE_STATE")) {
-                SignalSampler signalRecorder = new SignalSampler(eventQueue, deviceInfo.telephonyManager);
+                SignalSampler signalRecorder = new SignalSampler(eventQueue, systemServices.telephonyManager);
                 metricsTask.addSampler(signalRecorder);
             } else {
                 eventQueue.addEventOfType(10);
@@ -848,8 +848,8 @@ public class SessionManager implements CrashListener {
 
         metricsTask.addSampler(new DiskSampler(eventQueue));
 
-        metricsTask.addSampler(new ConnectivitySampler(eventQueue, deviceInfo.connectivityManager));
-        metricsTask.addSampler(new TaskSampler(eventQueue, deviceInfo.activityManager, deviceInfo.packageManager));
+        metricsTask.addSampler(new ConnectivitySampler(eventQueue, systemServices.connectivityManager));
+        metricsTask.addSampler(new TaskSampler(eventQueue, systemServices.activityManager, systemServices.packageManager));
 
         // All these tasks share one java.util.Timer and therefore one thread. Metrics and view
         // scans run every 1000 ms, device status every 60000 ms, the crash handler task once after
@@ -886,11 +886,11 @@ public class SessionManager implements CrashListener {
 
                     @Override
                     public void onBytesSent(int offset) {
-                        if (touchRecorder != null) {
+                        if (trafficSampler != null) {
                             // Bytes sent are credited to the traffic sampler when traffic
                             // recording is on. Any successful send also marks the data network as
                             // available again.
-                            touchRecorder.addOffset(0L, offset);
+                            trafficSampler.addOffset(0L, offset);
                         }
                         onDataNetworkRestored();
                     }
@@ -906,8 +906,8 @@ public class SessionManager implements CrashListener {
                 t.schedule(screenshotTask, 0L, 250L);
             }
         }
-        systemEventCollector.checkActivities(appContext, eventQueue);
-        systemEventCollector.checkPermissions(appContext, eventQueue);
+        manifestChecker.checkActivities(appContext, eventQueue);
+        manifestChecker.checkPermissions(appContext, eventQueue);
 
         // The widget handle exists only if onActivityResumed attached it while feedback was
         // disabled.
@@ -975,14 +975,14 @@ public class SessionManager implements CrashListener {
         appToken = token;
         registerLifecycleTracker(context);
         appContext = context.getApplicationContext();
-        if (deviceInfo == null) {
-            deviceInfo = new SystemServices(appContext);
+        if (systemServices == null) {
+            systemServices = new SystemServices(appContext);
         }
         FeedbackStore.sendPending(sessionContext.getFilesDirPath(), serverClient);
     }
 
     public void hideViewTag(String tag) {
-        userDataCollector.hideViewTag(tag);
+        viewHider.hideViewTag(tag);
     }
 
     public void disableCrashReporter() {
@@ -1109,7 +1109,7 @@ public class SessionManager implements CrashListener {
     }
 
     private FeedbackForm createFeedbackForm(Context context) {
-        FeedbackForm form = new FeedbackForm(lifecycleTracker, sessionContext, context, deviceInfo.sensorManager);
+        FeedbackForm form = new FeedbackForm(lifecycleTracker, sessionContext, context, systemServices.sensorManager);
         // Default options are built once and reused for later forms.
         if (feedbackOptions == null) {
             feedbackOptions = new FeedbackOptions.Builder().build();
@@ -1156,7 +1156,7 @@ public class SessionManager implements CrashListener {
      * used from the next begin or setServerEndpoint.
      */
     public void setServerClientFactoryKeepClient(ServerClientFactory serverClientFactory) {
-        endpointConfig = serverClientFactory;
+        this.serverClientFactory = serverClientFactory;
     }
 
     public void setPublicKey(String pem) {
@@ -1233,7 +1233,7 @@ public class SessionManager implements CrashListener {
 
     public void setServerEndpoint(String serverUrl) {
         String normalizedUrl = this.serverUrl = normalizeServerUrl(serverUrl);
-        serverClient = endpointConfig.createClient(normalizedUrl);
+        serverClient = serverClientFactory.createClient(normalizedUrl);
     }
 
     /**
@@ -1297,12 +1297,12 @@ public class SessionManager implements CrashListener {
 
         FeedbackStore.sendPending(sessionContext.getFilesDirPath(), serverClient);
 
-        audioRecorder = new AudioSender(sessionContext);
-        deviceInfo = new SystemServices(appContext);
-        NetworkStatus.init(deviceInfo.connectivityManager, deviceInfo.wifiManager);
+        audioSender = new AudioSender(sessionContext);
+        systemServices = new SystemServices(appContext);
+        NetworkStatus.init(systemServices.connectivityManager, systemServices.wifiManager);
 
         metricsTask = new PeriodicNotifier();
-        locationRecorder = new LocationSampler(eventQueue, deviceInfo.locationManager);
+        locationRecorder = new LocationSampler(eventQueue, systemServices.locationManager);
 
         eventQueue.setStoragePath(sessionContext.getFilesDirPath());
 
@@ -1316,7 +1316,7 @@ public class SessionManager implements CrashListener {
         loadFeatures(cachedOptions);
         refreshFeedbackForm();
 
-        PackageManager packageManager = (deviceInfo != null) ? deviceInfo.packageManager : null;
+        PackageManager packageManager = (systemServices != null) ? systemServices.packageManager : null;
         Set detectedLibraries = (this.libraryDetector != null) ? this.libraryDetector.getDetectedLibraries() : null;
         this.requestParamsBuilder = RequestParams.create(appContext, this.appToken, this.sessionContext, packageManager, detectedLibraries);
 
@@ -1387,7 +1387,7 @@ public class SessionManager implements CrashListener {
                 // The session must be initialized, and loadFeatures must set sessionOptions,
                 // before installHooks. That method needs the session timer and dereferences
                 // sessionOptions without a null check.
-                session.start(sessionToken, endpointConfig, endpointAddress);
+                session.start(sessionToken, serverClientFactory, endpointAddress);
                 sessionInfo = new SessionPreferences(appContext, result, serverUrl);
 
                 loadFeatures(sessionInfo.getOptions());
@@ -1491,11 +1491,11 @@ public class SessionManager implements CrashListener {
     }
 
     public void hideView(View v) {
-        userDataCollector.hideView(v);
+        viewHider.hideView(v);
     }
 
     public void hideViewId(Integer viewId) {
-        userDataCollector.hideViewId(viewId);
+        viewHider.hideViewId(viewId);
     }
 
     public void addNetworkEvent(URI uri, String method, int responseCode, long timeStarted, long timeDone, long writtenBytes, long readBytes, String error) {
@@ -1548,8 +1548,8 @@ public class SessionManager implements CrashListener {
         // Device services and the crash sender are set up here only before any session has a
         // token. Otherwise the session start has already done so.
         if (session.getSessionToken() == null) {
-            if (deviceInfo == null) {
-                deviceInfo = new SystemServices(appContext);
+            if (systemServices == null) {
+                systemServices = new SystemServices(appContext);
             }
 
             if (crashReporter == null) {
@@ -1605,7 +1605,7 @@ public class SessionManager implements CrashListener {
         registerLifecycleTracker(context);
 
         appContext = context.getApplicationContext();
-        deviceInfo = new SystemServices(appContext);
+        systemServices = new SystemServices(appContext);
 
         FeedbackForm form = createFeedbackForm(appContext);
         String directoryPath = sessionContext.getFilesDirPath();
@@ -1639,11 +1639,11 @@ public class SessionManager implements CrashListener {
         }
 
         appContext = context.getApplicationContext();
-        deviceInfo = new SystemServices(appContext);
+        systemServices = new SystemServices(appContext);
 
         String serverEndpoint = resolveServerUrl(context, serverUrl);
         // Uses its own client for this check and leaves the serverClient field unchanged.
-        ServerClient serverClient = endpointConfig.createClient(serverEndpoint);
+        ServerClient serverClient = serverClientFactory.createClient(serverEndpoint);
 
         DistributionChecker distributionChecker = new DistributionChecker(sessionContext, serverClient);
         distributionChecker.check(token, listener);
@@ -1653,9 +1653,9 @@ public class SessionManager implements CrashListener {
         logEventFilter = filter;
     }
 
-    public void setServerClientFactory(ServerClientFactory endpoint) {
-        endpointConfig = endpoint;
-        serverClient = endpointConfig.createClient(serverUrl);
+    public void setServerClientFactory(ServerClientFactory factory) {
+        serverClientFactory = factory;
+        serverClient = serverClientFactory.createClient(serverUrl);
     }
 
     public void begin(final Context context, final String token) {
@@ -1679,7 +1679,7 @@ public class SessionManager implements CrashListener {
         userSettings.setOptions(options);
 
         serverUrl = resolveServerUrl(context, serverUrl);
-        serverClient = endpointConfig.createClient(serverUrl);
+        serverClient = serverClientFactory.createClient(serverUrl);
         appToken = token;
         registerLifecycleTracker(context);
 
@@ -1713,8 +1713,8 @@ public class SessionManager implements CrashListener {
     }
 
     public void addAudioSample(final AudioSample sample) {
-        if (audioRecorder != null) {
-            audioRecorder.sendSample(sample);
+        if (audioSender != null) {
+            audioSender.sendSample(sample);
         }
     }
 
@@ -1824,7 +1824,7 @@ public class SessionManager implements CrashListener {
             synchronized (viewScanResults) {
                 viewScanResults.clear();
                 for (View view : views) {
-                    TouchHelper.TouchControl control = TouchHelper.install(view, eventQueue, sessionOptions, userDataCollector);
+                    TouchHelper.TouchControl control = TouchHelper.install(view, eventQueue, sessionOptions, viewHider);
                     if (metricsTask == null || metricsTask.isPaused())
                         control.suspend();
                     viewScanResults.add(control);
@@ -1846,7 +1846,7 @@ public class SessionManager implements CrashListener {
                 // below swallows.
                 if (SECURE_VIEW_ID_KEY.equals(tag)) {
                     Integer secureViewId = Integer.valueOf(value);
-                    userDataCollector.hideViewId(secureViewId);
+                    viewHider.hideViewId(secureViewId);
                 } else if (logFilter.accept(level, tag, value)) {
                     LanviZa.LogEventFilter filter = logEventFilter;
                     // While a session is active, entries stamped before the session start are
