@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -18,7 +19,7 @@ import java.util.Map;
  * (the one the user is looking at right now), not just the last activity that called onCreate.
  */
 @SuppressWarnings("WeakerAccess")
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     private final SessionListener listener;

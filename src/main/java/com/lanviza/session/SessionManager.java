@@ -1072,7 +1072,7 @@ public class SessionManager implements CrashListener {
         }
 
         lifecycleTracker = new ActivityTracker(context, lifecycleListener);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Application app = (Application) context.getApplicationContext();
             app.registerActivityLifecycleCallbacks(lifecycleTracker);
         }

@@ -85,7 +85,7 @@ public class HttpClient {
                         body.writeTo(out);
                     }
                     int code = connection.getResponseCode();
-                    boolean success = code >= 200 && code < 300;
+                    boolean success = code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE;
                     reply = readFully(success ? connection.getInputStream() : connection.getErrorStream());
                     if (!success) {
                         error = new IOException("HTTP " + code);
