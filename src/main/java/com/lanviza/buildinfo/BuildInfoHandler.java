@@ -23,10 +23,10 @@ import org.json.JSONObject;
  * and launcher icon together with the session token.
  */
 public class BuildInfoHandler extends SessionListener {
-    private final SessionInfo client;
+    private final SessionInfo session;
 
-    public BuildInfoHandler(SessionInfo client) {
-        this.client = client;
+    public BuildInfoHandler(SessionInfo session) {
+        this.session = session;
     }
 
     /**
@@ -66,7 +66,7 @@ public class BuildInfoHandler extends SessionListener {
 
     private void sendBuildInfo(Context context, boolean shouldSendBuildInfo, boolean shouldSendAppIcon) {
         HttpParams params = new HttpParams();
-        params.put("sessionToken", client.getSession().getSessionToken());
+        params.put("sessionToken", session.getSession().getSessionToken());
 
         if (shouldSendBuildInfo) {
             List<String> activities = PackageUtils.getActivityNames(context);
@@ -85,6 +85,6 @@ public class BuildInfoHandler extends SessionListener {
             }
         }
 
-        client.getServerClient().sendSessionStop(params, new HttpCallback());
+        session.getServerClient().sendSessionStop(params, new HttpCallback());
     }
 }

@@ -172,14 +172,14 @@ public class LastScreenshotSender extends SessionListener {
 		logVerbose("Saving last screenshot to disc, size = " + encodedBytes.length);
 
 		boolean encryptionFailed = false;
-		Encryptor transport = session.getEncryptor();
+		Encryptor encryptor = session.getEncryptor();
 
 		// When an Encryptor is present the stored bytes are encrypted; a security error or running
 		// out of memory drops the screenshot rather than saving it unencrypted.
-		if (null != transport) {
+		if (null != encryptor) {
 			try {
 				// Encrypt screenshot bytes
-				encodedBytes = transport.encrypt(encodedBytes);
+				encodedBytes = encryptor.encrypt(encodedBytes);
 			} catch (GeneralSecurityException | OutOfMemoryError e) {
 				Log.w(LogTags.SdkConstants, "Screenshot is not sent to server due to an encryption error", e);
 

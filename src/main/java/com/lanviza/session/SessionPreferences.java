@@ -33,13 +33,13 @@ public class SessionPreferences {
 	private final int projectId;
 	private final int buildId;
 	private final String serverEndpoint;
-	private final String apiKey;
+	private final String serverUrl;
 
 	private String options;
 	private int testerId;
 	private String secret = "";
 
-	public SessionPreferences(Context context, JSONObject appSettings, String apiKey) throws JSONException {
+	public SessionPreferences(Context context, JSONObject appSettings, String serverUrl) throws JSONException {
 		this.prefs = context.getApplicationContext().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 
 		// save attrs
@@ -47,7 +47,7 @@ public class SessionPreferences {
 		// A missing project or build gives -1, and a missing endpoint gives an empty string.
 		this.buildId = appSettings.optInt("build", -1);
 		this.serverEndpoint = appSettings.optString("serverEndpoint", "");
-		this.apiKey = apiKey;
+		this.serverUrl = serverUrl;
 
 		// get (remote/server) options
 		this.options = loadOptionsForBuild();
@@ -164,7 +164,7 @@ public class SessionPreferences {
 	 * Ends an earlier session through a separate client, using the current time as endTime.
 	 */
 	public void sendSessionEnd(String previousSessionToken) {
-		final ServerClient endClient = new ServerClient(this.apiKey);
+		final ServerClient endClient = new ServerClient(this.serverUrl);
 
 		HttpParams params = new HttpParams();
 		params.put("sessionToken", previousSessionToken);

@@ -46,13 +46,13 @@ public class DeveloperLogReporter extends SessionListener {
 
     private void logThrowable(Throwable throwable) {
         if (errorCount < MAX_ERRORS) {
-            EventQueue userInfo = session.getEventQueue();
+            EventQueue eventQueue = session.getEventQueue();
             // When no event queue exists nothing is sent and the quota is not used up.
-            if (userInfo != null) {
+            if (eventQueue != null) {
                 SafeJsonObject data = new SafeJsonObject();
                 data.put("throwable", StackTraces.getStackTraceString(throwable));
                 data.put("source", SOURCE_DEVELOPER);
-                userInfo.addEventWithField(24, "data", data);
+                eventQueue.addEventWithField(24, "data", data);
                 errorCount++;
             }
         }
@@ -60,14 +60,14 @@ public class DeveloperLogReporter extends SessionListener {
 
     private void logMessage(String message) {
         if (errorCount < MAX_ERRORS) {
-            EventQueue userInfo = session.getEventQueue();
-            if (userInfo != null) {
+            EventQueue eventQueue = session.getEventQueue();
+            if (eventQueue != null) {
                 SafeJsonObject data = new SafeJsonObject();
                 // Messages go under the "throwable" key so they have the same shape as error
                 // events.
                 data.put("throwable", message);
                 data.put("source", SOURCE_DEVELOPER);
-                userInfo.addEventWithField(24, "data", data);
+                eventQueue.addEventWithField(24, "data", data);
                 errorCount++;
             }
         }
