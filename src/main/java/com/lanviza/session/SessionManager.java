@@ -120,7 +120,7 @@ public class SessionManager implements CrashListener {
     private TimerTask backgroundTask;
     private Timer backgroundTimer;
     private Config sessionOptions;
-    SessionPreferences sessionInfo;
+    SessionPreferences preferences;
     FeedbackForm feedbackForm;
     private FeedbackVerifier feedbackVerifier;
     private FeedbackOptions feedbackOptions;
@@ -312,7 +312,7 @@ public class SessionManager implements CrashListener {
 
         @Override
         public SessionPreferences getPreferences() {
-            return sessionInfo;
+            return preferences;
         }
 
         @Override
@@ -1124,8 +1124,8 @@ public class SessionManager implements CrashListener {
      * getSessionLimit reports only values above 0.
      */
     private int getLimit(Context context) {
-        if (sessionInfo != null) {
-            return sessionInfo.getTesterId();
+        if (preferences != null) {
+            return preferences.getTesterId();
         } else {
             return SessionPreferences.loadTesterId(context);
         }
@@ -1388,15 +1388,15 @@ public class SessionManager implements CrashListener {
                 // before installHooks. That method needs the session timer and dereferences
                 // sessionOptions without a null check.
                 session.start(sessionToken, serverClientFactory, endpointAddress);
-                sessionInfo = new SessionPreferences(appContext, result, serverUrl);
+                preferences = new SessionPreferences(appContext, result, serverUrl);
 
-                loadFeatures(sessionInfo.getOptions());
+                loadFeatures(preferences.getOptions());
 
                 if (result.has("credentials")) {
                     JSONObject credentials = result.getJSONObject("credentials");
                     int testerId = credentials.getInt("testerId");
                     String secret = credentials.getString("secret");
-                    sessionInfo.saveCredentials(testerId, secret);
+                    preferences.saveCredentials(testerId, secret);
                 }
 
                 eventQueue.setSession(session);
@@ -1419,12 +1419,12 @@ public class SessionManager implements CrashListener {
                 String serviceName = ProcessUtils.getCurrentServiceName(appContext);
                 // The previous token for this process's service name is ended before the new one
                 // is saved under the same name.
-                String previousToken = sessionInfo.loadPreviousSessionToken(serviceName);
+                String previousToken = preferences.loadPreviousSessionToken(serviceName);
                 if (previousToken != null) {
-                    sessionInfo.sendSessionEnd(previousToken);
+                    preferences.sendSessionEnd(previousToken);
                 }
 
-                sessionInfo.savePreviousSessionToken(session.getSessionToken(), serviceName);
+                preferences.savePreviousSessionToken(session.getSessionToken(), serviceName);
 
                 if (result.has("sessionUrl"))
                     session.setSessionUrl(result.getString("sessionUrl"));
@@ -1476,8 +1476,8 @@ public class SessionManager implements CrashListener {
                     setServerEndpoint(resolveServerUrl(appContext, serverUrl));
                     startSession(appContext);
                 } else {
-                    sessionInfo = new SessionPreferences(appContext, result, serverUrl);
-                    loadFeatures(sessionInfo.getOptions());
+                    preferences = new SessionPreferences(appContext, result, serverUrl);
+                    loadFeatures(preferences.getOptions());
                     refreshFeedbackForm();
 
                     logVerbose("Start session fail (code: " + code + ")");
@@ -1566,8 +1566,8 @@ public class SessionManager implements CrashListener {
     }
 
     private String getCachedOptions(Context context) {
-        if (sessionInfo != null) {
-            return sessionInfo.getOptions();
+        if (preferences != null) {
+            return preferences.getOptions();
         } else {
             return SessionPreferences.loadSavedOptions(context);
         }
