@@ -1856,11 +1856,11 @@ public class SessionManager implements CrashListener {
                         // While no session is active, the session start is passed as the entry
                         // time, so the entry is stamped at the session start (0) and not at when
                         // it was logged.
-                        double unixTimeInSeconds = computeTimestamp(!sessionContext.isSessionActive() ? sessionContext.getSessionStartTime() : timeInMillis, sessionContext.getSessionStartTime());
+                        double secondsSinceStart = computeTimestamp(!sessionContext.isSessionActive() ? sessionContext.getSessionStartTime() : timeInMillis, sessionContext.getSessionStartTime());
                         if (cipher != null) {
-                            eventQueue.addEvent(new EncryptedLogEvent(unixTimeInSeconds, level, tag, cipher.encryptToString(value.getBytes("UTF-8"))));
+                            eventQueue.addEvent(new EncryptedLogEvent(secondsSinceStart, level, tag, cipher.encryptToString(value.getBytes("UTF-8"))));
                         } else {
-                            eventQueue.addEvent(new LogEvent(unixTimeInSeconds, level, tag, value));
+                            eventQueue.addEvent(new LogEvent(secondsSinceStart, level, tag, value));
                         }
                     }
                 }
@@ -1876,16 +1876,16 @@ public class SessionManager implements CrashListener {
          * equal times keeps counting up until a different time arrives and delta resets to 0.
          */
         double computeTimestamp(long eventTimeInMillis, long baseTimeInMillis) {
-            long nanos = (eventTimeInMillis - baseTimeInMillis) * 1000L;
-            if (lastEventTime == nanos) {
+            long micros = (eventTimeInMillis - baseTimeInMillis) * 1000L;
+            if (lastEventTime == micros) {
                 // shift entries with identical timestamps by one unit each so their order stays stable
                 delta++;
-                nanos += delta;
+                micros += delta;
             } else {
                 delta = 0;
-                lastEventTime = nanos;
+                lastEventTime = micros;
             }
-            return nanos / 1E06;
+            return micros / 1E06;
         }
 
         @Override
