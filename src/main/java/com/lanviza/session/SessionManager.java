@@ -1407,7 +1407,7 @@ public class SessionManager implements CrashListener {
 
                 eventQueue.flush(); // send initial events right away
 
-                Long lastAutoUpdateVersion = SessionPreferences.loadAutoUpdateTime(appContext);
+                Long lastAutoUpdateVersion = SessionPreferences.loadAutoUpdateVersionCode(appContext);
                 // After a code-101 reply, the running version code is stored. If the app now runs
                 // a higher version code, the update is reported once, because the stored value is
                 // cleared on every successful start.

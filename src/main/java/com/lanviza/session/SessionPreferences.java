@@ -195,11 +195,11 @@ public class SessionPreferences {
 		return this.projectId;
 	}
 
-	public static Long loadAutoUpdateTime(final Context context) {
+	public static Long loadAutoUpdateVersionCode(final Context context) {
 		String autoUpdateInfo = loadAutoUpdateInfo(context);
 
 		// fromJson gets null when nothing was ever saved, and "{}" after clearAutoUpdateInfo.
-		return com.lanviza.session.autoupdate.AutoUpdateInfo.fromJson(autoUpdateInfo).getTime();
+		return com.lanviza.session.autoupdate.AutoUpdateInfo.fromJson(autoUpdateInfo).getVersionCode();
 	}
 
 	public int getBuildId() {
@@ -252,9 +252,9 @@ public class SessionPreferences {
 		return prefs.getString("autoUpdateInfo", null);
 	}
 
-	public static void saveAutoUpdateInfo(final Context context, long autoUpdateTime) {
+	public static void saveAutoUpdateInfo(final Context context, long versionCode) {
 		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(autoUpdatePrefsName, Context.MODE_PRIVATE);
-		com.lanviza.session.autoupdate.AutoUpdateInfo info = new com.lanviza.session.autoupdate.AutoUpdateInfo(autoUpdateTime);
+		com.lanviza.session.autoupdate.AutoUpdateInfo info = new com.lanviza.session.autoupdate.AutoUpdateInfo(versionCode);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("autoUpdateInfo", info.toJson());
 		editor.commit();

@@ -4,22 +4,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The value SessionPreferences keeps for auto-update, stored as JSON.
+ * The value SessionPreferences keeps for auto-update, stored as JSON: the version code that was
+ * running when an update was offered, under "time".
  */
 public class AutoUpdateInfo {
 
-    private final Long time;
+    private final Long versionCode;
 
-    public AutoUpdateInfo(long time) {
-        this.time = time;
+    public AutoUpdateInfo(long versionCode) {
+        this.versionCode = versionCode;
     }
 
     private AutoUpdateInfo() {
-        this.time = null;
+        this.versionCode = null;
     }
 
     /**
-     * Never null: nothing stored, "{}" or bad JSON give an info whose time is null.
+     * Never null: nothing stored, "{}" or bad JSON give an info whose version code is null.
      */
     public static AutoUpdateInfo fromJson(String json) {
         try {
@@ -30,13 +31,13 @@ public class AutoUpdateInfo {
         }
     }
 
-    public Long getTime() {
-        return time;
+    public Long getVersionCode() {
+        return versionCode;
     }
 
     public String toJson() {
         try {
-            return new JSONObject().put("time", time).toString();
+            return new JSONObject().put("time", versionCode).toString();
         } catch (JSONException e) {
             return "{}";
         }
