@@ -139,8 +139,8 @@ public class SessionManager implements CrashListener {
     private Runnable pendingRunnable;
     private ScreenshotTask screenshotTask;
     PeriodicNotifier metricsTask;
-    private SessionLengthTask backgroundCapTask;
-    private TimeoutTask deviceStatusTask;
+    private SessionLengthTask sessionLengthTask;
+    private TimeoutTask timeoutTask;
     private DeviceInfo deviceInfoHelper = new DeviceInfo();
     String serverUrl = DEFAULT_SERVER_URL;
     private ServerClientFactory serverClientFactory = new ServerClientFactory();
@@ -481,13 +481,13 @@ public class SessionManager implements CrashListener {
                         // The event time is in seconds. Backgrounded at a duration of 120000 ms
                         // with a 300000 ms timeout, it is stamped (120000 + 300000) / 1000 = 420.
                         eventQueue.addEvent(new SessionStoppedInBackgroundMetaEvent((backgroundStartTime + backgroundTimeoutMs) / 1000L));
-                        if (backgroundCapTask != null) {
-                            backgroundCapTask.finish();
-                            backgroundCapTask = null;
+                        if (sessionLengthTask != null) {
+                            sessionLengthTask.finish();
+                            sessionLengthTask = null;
                         }
                     } else if (!sessionContext.isSessionActive()) {
-                        backgroundCapTask.expire();
-                        backgroundCapTask = null;
+                        sessionLengthTask.expire();
+                        sessionLengthTask = null;
                     }
                     if (backgroundTimer != null) {
                         backgroundTimer.cancel();
@@ -529,9 +529,9 @@ public class SessionManager implements CrashListener {
                 screenshotTask = null;
             }
 
-            if (deviceStatusTask != null) {
-                deviceStatusTask.stop();
-                deviceStatusTask = null;
+            if (timeoutTask != null) {
+                timeoutTask.stop();
+                timeoutTask = null;
             }
 
             if (logReader != null) {
@@ -560,8 +560,8 @@ public class SessionManager implements CrashListener {
             logReader.resumeReading();
         }
 
-        if (deviceStatusTask != null) {
-            deviceStatusTask.resume();
+        if (timeoutTask != null) {
+            timeoutTask.resume();
         }
 
         if (metricsTask != null) {
@@ -732,8 +732,8 @@ public class SessionManager implements CrashListener {
     private void pauseSession() {
         pauseFeedbackForm();
         pauseScreenshots();
-        if (backgroundCapTask != null) {
-            backgroundCapTask.invalidate();
+        if (sessionLengthTask != null) {
+            sessionLengthTask.invalidate();
         }
     }
 
@@ -746,8 +746,8 @@ public class SessionManager implements CrashListener {
         // Compares the whole session duration, not the time spent in the background, against
         // backgroundTimeoutMs.
         if (sessionContext.isSessionActive() && session.getElapsedTime() <= backgroundTimeoutMs) {
-            if (backgroundCapTask != null) {
-                backgroundCapTask = backgroundCapTask.reschedule();
+            if (sessionLengthTask != null) {
+                sessionLengthTask = sessionLengthTask.reschedule();
             }
         } else {
             if (backgroundTask != null) {
@@ -758,8 +758,8 @@ public class SessionManager implements CrashListener {
                 backgroundTask = null;
             }
             // A session that neither check stopped keeps its length cap.
-            if (sessionContext.isSessionActive() && backgroundCapTask != null) {
-                backgroundCapTask = backgroundCapTask.reschedule();
+            if (sessionContext.isSessionActive() && sessionLengthTask != null) {
+                sessionLengthTask = sessionLengthTask.reschedule();
             }
         }
 
@@ -852,14 +852,14 @@ public class SessionManager implements CrashListener {
         metricsTask.addSampler(new TaskSampler(eventQueue, systemServices.activityManager, systemServices.packageManager));
 
         // All these tasks share one java.util.Timer and therefore one thread. Metrics and view
-        // scans run every 1000 ms, device status every 60000 ms, the crash handler task once after
+        // scans run every 1000 ms, the timeout task every 60000 ms, the crash handler task once after
         // 5000 ms, and screenshots every 250 ms. A slow task delays the others.
         t.schedule(metricsTask, 0L, 1000L);
 
         t.schedule(new ViewScanTask(), 0L, 1000L);
 
-        deviceStatusTask = new TimeoutTask(eventQueue);
-        t.schedule(deviceStatusTask, 0L, 60000L);
+        timeoutTask = new TimeoutTask(eventQueue);
+        t.schedule(timeoutTask, 0L, 60000L);
 
         boolean shouldSendCrashLog = userSettings.getBoolean("enableCrashReporter", true);
         if (shouldSendCrashLog) {
@@ -914,7 +914,7 @@ public class SessionManager implements CrashListener {
         if (isFeedbackEnabled() && feedbackWidget != null) {
             feedbackWidget.show();
         }
-        scheduleBackgroundCap(t);
+        scheduleSessionLengthCap(t);
     }
 
     private static boolean hasLogFile() {
@@ -933,8 +933,8 @@ public class SessionManager implements CrashListener {
             logReader.pauseReading();
         }
 
-        if (deviceStatusTask != null) {
-            deviceStatusTask.pause();
+        if (timeoutTask != null) {
+            timeoutTask.pause();
         }
 
         if (metricsTask != null) {
@@ -1338,8 +1338,8 @@ public class SessionManager implements CrashListener {
         if (logReader != null) {
             result = logReader.isPaused();
         }
-        if (deviceStatusTask != null) {
-            result = result && deviceStatusTask.isPaused();
+        if (timeoutTask != null) {
+            result = result && timeoutTask.isPaused();
         }
         if (metricsTask != null) {
             result = result && metricsTask.isPaused();
@@ -1755,20 +1755,20 @@ public class SessionManager implements CrashListener {
         }
     }
 
-    private void scheduleBackgroundCap(Timer t) {
+    private void scheduleSessionLengthCap(Timer t) {
         // -1 disables the length cap. A previous cap task is paused before it is replaced, and
         // expiry stops the session.
         if (sessionOptions.getSessionLengthLimit() != -1L) {
-            if (backgroundCapTask != null) {
-                backgroundCapTask.invalidate();
+            if (sessionLengthTask != null) {
+                sessionLengthTask.invalidate();
             }
-            backgroundCapTask = new SessionLengthTask(eventQueue, sessionOptions, t, sessionListeners, new SessionLengthTask.LengthCallback() {
+            sessionLengthTask = new SessionLengthTask(eventQueue, sessionOptions, t, sessionListeners, new SessionLengthTask.LengthCallback() {
                 @Override
                 public void onExpire() {
                     stopSession();
                 }
             });
-            backgroundCapTask.schedule();
+            sessionLengthTask.schedule();
         }
     }
 
