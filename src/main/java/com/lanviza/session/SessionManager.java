@@ -1469,10 +1469,10 @@ public class SessionManager implements CrashListener {
                 } else if (code == 122) {
                     // update endpoint, start session
                     String serverEndpoint = result.getString(Constants.SERVER_ENDPOINT_KEY);
-                    String serverOptions = result.optString(Constants.SERVER_OPTIONS_KEY, null);
-                    // The endpoint and options are persisted first, so resolveServerUrl picks up
+                    String expiryDate = result.optString(Constants.SERVER_OPTIONS_KEY, null);
+                    // The endpoint and its expiry are persisted first, so resolveServerUrl picks up
                     // the new endpoint for the restarted session.
-                    saveCachedOption(appContext, serverEndpoint, serverOptions);
+                    saveEndpoint(appContext, serverEndpoint, expiryDate);
                     setServerEndpoint(resolveServerUrl(appContext, serverUrl));
                     startSession(appContext);
                 } else {
@@ -1794,8 +1794,8 @@ public class SessionManager implements CrashListener {
         moduleRegistry.onFile(f);
     }
 
-    void saveCachedOption(Context context, String serverEndpoint, String serverOptions) {
-        SessionPreferences.saveEndpoint(context, serverEndpoint, serverOptions);
+    void saveEndpoint(Context context, String serverEndpoint, String expiryDate) {
+        SessionPreferences.saveEndpoint(context, serverEndpoint, expiryDate);
     }
 
     public void addSessionStateListener(SessionStateListener listener) {
