@@ -85,6 +85,6 @@ public class BuildInfoHandler extends SessionListener {
             }
         }
 
-        session.getServerClient().sendSessionStop(params, new HttpCallback());
+        session.getServerClient().sendBuildInfo(params, new HttpCallback());
     }
 }

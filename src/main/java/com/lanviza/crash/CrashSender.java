@@ -57,10 +57,10 @@ public class CrashSender {
 						params.put(key, value);
 					}
 
-					reporter.sendConfigRequest(params, new FileCleanupCallback(false, f.getAbsolutePath()));
+					reporter.sendAnonymousCrash(params, new FileCleanupCallback(false, f.getAbsolutePath()));
 				} else {
 					Log.d(LogTags.SdkConstants, "Sending crash report with sessionToken " + o.getString("sessionToken"));
-					reporter.sendAnonymousFeedback(o.getString("data"), o.getString("sessionToken"), new FileCleanupCallback(false, f.getAbsolutePath()));
+					reporter.sendCrash(o.getString("data"), o.getString("sessionToken"), new FileCleanupCallback(false, f.getAbsolutePath()));
 				}
 			} catch (Throwable e) {
 				Log.d(LogTags.SdkConstants, "Could not read stack trace data from " + f, e);
@@ -80,11 +80,11 @@ public class CrashSender {
 		// A null token takes the config request route, as sendStoredReports does for files without
 		// a sessionToken.
 		if (sessionToken != null) {
-			reporter.sendAnonymousFeedback(payload.toString(), sessionToken, new FileCleanupCallback(false, filePath));
+			reporter.sendCrash(payload.toString(), sessionToken, new FileCleanupCallback(false, filePath));
 		} else {
 			HttpParams params = new HttpParams(data);
 
-			reporter.sendConfigRequest(params, new FileCleanupCallback(false, filePath));
+			reporter.sendAnonymousCrash(params, new FileCleanupCallback(false, filePath));
 		}
 	}
 }

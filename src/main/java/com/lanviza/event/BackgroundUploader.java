@@ -402,7 +402,7 @@ public class BackgroundUploader {
 
             ServerClient client = new ServerClient(pref.getServerEndpoint());
 
-            client.sendDeviceInfo(params, new ResumeSessionCallback(token, file));
+            client.sendSessionResume(params, new ResumeSessionCallback(token, file));
         }
 
     }

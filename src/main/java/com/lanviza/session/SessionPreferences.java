@@ -169,7 +169,7 @@ public class SessionPreferences {
 		HttpParams params = new HttpParams();
 		params.put("sessionToken", previousSessionToken);
 		params.put("endTime", String.valueOf(System.currentTimeMillis()));
-		endClient.sendCrashReport(params, new HttpCallback());
+		endClient.sendSessionEnd(params, new HttpCallback());
 	}
 
 	public static String loadSavedOptions(final Context context) {

@@ -59,7 +59,7 @@ public class UserAttributes extends SessionListener {
                 params.put("data", data.toString());
                 params.put("sessionToken", session.getSession().getSessionToken());
 
-                session.getServerClient().sendAppInfo(params, new HttpCallback());
+                session.getServerClient().sendUserData(params, new HttpCallback());
             } catch (Throwable t) {
                 Log.d(LogTags.SdkConstants, "sendUserData Throwable ", t);
             }

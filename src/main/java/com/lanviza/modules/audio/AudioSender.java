@@ -59,7 +59,7 @@ public class AudioSender {
 
             ServerClient client = state.getApiClient();
             if (null != client) {
-                client.sendSessionStart(params, null);
+                client.sendAudioSample(params, null);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -52,7 +52,7 @@ public class DistributionChecker {
         params.put("bundleShortVersion", session.getVersionName());
         params.put("bundleIdentifier", session.getPackageName());
 
-        apiClient.sendLogs(params, new HttpCallback() {
+        apiClient.requestDistributionStatus(params, new HttpCallback() {
             @Override
             public void onSuccess(String s) {
                 // Starts as disabled with no URL, so a malformed reply still yields a status;

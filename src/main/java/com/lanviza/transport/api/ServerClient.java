@@ -80,17 +80,17 @@ public class ServerClient {
      * @param args     Request arguments
      * @param callback
      */
-    public void sendSessionStart(HttpParams args, HttpCallback callback) {
+    public void sendAudioSample(HttpParams args, HttpCallback callback) {
         postToEndpoint(Constants.SESSION_START_METHOD, args, callback);
     }
 
     /**
-     * Ends a session
+     * Sends the app's activities, permissions and icon
      *
      * @param args     Request arguments
      * @param callback
      */
-    public void sendSessionStop(HttpParams args, HttpCallback callback) {
+    public void sendBuildInfo(HttpParams args, HttpCallback callback) {
         postToEndpoint(Constants.SESSION_STOP_METHOD, args, callback);
     }
 
@@ -112,19 +112,19 @@ public class ServerClient {
         postToEndpoint(Constants.FILE_METHOD, params, callback);
     }
 
-    public void sendCrashReport(HttpParams params, HttpCallback callback) {
+    public void sendSessionEnd(HttpParams params, HttpCallback callback) {
         postForm(Constants.CRASH_REPORT_METHOD, params, callback);
     }
 
-    public void sendLogs(HttpParams params, HttpCallback callback) {
+    public void requestDistributionStatus(HttpParams params, HttpCallback callback) {
         postToEndpoint(Constants.LOGS_METHOD, params, callback);
     }
 
-    public void sendDeviceInfo(HttpParams params, HttpCallback callback) {
+    public void sendSessionResume(HttpParams params, HttpCallback callback) {
         postToEndpoint(Constants.DEVICE_INFO_METHOD, params, callback);
     }
 
-    public void sendAppInfo(HttpParams params, HttpCallback callback) {
+    public void sendUserData(HttpParams params, HttpCallback callback) {
         postToEndpoint(Constants.APP_INFO_METHOD, params, callback);
     }
 
@@ -153,19 +153,19 @@ public class ServerClient {
     }
 
     /**
-     * Send a configuration request.
+     * Sends a crash report that has no session token, its fields as params.
      */
-    public void sendConfigRequest(HttpParams params, HttpCallback callback) {
+    public void sendAnonymousCrash(HttpParams params, HttpCallback callback) {
         postToEndpoint(Constants.CONFIG_METHOD, params, callback);
     }
 
     /**
-     * Sent through the heartbeat endpoint, with the stack trace as "data".
+     * Sends a session's crash report through the heartbeat endpoint, its JSON as "data".
      */
-    public void sendAnonymousFeedback(String stackTrace, String sessionToken, HttpCallback callback) {
+    public void sendCrash(String crashJson, String sessionToken, HttpCallback callback) {
         HttpParams params = new HttpParams();
         params.put(SESSION_TOKEN_KEY, sessionToken);
-        params.put(DATA_KEY, stackTrace);
+        params.put(DATA_KEY, crashJson);
         sendHeartbeat(params, callback);
     }
 

@@ -107,7 +107,7 @@ public class ServerClientTest {
         HttpParams params = new HttpParams();
         params.put("sessionToken", "S 1");
         params.put("absent", (String) null);
-        client.sendCrashReport(params, null);
+        client.sendSessionEnd(params, null);
         String[] request = requests.poll(5, TimeUnit.SECONDS);
         assertNull(request[0]);
         assertEquals("sessionToken=S 1&method=" + Constants.CRASH_REPORT_METHOD, URLDecoder.decode(request[1], "UTF-8"));
@@ -128,7 +128,7 @@ public class ServerClientTest {
     @Test
     public void errorReplyReachesOnFailureThenOnFinish() throws Exception {
         replyCode = 500;
-        client.sendLogs(new HttpParams(), recorder);
+        client.requestDistributionStatus(new HttpParams(), recorder);
         await(() -> calls.size() >= 2);
         assertEquals(List.of("failure HTTP 500", "finish"), calls);
     }
