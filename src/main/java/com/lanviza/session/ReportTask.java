@@ -8,18 +8,18 @@ import com.lanviza.utils.StackTraceStore;
 import java.util.TimerTask;
 
 class ReportTask extends TimerTask {
-	private final CrashListener report;
-	private final SessionInfo config;
+	private final CrashListener listener;
+	private final SessionInfo session;
 
-	ReportTask(CrashListener report, SessionInfo config) {
-		this.report = report;
-		this.config = config;
+	ReportTask(CrashListener listener, SessionInfo session) {
+		this.listener = listener;
+		this.session = session;
 	}
 
 	@Override
 	public void run() {
 		// Installs the crash handler when the timer fires. The stack trace file path is built from
 		// the files dir and the session token.
-		CrashHandler.install(report, StackTraceStore.buildFilePath(this.config.getFilesDirPath(), config.getSession().getSessionToken()));
+		CrashHandler.install(listener, StackTraceStore.buildFilePath(this.session.getFilesDirPath(), session.getSession().getSessionToken()));
 	}
 }
