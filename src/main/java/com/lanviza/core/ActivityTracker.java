@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -18,7 +19,7 @@ import java.util.Map;
  * (the one the user is looking at right now), not just the last activity that called onCreate.
  */
 @SuppressWarnings("WeakerAccess")
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     private final SessionListener listener;
@@ -41,8 +42,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         // Only an Activity context seeds the reference. Any other context leaves it null until a
         // resume arrives.
         if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            setActivity(activity);
+            setActivity((Activity) context);
         }
     }
 
@@ -79,8 +79,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (Exception ignored) {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Saves the latest screenshot with its upload parameters and view tree to disk, and uploads the
- * saved files when the context stops.
+ * saved files when the app starts.
  */
 public class LastScreenshotSender extends SessionListener {
 	private final SessionInfo session;
@@ -78,7 +78,7 @@ public class LastScreenshotSender extends SessionListener {
 	}
 
 	@Override
-	public void onContextReadyWithInfo(Context c, CaptureResult captureResult) {
+	public void onCrash(Context c, CaptureResult captureResult) {
 		saveLastScreenshot(captureResult);
 	}
 
@@ -107,7 +107,7 @@ public class LastScreenshotSender extends SessionListener {
 					return;
 				}
 
-				String collector = (String) params.get("collector");
+				String collector = params.get("collector");
 				// Removed so the collector URL is not sent as an upload parameter.
 				params.remove("collector");
 
@@ -120,7 +120,7 @@ public class LastScreenshotSender extends SessionListener {
 				try {
 					File viewNodeObj = new File(viewNodePath);
 					String viewNodeJson = FileUtils.readText(viewNodeObj);
-					featureClient.uploadData("20200211-201a2b4", (String) params.get("sessionToken"), viewNodeJson, new FileCleanupCallback(true, viewNodePath));
+					featureClient.uploadData("20200211-201a2b4", params.get("sessionToken"), viewNodeJson, new FileCleanupCallback(true, viewNodePath));
 				} catch (Exception ex) {
 					logError("Can't find a viewNode " + viewNodePath, ex);
 				}
@@ -172,14 +172,14 @@ public class LastScreenshotSender extends SessionListener {
 		logVerbose("Saving last screenshot to disc, size = " + encodedBytes.length);
 
 		boolean encryptionFailed = false;
-		Encryptor transport = session.getEncryptor();
+		Encryptor encryptor = session.getEncryptor();
 
 		// When an Encryptor is present the stored bytes are encrypted; a security error or running
 		// out of memory drops the screenshot rather than saving it unencrypted.
-		if (null != transport) {
+		if (null != encryptor) {
 			try {
 				// Encrypt screenshot bytes
-				encodedBytes = transport.encrypt(encodedBytes);
+				encodedBytes = encryptor.encrypt(encodedBytes);
 			} catch (GeneralSecurityException | OutOfMemoryError e) {
 				Log.w(LogTags.SdkConstants, "Screenshot is not sent to server due to an encryption error", e);
 
@@ -219,7 +219,7 @@ public class LastScreenshotSender extends SessionListener {
 
 				// The view tree is stored as an events payload carrying the same seq as the
 				// screenshot upload.
-				Event event = new Event(23, viewNodeParams);
+				Event event = new Event(Event.VIEWTREE, viewNodeParams);
 				JSONArray events = new JSONArray();
 
 				events.put(event.toJson());

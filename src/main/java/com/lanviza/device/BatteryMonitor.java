@@ -108,7 +108,7 @@ public class BatteryMonitor extends SessionListener {
     }
 
     @Override
-    public void onContextReadyWithJson(Context context, JSONObject json) {
+    public void onSessionData(Context context, JSONObject json) {
         // This path registers without checking isSessionActive.
         registerReceiver(context);
     }

@@ -120,7 +120,7 @@ public class SessionManager implements CrashListener {
     private TimerTask backgroundTask;
     private Timer backgroundTimer;
     private Config sessionOptions;
-    SessionPreferences sessionInfo;
+    SessionPreferences preferences;
     FeedbackForm feedbackForm;
     private FeedbackVerifier feedbackVerifier;
     private FeedbackOptions feedbackOptions;
@@ -131,21 +131,21 @@ public class SessionManager implements CrashListener {
     private LogReader logReader;
     private CrashSender crashReporter;
     private String lastSessionUrl;
-    private AudioSender audioRecorder;
+    private AudioSender audioSender;
     private Context appContext;
-    private SystemServices deviceInfo;
-    private TrafficSampler touchRecorder;
+    private SystemServices systemServices;
+    private TrafficSampler trafficSampler;
     private LocationSampler locationRecorder;
     private Runnable pendingRunnable;
     private ScreenshotTask screenshotTask;
     PeriodicNotifier metricsTask;
-    private SessionLengthTask backgroundCapTask;
-    private TimeoutTask deviceStatusTask;
+    private SessionLengthTask sessionLengthTask;
+    private TimeoutTask timeoutTask;
     private DeviceInfo deviceInfoHelper = new DeviceInfo();
     String serverUrl = DEFAULT_SERVER_URL;
-    private ServerClientFactory endpointConfig = new ServerClientFactory();
+    private ServerClientFactory serverClientFactory = new ServerClientFactory();
     /// Current endpoint
-    ServerClient serverClient = endpointConfig.createClient(serverUrl);
+    ServerClient serverClient = serverClientFactory.createClient(serverUrl);
     final EventQueue eventQueue = new EventQueue();
     private Options userSettings = new Options();
     final LogListener logListener = new LogEventReceiver();
@@ -218,7 +218,7 @@ public class SessionManager implements CrashListener {
             if (sessionContext.isSessionActive()) {
                 // Event type 4 is queued and flushed only while a session is active, before
                 // background handling begins.
-                eventQueue.addEventOfType(4);
+                eventQueue.addEventOfType(Event.APP_IN_BACKGROUND);
                 eventQueue.flush();
             }
             onBackgrounded();
@@ -312,7 +312,7 @@ public class SessionManager implements CrashListener {
 
         @Override
         public SessionPreferences getPreferences() {
-            return sessionInfo;
+            return preferences;
         }
 
         @Override
@@ -358,12 +358,12 @@ public class SessionManager implements CrashListener {
 
         @Override
         public ViewHider getViewHider() {
-            return userDataCollector;
+            return viewHider;
         }
 
         @Override
         public ServerClientFactory getServerClientFactory() {
-            return endpointConfig;
+            return serverClientFactory;
         }
 
         @Override
@@ -379,7 +379,7 @@ public class SessionManager implements CrashListener {
         @Override
         public String getAppLabel() {
             String packageName = PackageUtils.getPackageName(appContext);
-            return PackageUtils.getAppLabel(deviceInfo.packageManager, packageName);
+            return PackageUtils.getAppLabel(systemServices.packageManager, packageName);
         }
 
         @Override
@@ -434,14 +434,14 @@ public class SessionManager implements CrashListener {
     };
 
     private final LibraryDetector libraryDetector = new LibraryDetector();
-    private final ManifestChecker systemEventCollector = new ManifestChecker();
-    private ViewHider userDataCollector = new ViewHider();
-    private FileUploader networkReporter = new FileUploader(sessionContext);
+    private final ManifestChecker manifestChecker = new ManifestChecker();
+    private ViewHider viewHider = new ViewHider();
+    private FileUploader fileUploader = new FileUploader(sessionContext);
     final UserAttributes attributeStore;
     private final CrashStateTracker appStatusChecker;
 
     public SessionManager() {
-        moduleRegistry.addListener(networkReporter);
+        moduleRegistry.addListener(fileUploader);
         this.attributeStore = new UserAttributes(sessionContext);
         this.appStatusChecker = new CrashStateTracker();
         moduleRegistry.addListener(attributeStore);
@@ -481,13 +481,13 @@ public class SessionManager implements CrashListener {
                         // The event time is in seconds. Backgrounded at a duration of 120000 ms
                         // with a 300000 ms timeout, it is stamped (120000 + 300000) / 1000 = 420.
                         eventQueue.addEvent(new SessionStoppedInBackgroundMetaEvent((backgroundStartTime + backgroundTimeoutMs) / 1000L));
-                        if (backgroundCapTask != null) {
-                            backgroundCapTask.finish();
-                            backgroundCapTask = null;
+                        if (sessionLengthTask != null) {
+                            sessionLengthTask.finish();
+                            sessionLengthTask = null;
                         }
                     } else if (!sessionContext.isSessionActive()) {
-                        backgroundCapTask.expire();
-                        backgroundCapTask = null;
+                        sessionLengthTask.expire();
+                        sessionLengthTask = null;
                     }
                     if (backgroundTimer != null) {
                         backgroundTimer.cancel();
@@ -529,9 +529,9 @@ public class SessionManager implements CrashListener {
                 screenshotTask = null;
             }
 
-            if (deviceStatusTask != null) {
-                deviceStatusTask.stop();
-                deviceStatusTask = null;
+            if (timeoutTask != null) {
+                timeoutTask.stop();
+                timeoutTask = null;
             }
 
             if (logReader != null) {
@@ -539,7 +539,7 @@ public class SessionManager implements CrashListener {
                 logReader = null;
             }
 
-            systemEventCollector.reset();
+            manifestChecker.reset();
 
             cancelBackgroundTimer();
             backgroundTask = null;
@@ -560,8 +560,8 @@ public class SessionManager implements CrashListener {
             logReader.resumeReading();
         }
 
-        if (deviceStatusTask != null) {
-            deviceStatusTask.resume();
+        if (timeoutTask != null) {
+            timeoutTask.resume();
         }
 
         if (metricsTask != null) {
@@ -628,8 +628,7 @@ public class SessionManager implements CrashListener {
      * Unix time in whole seconds as text. 1700000000123 ms becomes "1700000000".
      */
     private static String now() {
-        String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
-        return timestamp;
+        return String.valueOf(System.currentTimeMillis() / 1000L);
     }
 
     private void onDataNetworkLost() {
@@ -641,7 +640,7 @@ public class SessionManager implements CrashListener {
             Map<String, Object> map = new HashMap<String, Object>(2);
             map.put("data", "false");
 
-            Event event = new Event(15, map);
+            Event event = new Event(Event.NETWORK_AVAILABILITY_TYPE, map);
             eventQueue.addEvent(event);
             Log.d(LogTags.SdkConstants, "Data network is unavailable");
         }
@@ -671,7 +670,7 @@ public class SessionManager implements CrashListener {
         // An explicit enableFeedbackForm value overrides the server's shake setting. It is
         // pipe-separated, so "x|shake" enables shake. Only the whole string is trimmed, so spaces
         // around "|" break the match.
-        String feedbackOption = userSettings.getString("enableFeedbackForm", (String) null);
+        String feedbackOption = userSettings.getString("enableFeedbackForm", null);
         if (feedbackOption == null) {
             if (sessionOptions.isShakeForFeedback()) {
                 feedbackForm.enableShake();
@@ -705,16 +704,12 @@ public class SessionManager implements CrashListener {
     private Map<String, String> getRequestParams() {
         // Request params are constant, so save them for later
         if (requestParamsBuilder == null) {
-            Context context = appContext;
-            String apiKey = appToken;
-            SessionInfo sessionInfo = sessionContext;
-            PackageManager packageManager = (deviceInfo != null) ? deviceInfo.packageManager : null;
+            PackageManager packageManager = (systemServices != null) ? systemServices.packageManager : null;
             Set detectedLibraries = (libraryDetector != null) ? libraryDetector.getDetectedLibraries() : null;
-            requestParamsBuilder = RequestParams.create(context, apiKey, sessionInfo, packageManager, detectedLibraries);
+            requestParamsBuilder = RequestParams.create(appContext, appToken, sessionContext, packageManager, detectedLibraries);
         }
 
-        Map<String, String> result = requestParamsBuilder.toMap();
-        return result;
+        return requestParamsBuilder.toMap();
     }
 
     /**
@@ -737,8 +732,8 @@ public class SessionManager implements CrashListener {
     private void pauseSession() {
         pauseFeedbackForm();
         pauseScreenshots();
-        if (backgroundCapTask != null) {
-            backgroundCapTask.invalidate();
+        if (sessionLengthTask != null) {
+            sessionLengthTask.invalidate();
         }
     }
 
@@ -751,8 +746,8 @@ public class SessionManager implements CrashListener {
         // Compares the whole session duration, not the time spent in the background, against
         // backgroundTimeoutMs.
         if (sessionContext.isSessionActive() && session.getElapsedTime() <= backgroundTimeoutMs) {
-            if (backgroundCapTask != null) {
-                backgroundCapTask = backgroundCapTask.reschedule();
+            if (sessionLengthTask != null) {
+                sessionLengthTask = sessionLengthTask.reschedule();
             }
         } else {
             if (backgroundTask != null) {
@@ -763,8 +758,8 @@ public class SessionManager implements CrashListener {
                 backgroundTask = null;
             }
             // A session that neither check stopped keeps its length cap.
-            if (sessionContext.isSessionActive() && backgroundCapTask != null) {
-                backgroundCapTask = backgroundCapTask.reschedule();
+            if (sessionContext.isSessionActive() && sessionLengthTask != null) {
+                sessionLengthTask = sessionLengthTask.reschedule();
             }
         }
 
@@ -799,7 +794,7 @@ public class SessionManager implements CrashListener {
 
         // Moves crash output to a file named after the session token. At start, the handler was
         // installed with a token-less file.
-        CrashHandler.reportCrash(StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), session.getSessionToken()), session.getSessionToken());
+        CrashHandler.setCrashFile(StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), session.getSessionToken()), session.getSessionToken());
 
         if (sessionOptions.isLogcatEnabled()) {
             if (hasLogFile()) {
@@ -816,19 +811,19 @@ public class SessionManager implements CrashListener {
         }
 
         if (sessionOptions.isNetworkEnabled()) {
-            touchRecorder = new TrafficSampler(eventQueue);
-            metricsTask.addSampler(touchRecorder);
+            trafficSampler = new TrafficSampler(eventQueue);
+            metricsTask.addSampler(trafficSampler);
         }
 
         if (sessionOptions.isMemoryEnabled()) {
             // memory sampler
-            MemorySampler memRecorder = new MemorySampler(eventQueue, deviceInfo.activityManager);
+            MemorySampler memRecorder = new MemorySampler(eventQueue, systemServices.activityManager);
             metricsTask.addSampler(memRecorder);
         }
 
         if (sessionOptions.isPhoneSignalEnabled()) {
             if (hasPermission(appContext, "android.permission.READ_PHONE_STATE")) {
-                SignalSampler signalRecorder = new SignalSampler(eventQueue, deviceInfo.telephonyManager);
+                SignalSampler signalRecorder = new SignalSampler(eventQueue, systemServices.telephonyManager);
                 metricsTask.addSampler(signalRecorder);
             } else {
                 eventQueue.addEventOfType(10);
@@ -853,20 +848,20 @@ public class SessionManager implements CrashListener {
 
         metricsTask.addSampler(new DiskSampler(eventQueue));
 
-        metricsTask.addSampler(new ConnectivitySampler(eventQueue, deviceInfo.connectivityManager));
-        metricsTask.addSampler(new TaskSampler(eventQueue, deviceInfo.activityManager, deviceInfo.packageManager));
+        metricsTask.addSampler(new ConnectivitySampler(eventQueue, systemServices.connectivityManager));
+        metricsTask.addSampler(new TaskSampler(eventQueue, systemServices.activityManager, systemServices.packageManager));
 
         // All these tasks share one java.util.Timer and therefore one thread. Metrics and view
-        // scans run every 1000 ms, device status every 60000 ms, the crash handler task once after
+        // scans run every 1000 ms, the timeout task every 60000 ms, the crash handler task once after
         // 5000 ms, and screenshots every 250 ms. A slow task delays the others.
         t.schedule(metricsTask, 0L, 1000L);
 
         t.schedule(new ViewScanTask(), 0L, 1000L);
 
-        deviceStatusTask = new TimeoutTask(eventQueue);
-        t.schedule(deviceStatusTask, 0L, 60000L);
+        timeoutTask = new TimeoutTask(eventQueue);
+        t.schedule(timeoutTask, 0L, 60000L);
 
-        boolean shouldSendCrashLog = userSettings.getBoolean("enableCrashReporter", (Boolean) true);
+        boolean shouldSendCrashLog = userSettings.getBoolean("enableCrashReporter", true);
         if (shouldSendCrashLog) {
             t.schedule(new ReportTask(this, sessionContext), 5000L);
         }
@@ -891,11 +886,11 @@ public class SessionManager implements CrashListener {
 
                     @Override
                     public void onBytesSent(int offset) {
-                        if (touchRecorder != null) {
+                        if (trafficSampler != null) {
                             // Bytes sent are credited to the traffic sampler when traffic
                             // recording is on. Any successful send also marks the data network as
                             // available again.
-                            touchRecorder.addOffset(0L, offset);
+                            trafficSampler.addOffset(0L, offset);
                         }
                         onDataNetworkRestored();
                     }
@@ -911,15 +906,15 @@ public class SessionManager implements CrashListener {
                 t.schedule(screenshotTask, 0L, 250L);
             }
         }
-        systemEventCollector.checkActivities(appContext, eventQueue);
-        systemEventCollector.checkPermissions(appContext, eventQueue);
+        manifestChecker.checkActivities(appContext, eventQueue);
+        manifestChecker.checkPermissions(appContext, eventQueue);
 
         // The widget handle exists only if onActivityResumed attached it while feedback was
         // disabled.
         if (isFeedbackEnabled() && feedbackWidget != null) {
             feedbackWidget.show();
         }
-        scheduleBackgroundCap(t);
+        scheduleSessionLengthCap(t);
     }
 
     private static boolean hasLogFile() {
@@ -938,8 +933,8 @@ public class SessionManager implements CrashListener {
             logReader.pauseReading();
         }
 
-        if (deviceStatusTask != null) {
-            deviceStatusTask.pause();
+        if (timeoutTask != null) {
+            timeoutTask.pause();
         }
 
         if (metricsTask != null) {
@@ -960,7 +955,7 @@ public class SessionManager implements CrashListener {
             Map<String, Object> map = new HashMap<String, Object>(2);
             map.put("data", "true");
 
-            Event event = new Event(15, map);
+            Event event = new Event(Event.NETWORK_AVAILABILITY_TYPE, map);
             eventQueue.addEvent(event);
             Log.d(LogTags.SdkConstants, "Data network is available again");
             // Flushes to send what accumulated while the network was down.
@@ -980,14 +975,14 @@ public class SessionManager implements CrashListener {
         appToken = token;
         registerLifecycleTracker(context);
         appContext = context.getApplicationContext();
-        if (deviceInfo == null) {
-            deviceInfo = new SystemServices(appContext);
+        if (systemServices == null) {
+            systemServices = new SystemServices(appContext);
         }
         FeedbackStore.sendPending(sessionContext.getFilesDirPath(), serverClient);
     }
 
     public void hideViewTag(String tag) {
-        userDataCollector.hideViewTag(tag);
+        viewHider.hideViewTag(tag);
     }
 
     public void disableCrashReporter() {
@@ -1042,7 +1037,7 @@ public class SessionManager implements CrashListener {
 
             map.put("name", screenName);
 
-            Event event = new Event(18, map);
+            Event event = new Event(Event.FOREGROUND_ACTIVITY_TYPE, map);
             eventQueue.addEvent(event);
         }
     }
@@ -1077,7 +1072,7 @@ public class SessionManager implements CrashListener {
         }
 
         lifecycleTracker = new ActivityTracker(context, lifecycleListener);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Application app = (Application) context.getApplicationContext();
             app.registerActivityLifecycleCallbacks(lifecycleTracker);
         }
@@ -1114,7 +1109,7 @@ public class SessionManager implements CrashListener {
     }
 
     private FeedbackForm createFeedbackForm(Context context) {
-        FeedbackForm form = new FeedbackForm(lifecycleTracker, sessionContext, context, deviceInfo.sensorManager);
+        FeedbackForm form = new FeedbackForm(lifecycleTracker, sessionContext, context, systemServices.sensorManager);
         // Default options are built once and reused for later forms.
         if (feedbackOptions == null) {
             feedbackOptions = new FeedbackOptions.Builder().build();
@@ -1129,8 +1124,8 @@ public class SessionManager implements CrashListener {
      * getSessionLimit reports only values above 0.
      */
     private int getLimit(Context context) {
-        if (sessionInfo != null) {
-            return sessionInfo.getTesterId();
+        if (preferences != null) {
+            return preferences.getTesterId();
         } else {
             return SessionPreferences.loadTesterId(context);
         }
@@ -1161,7 +1156,7 @@ public class SessionManager implements CrashListener {
      * used from the next begin or setServerEndpoint.
      */
     public void setServerClientFactoryKeepClient(ServerClientFactory serverClientFactory) {
-        endpointConfig = serverClientFactory;
+        this.serverClientFactory = serverClientFactory;
     }
 
     public void setPublicKey(String pem) {
@@ -1197,7 +1192,7 @@ public class SessionManager implements CrashListener {
                             lastKeyHash = session.hashCode();
 
                             Map<String, Object> eventData = new HashMap<String, Object>(4);
-                            eventData.put("type", 28);
+                            eventData.put("type", Event.AES_KEY);
                             eventData.put("version", 1);
                             // The raw key is Base64-encoded without line breaks, the text's UTF-8
                             // bytes are RSA-encrypted, and the result is Base64 again. A 32-byte
@@ -1205,12 +1200,12 @@ public class SessionManager implements CrashListener {
                             eventData.put("aesKey", rsa.encryptToBase64(Base64.encodeToString(aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
                             eventData.put("aesIv", rsa.encryptToBase64(Base64.encodeToString(aesIv, Base64.NO_WRAP).getBytes("UTF-8")));
 
-                            eventQueue.addEvent(new Event(16, eventData));
+                            eventQueue.addEvent(new Event(Event.META_TYPE, eventData));
                         }
                     } catch (Exception e) {
                         addLogEvent(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
                         Log.e(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-                        eventQueue.addEvent(new MetaEvent(29));
+                        eventQueue.addEvent(new MetaEvent(Event.BAD_ENCRYPTION_KEY));
                         // stop encrypting events
                         cipher = new NullEncryptor();
                     }
@@ -1226,7 +1221,7 @@ public class SessionManager implements CrashListener {
         } catch (Exception e) {
             addLogEvent(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
             Log.e(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-            eventQueue.addEvent(new MetaEvent(29));
+            eventQueue.addEvent(new MetaEvent(Event.BAD_ENCRYPTION_KEY));
             // stop encrypting events
             cipher = new NullEncryptor();
         }
@@ -1238,7 +1233,7 @@ public class SessionManager implements CrashListener {
 
     public void setServerEndpoint(String serverUrl) {
         String normalizedUrl = this.serverUrl = normalizeServerUrl(serverUrl);
-        serverClient = endpointConfig.createClient(normalizedUrl);
+        serverClient = serverClientFactory.createClient(normalizedUrl);
     }
 
     /**
@@ -1287,11 +1282,11 @@ public class SessionManager implements CrashListener {
         String activityName = context.getClass().getName();
         setCurrentScreen(activityName);
 
-        boolean shouldSendCrashLog = userSettings.getBoolean("enableCrashReporter", (Boolean) true);
+        boolean shouldSendCrashLog = userSettings.getBoolean("enableCrashReporter", true);
         if (shouldSendCrashLog) {
             // The crash file has no session token yet. installHooks replaces it once the session
             // exists.
-            CrashHandler.install(this, StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), (String) null));
+            CrashHandler.install(this, StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), null));
         } else {
             CrashHandler.uninstall();
         }
@@ -1302,12 +1297,12 @@ public class SessionManager implements CrashListener {
 
         FeedbackStore.sendPending(sessionContext.getFilesDirPath(), serverClient);
 
-        audioRecorder = new AudioSender(sessionContext);
-        deviceInfo = new SystemServices(appContext);
-        NetworkStatus.init(deviceInfo.connectivityManager, deviceInfo.wifiManager);
+        audioSender = new AudioSender(sessionContext);
+        systemServices = new SystemServices(appContext);
+        NetworkStatus.init(systemServices.connectivityManager, systemServices.wifiManager);
 
         metricsTask = new PeriodicNotifier();
-        locationRecorder = new LocationSampler(eventQueue, deviceInfo.locationManager);
+        locationRecorder = new LocationSampler(eventQueue, systemServices.locationManager);
 
         eventQueue.setStoragePath(sessionContext.getFilesDirPath());
 
@@ -1321,12 +1316,9 @@ public class SessionManager implements CrashListener {
         loadFeatures(cachedOptions);
         refreshFeedbackForm();
 
-        Context context1 = appContext;
-        String appToken = this.appToken;
-        SessionInfo sessionInfo = this.sessionContext;
-        PackageManager packageManager = (deviceInfo != null) ? deviceInfo.packageManager : null;
+        PackageManager packageManager = (systemServices != null) ? systemServices.packageManager : null;
         Set detectedLibraries = (this.libraryDetector != null) ? this.libraryDetector.getDetectedLibraries() : null;
-        this.requestParamsBuilder = RequestParams.create(context1, appToken, sessionInfo, packageManager, detectedLibraries);
+        this.requestParamsBuilder = RequestParams.create(appContext, this.appToken, this.sessionContext, packageManager, detectedLibraries);
 
         // The key announcement is queued before the session request is sent, so it is among the
         // first events of the session.
@@ -1346,8 +1338,8 @@ public class SessionManager implements CrashListener {
         if (logReader != null) {
             result = logReader.isPaused();
         }
-        if (deviceStatusTask != null) {
-            result = result && deviceStatusTask.isPaused();
+        if (timeoutTask != null) {
+            result = result && timeoutTask.isPaused();
         }
         if (metricsTask != null) {
             result = result && metricsTask.isPaused();
@@ -1395,27 +1387,27 @@ public class SessionManager implements CrashListener {
                 // The session must be initialized, and loadFeatures must set sessionOptions,
                 // before installHooks. That method needs the session timer and dereferences
                 // sessionOptions without a null check.
-                session.start(sessionToken, endpointConfig, endpointAddress);
-                sessionInfo = new SessionPreferences(appContext, result, serverUrl);
+                session.start(sessionToken, serverClientFactory, endpointAddress);
+                preferences = new SessionPreferences(appContext, result, serverUrl);
 
-                loadFeatures(sessionInfo.getOptions());
+                loadFeatures(preferences.getOptions());
 
                 if (result.has("credentials")) {
                     JSONObject credentials = result.getJSONObject("credentials");
                     int testerId = credentials.getInt("testerId");
                     String secret = credentials.getString("secret");
-                    sessionInfo.saveCredentials(testerId, secret);
+                    preferences.saveCredentials(testerId, secret);
                 }
 
                 eventQueue.setSession(session);
-                eventQueue.startUploader(session.getApiClient());
+                eventQueue.setTransport(session.getApiClient());
                 // The uploader and queue start and flush before hooks install, so events queued
                 // while the request was pending go out first.
                 eventQueue.start();
 
                 eventQueue.flush(); // send initial events right away
 
-                Long lastAutoUpdateVersion = SessionPreferences.loadAutoUpdateTime(appContext);
+                Long lastAutoUpdateVersion = SessionPreferences.loadAutoUpdateVersionCode(appContext);
                 // After a code-101 reply, the running version code is stored. If the app now runs
                 // a higher version code, the update is reported once, because the stored value is
                 // cleared on every successful start.
@@ -1427,12 +1419,12 @@ public class SessionManager implements CrashListener {
                 String serviceName = ProcessUtils.getCurrentServiceName(appContext);
                 // The previous token for this process's service name is ended before the new one
                 // is saved under the same name.
-                String previousToken = sessionInfo.loadPreviousSessionToken(serviceName);
+                String previousToken = preferences.loadPreviousSessionToken(serviceName);
                 if (previousToken != null) {
-                    sessionInfo.sendSessionEnd(previousToken);
+                    preferences.sendSessionEnd(previousToken);
                 }
 
-                sessionInfo.savePreviousSessionToken(session.getSessionToken(), serviceName);
+                preferences.savePreviousSessionToken(session.getSessionToken(), serviceName);
 
                 if (result.has("sessionUrl"))
                     session.setSessionUrl(result.getString("sessionUrl"));
@@ -1477,15 +1469,15 @@ public class SessionManager implements CrashListener {
                 } else if (code == 122) {
                     // update endpoint, start session
                     String serverEndpoint = result.getString(Constants.SERVER_ENDPOINT_KEY);
-                    String serverOptions = result.optString(Constants.SERVER_OPTIONS_KEY, null);
-                    // The endpoint and options are persisted first, so resolveServerUrl picks up
+                    String expiryDate = result.optString(Constants.SERVER_OPTIONS_KEY, null);
+                    // The endpoint and its expiry are persisted first, so resolveServerUrl picks up
                     // the new endpoint for the restarted session.
-                    saveCachedOption(appContext, serverEndpoint, serverOptions);
+                    saveEndpoint(appContext, serverEndpoint, expiryDate);
                     setServerEndpoint(resolveServerUrl(appContext, serverUrl));
                     startSession(appContext);
                 } else {
-                    sessionInfo = new SessionPreferences(appContext, result, serverUrl);
-                    loadFeatures(sessionInfo.getOptions());
+                    preferences = new SessionPreferences(appContext, result, serverUrl);
+                    loadFeatures(preferences.getOptions());
                     refreshFeedbackForm();
 
                     logVerbose("Start session fail (code: " + code + ")");
@@ -1499,11 +1491,11 @@ public class SessionManager implements CrashListener {
     }
 
     public void hideView(View v) {
-        userDataCollector.hideView(v);
+        viewHider.hideView(v);
     }
 
     public void hideViewId(Integer viewId) {
-        userDataCollector.hideViewId(viewId);
+        viewHider.hideViewId(viewId);
     }
 
     public void addNetworkEvent(URI uri, String method, int responseCode, long timeStarted, long timeDone, long writtenBytes, long readBytes, String error) {
@@ -1556,8 +1548,8 @@ public class SessionManager implements CrashListener {
         // Device services and the crash sender are set up here only before any session has a
         // token. Otherwise the session start has already done so.
         if (session.getSessionToken() == null) {
-            if (deviceInfo == null) {
-                deviceInfo = new SystemServices(appContext);
+            if (systemServices == null) {
+                systemServices = new SystemServices(appContext);
             }
 
             if (crashReporter == null) {
@@ -1566,7 +1558,7 @@ public class SessionManager implements CrashListener {
             }
         }
 
-        CrashHandler.install(this, StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), (String) null));
+        CrashHandler.install(this, StackTraceStore.buildFilePath(sessionContext.getFilesDirPath(), null));
     }
 
     public void disableAutoUpdate() {
@@ -1574,8 +1566,8 @@ public class SessionManager implements CrashListener {
     }
 
     private String getCachedOptions(Context context) {
-        if (sessionInfo != null) {
-            return sessionInfo.getOptions();
+        if (preferences != null) {
+            return preferences.getOptions();
         } else {
             return SessionPreferences.loadSavedOptions(context);
         }
@@ -1613,7 +1605,7 @@ public class SessionManager implements CrashListener {
         registerLifecycleTracker(context);
 
         appContext = context.getApplicationContext();
-        deviceInfo = new SystemServices(appContext);
+        systemServices = new SystemServices(appContext);
 
         FeedbackForm form = createFeedbackForm(appContext);
         String directoryPath = sessionContext.getFilesDirPath();
@@ -1647,11 +1639,11 @@ public class SessionManager implements CrashListener {
         }
 
         appContext = context.getApplicationContext();
-        deviceInfo = new SystemServices(appContext);
+        systemServices = new SystemServices(appContext);
 
         String serverEndpoint = resolveServerUrl(context, serverUrl);
         // Uses its own client for this check and leaves the serverClient field unchanged.
-        ServerClient serverClient = endpointConfig.createClient(serverEndpoint);
+        ServerClient serverClient = serverClientFactory.createClient(serverEndpoint);
 
         DistributionChecker distributionChecker = new DistributionChecker(sessionContext, serverClient);
         distributionChecker.check(token, listener);
@@ -1661,13 +1653,13 @@ public class SessionManager implements CrashListener {
         logEventFilter = filter;
     }
 
-    public void setServerClientFactory(ServerClientFactory endpoint) {
-        endpointConfig = endpoint;
-        serverClient = endpointConfig.createClient(serverUrl);
+    public void setServerClientFactory(ServerClientFactory factory) {
+        serverClientFactory = factory;
+        serverClient = serverClientFactory.createClient(serverUrl);
     }
 
     public void begin(final Context context, final String token) {
-        begin(context, token, (Map<String, String>) null);
+        begin(context, token, null);
     }
 
     public void begin(Context context, String token, Map<String, String> options) {
@@ -1687,7 +1679,7 @@ public class SessionManager implements CrashListener {
         userSettings.setOptions(options);
 
         serverUrl = resolveServerUrl(context, serverUrl);
-        serverClient = endpointConfig.createClient(serverUrl);
+        serverClient = serverClientFactory.createClient(serverUrl);
         appToken = token;
         registerLifecycleTracker(context);
 
@@ -1721,15 +1713,15 @@ public class SessionManager implements CrashListener {
     }
 
     public void addAudioSample(final AudioSample sample) {
-        if (audioRecorder != null) {
-            audioRecorder.sendSample(sample);
+        if (audioSender != null) {
+            audioSender.sendSample(sample);
         }
     }
 
     public void addNamedEvent(String name) {
         HashMap<String, Object> map = new HashMap<String, Object>(1);
         map.put("name", name);
-        Event event = new Event(25, map);
+        Event event = new Event(Event.CHECKPOINT, map);
         eventQueue.addEvent(event);
     }
 
@@ -1763,20 +1755,20 @@ public class SessionManager implements CrashListener {
         }
     }
 
-    private void scheduleBackgroundCap(Timer t) {
+    private void scheduleSessionLengthCap(Timer t) {
         // -1 disables the length cap. A previous cap task is paused before it is replaced, and
         // expiry stops the session.
         if (sessionOptions.getSessionLengthLimit() != -1L) {
-            if (backgroundCapTask != null) {
-                backgroundCapTask.invalidate();
+            if (sessionLengthTask != null) {
+                sessionLengthTask.invalidate();
             }
-            backgroundCapTask = new SessionLengthTask(eventQueue, sessionOptions, t, sessionListeners, new SessionLengthTask.LengthCallback() {
+            sessionLengthTask = new SessionLengthTask(eventQueue, sessionOptions, t, sessionListeners, new SessionLengthTask.LengthCallback() {
                 @Override
                 public void onExpire() {
                     stopSession();
                 }
             });
-            backgroundCapTask.schedule();
+            sessionLengthTask.schedule();
         }
     }
 
@@ -1802,8 +1794,8 @@ public class SessionManager implements CrashListener {
         moduleRegistry.onFile(f);
     }
 
-    void saveCachedOption(Context context, String serverEndpoint, String serverOptions) {
-        SessionPreferences.saveEndpoint(context, serverEndpoint, serverOptions);
+    void saveEndpoint(Context context, String serverEndpoint, String expiryDate) {
+        SessionPreferences.saveEndpoint(context, serverEndpoint, expiryDate);
     }
 
     public void addSessionStateListener(SessionStateListener listener) {
@@ -1832,7 +1824,7 @@ public class SessionManager implements CrashListener {
             synchronized (viewScanResults) {
                 viewScanResults.clear();
                 for (View view : views) {
-                    TouchHelper.TouchControl control = TouchHelper.install(view, eventQueue, sessionOptions, userDataCollector);
+                    TouchHelper.TouchControl control = TouchHelper.install(view, eventQueue, sessionOptions, viewHider);
                     if (metricsTask == null || metricsTask.isPaused())
                         control.suspend();
                     viewScanResults.add(control);
@@ -1854,7 +1846,7 @@ public class SessionManager implements CrashListener {
                 // below swallows.
                 if (SECURE_VIEW_ID_KEY.equals(tag)) {
                     Integer secureViewId = Integer.valueOf(value);
-                    userDataCollector.hideViewId(secureViewId);
+                    viewHider.hideViewId(secureViewId);
                 } else if (logFilter.accept(level, tag, value)) {
                     LanviZa.LogEventFilter filter = logEventFilter;
                     // While a session is active, entries stamped before the session start are
@@ -1864,11 +1856,11 @@ public class SessionManager implements CrashListener {
                         // While no session is active, the session start is passed as the entry
                         // time, so the entry is stamped at the session start (0) and not at when
                         // it was logged.
-                        double unixTimeInSeconds = computeTimestamp(!sessionContext.isSessionActive() ? sessionContext.getSessionStartTime() : timeInMillis, sessionContext.getSessionStartTime());
+                        double secondsSinceStart = computeTimestamp(!sessionContext.isSessionActive() ? sessionContext.getSessionStartTime() : timeInMillis, sessionContext.getSessionStartTime());
                         if (cipher != null) {
-                            eventQueue.addEvent(new EncryptedLogEvent(unixTimeInSeconds, level, tag, cipher.encryptToString(value.getBytes("UTF-8"))));
+                            eventQueue.addEvent(new EncryptedLogEvent(secondsSinceStart, level, tag, cipher.encryptToString(value.getBytes("UTF-8"))));
                         } else {
-                            eventQueue.addEvent(new LogEvent(unixTimeInSeconds, level, tag, value));
+                            eventQueue.addEvent(new LogEvent(secondsSinceStart, level, tag, value));
                         }
                     }
                 }
@@ -1884,16 +1876,16 @@ public class SessionManager implements CrashListener {
          * equal times keeps counting up until a different time arrives and delta resets to 0.
          */
         double computeTimestamp(long eventTimeInMillis, long baseTimeInMillis) {
-            long nanos = (eventTimeInMillis - baseTimeInMillis) * 1000L;
-            if (lastEventTime == nanos) {
+            long micros = (eventTimeInMillis - baseTimeInMillis) * 1000L;
+            if (lastEventTime == micros) {
                 // shift entries with identical timestamps by one unit each so their order stays stable
                 delta++;
-                nanos += (long) delta;
+                micros += delta;
             } else {
                 delta = 0;
-                lastEventTime = nanos;
+                lastEventTime = micros;
             }
-            return nanos / 1E06;
+            return micros / 1E06;
         }
 
         @Override

@@ -33,13 +33,13 @@ public class SessionPreferences {
 	private final int projectId;
 	private final int buildId;
 	private final String serverEndpoint;
-	private final String apiKey;
+	private final String serverUrl;
 
 	private String options;
 	private int testerId;
 	private String secret = "";
 
-	public SessionPreferences(Context context, JSONObject appSettings, String apiKey) throws JSONException {
+	public SessionPreferences(Context context, JSONObject appSettings, String serverUrl) throws JSONException {
 		this.prefs = context.getApplicationContext().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 
 		// save attrs
@@ -47,7 +47,7 @@ public class SessionPreferences {
 		// A missing project or build gives -1, and a missing endpoint gives an empty string.
 		this.buildId = appSettings.optInt("build", -1);
 		this.serverEndpoint = appSettings.optString("serverEndpoint", "");
-		this.apiKey = apiKey;
+		this.serverUrl = serverUrl;
 
 		// get (remote/server) options
 		this.options = loadOptionsForBuild();
@@ -164,12 +164,12 @@ public class SessionPreferences {
 	 * Ends an earlier session through a separate client, using the current time as endTime.
 	 */
 	public void sendSessionEnd(String previousSessionToken) {
-		final ServerClient endClient = new ServerClient(this.apiKey);
+		final ServerClient endClient = new ServerClient(this.serverUrl);
 
 		HttpParams params = new HttpParams();
 		params.put("sessionToken", previousSessionToken);
 		params.put("endTime", String.valueOf(System.currentTimeMillis()));
-		endClient.sendCrashReport(params, new HttpCallback());
+		endClient.sendSessionEnd(params, new HttpCallback());
 	}
 
 	public static String loadSavedOptions(final Context context) {
@@ -195,11 +195,11 @@ public class SessionPreferences {
 		return this.projectId;
 	}
 
-	public static Long loadAutoUpdateTime(final Context context) {
+	public static Long loadAutoUpdateVersionCode(final Context context) {
 		String autoUpdateInfo = loadAutoUpdateInfo(context);
 
 		// fromJson gets null when nothing was ever saved, and "{}" after clearAutoUpdateInfo.
-		return com.lanviza.session.autoupdate.AutoUpdateInfo.fromJson(autoUpdateInfo).getTime();
+		return com.lanviza.session.autoupdate.AutoUpdateInfo.fromJson(autoUpdateInfo).getVersionCode();
 	}
 
 	public int getBuildId() {
@@ -252,9 +252,9 @@ public class SessionPreferences {
 		return prefs.getString("autoUpdateInfo", null);
 	}
 
-	public static void saveAutoUpdateInfo(final Context context, long autoUpdateTime) {
+	public static void saveAutoUpdateInfo(final Context context, long versionCode) {
 		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(autoUpdatePrefsName, Context.MODE_PRIVATE);
-		com.lanviza.session.autoupdate.AutoUpdateInfo info = new com.lanviza.session.autoupdate.AutoUpdateInfo(autoUpdateTime);
+		com.lanviza.session.autoupdate.AutoUpdateInfo info = new com.lanviza.session.autoupdate.AutoUpdateInfo(versionCode);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("autoUpdateInfo", info.toJson());
 		editor.commit();
