@@ -600,7 +600,7 @@ public class SessionManager implements CrashListener {
                 params.put("stackTrace", stackTrace);
 
                 crashReporter.sendCrash(session.getSessionToken(), params);
-                moduleRegistry.onEvent(appContext, screenshot);
+                moduleRegistry.onCrash(appContext, screenshot);
                 reported.countDown();
             }
         };

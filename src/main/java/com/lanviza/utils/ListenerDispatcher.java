@@ -56,7 +56,7 @@ public class ListenerDispatcher {
         }
     }
 
-    public void onEvent(Context instance, CaptureResult result) {
+    public void onCrash(Context instance, CaptureResult result) {
         for (SessionListener listener : listeners) {
             listener.onCrash(instance, result);
         }
