@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.lanviza.activities.AutoUpdateActivity;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.activities.feedback.FeedbackView;
-import com.lanviza.activities.feedback.FeedbackView2;
+import com.lanviza.activities.feedback.FeedbackScreen;
 import com.lanviza.library.http.HttpCallback;
 import com.lanviza.library.http.HttpParams;
 import com.lanviza.localization.TranslationFactory;
@@ -58,7 +58,7 @@ public class FeedbackJobsTest extends AppHarness {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         ProvideFeedbackActivity screen = Robolectric.buildActivity(ProvideFeedbackActivity.class, started[0]).setup().get();
-        FeedbackView2 view = (FeedbackView2) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        FeedbackScreen view = (FeedbackScreen) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         view.getFeedbackField().setText(text);
         ArrayList<View> send = new ArrayList<>();
         view.findViewsWithText(send, FeedbackView.SEND_FEEDBACK_DESCRIPTION, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);

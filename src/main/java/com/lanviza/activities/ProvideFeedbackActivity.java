@@ -17,7 +17,7 @@ import com.lanviza.FeedbackOptions;
 import com.lanviza.FeedbackVerifier;
 import com.lanviza.LogTags;
 import com.lanviza.activities.feedback.FeedbackActionListener;
-import com.lanviza.activities.feedback.FeedbackView2;
+import com.lanviza.activities.feedback.FeedbackScreen;
 import com.lanviza.library.http.HttpCallback;
 import com.lanviza.library.http.HttpParams;
 import com.lanviza.localization.BaseTranslations;
@@ -39,7 +39,7 @@ import java.util.Map;
  */
 public class ProvideFeedbackActivity extends Activity implements FeedbackActionListener {
 
-    private FeedbackView2 feedbackView;
+    private FeedbackScreen feedbackView;
     private FeedbackVerifier verifier;
     private ProgressDialog progressDialog;
     private BaseTranslations $;
@@ -53,7 +53,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         verifier = (FeedbackVerifier) intent.getSerializableExtra(Constants.ENCODED_21);
         String screenshotPath = intent.getStringExtra(Constants.ENCODED_26);
         Bitmap screenshot = screenshotPath == null ? null : BitmapFactory.decodeFile(screenshotPath);
-        feedbackView = new FeedbackView2(this, (FeedbackOptions) intent.getSerializableExtra(Constants.ENCODED_20),
+        feedbackView = new FeedbackScreen(this, (FeedbackOptions) intent.getSerializableExtra(Constants.ENCODED_20),
                 intent.getStringExtra(Constants.ENCODED_24), screenshot, this, intent.getIntExtra(Constants.FEEDBACK_FILE, 0),
                 intent.getBooleanExtra(Constants.DISABLE_FOOTER_EXTRA, false));
         setContentView(feedbackView);

@@ -19,7 +19,7 @@ import com.lanviza.activities.feedback.CircleToggleButton;
 import com.lanviza.activities.feedback.DrawingToolbar;
 import com.lanviza.activities.feedback.DrawingView;
 import com.lanviza.activities.feedback.FeedbackView;
-import com.lanviza.activities.feedback.FeedbackView2;
+import com.lanviza.activities.feedback.FeedbackScreen;
 import com.lanviza.localization.TranslationFactory;
 import com.lanviza.modules.feedback.FeedbackStore;
 import com.lanviza.utils.BitmapUtils;
@@ -84,7 +84,7 @@ public class ProvideFeedbackActivityTest {
     }
 
     private static void send(ProvideFeedbackActivity activity, String email, String text) {
-        FeedbackView2 view = (FeedbackView2) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        FeedbackScreen view = (FeedbackScreen) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         view.getEmailField().setText(email);
         view.getFeedbackField().setText(text);
         ArrayList<View> found = new ArrayList<>();

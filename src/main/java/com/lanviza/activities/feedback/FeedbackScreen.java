@@ -16,7 +16,7 @@ import com.lanviza.FeedbackOptions;
  * Holds the feedback form and the screenshot editor stacked in one frame, with only one of them
  * visible at a time.
  */
-public class FeedbackView2 extends LinearLayout {
+public class FeedbackScreen extends LinearLayout {
 
     public final static float TEXT_SIZE = 11f;
     public final static int DEFAULT_MARGIN = 25;
@@ -29,7 +29,7 @@ public class FeedbackView2 extends LinearLayout {
     /**
      * hideWatermark is unboxed, so it must not be null.
      */
-    public FeedbackView2(Context context, FeedbackOptions options, String email, final Bitmap screenshot, final FeedbackActionListener listener, int unsentCount, Boolean hideWatermark) {
+    public FeedbackScreen(Context context, FeedbackOptions options, String email, final Bitmap screenshot, final FeedbackActionListener listener, int unsentCount, Boolean hideWatermark) {
         super(context);
         this.screenshot = screenshot;
         this.setOrientation(LinearLayout.VERTICAL);
