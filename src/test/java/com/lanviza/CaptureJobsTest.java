@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanviza.capture.GlSurfaceCapture2;
+import com.lanviza.capture.GlSurfaceSnapshotView;
 import com.lanviza.stub.StandInServer;
 import com.lanviza.utils.Constants;
 
@@ -152,7 +152,7 @@ public class CaptureJobsTest extends AppHarness {
             @Override
             public void run() {
                 if (main.getState() == Thread.State.WAITING && Arrays.stream(main.getStackTrace())
-                        .anyMatch(f -> f.getClassName().equals(GlSurfaceCapture2.class.getName()))) {
+                        .anyMatch(f -> f.getClassName().equals(GlSurfaceSnapshotView.class.getName()))) {
                     hung[0] = true;
                     main.interrupt();
                 }

@@ -181,7 +181,7 @@ public class ViewMasker {
 			// takes it out afterwards.
 			if (surface instanceof GLSurfaceView) {
 				int pos = ViewUtils.indexInParent(surface);
-				GLSurfaceView newView = new GlSurfaceCapture2(surface.getContext(), (GLSurfaceView) surface);
+				GLSurfaceView newView = new GlSurfaceSnapshotView(surface.getContext(), (GLSurfaceView) surface);
 				newView.layout(surface.getLeft(), surface.getTop(), surface.getRight(), surface.getBottom());
 				newView.invalidate();
 				newView.setWillNotDraw(false);
@@ -194,7 +194,7 @@ public class ViewMasker {
 			if (surface.getClass().getName().equals(Constants.GL_CAPTURE_SURFACE_CLASS)) {
 				ViewGroup root = (ViewGroup) surface.getParent();
 				int pos = ViewUtils.indexInParent(surface);
-				GlSurfaceCapture2 newView = new GlSurfaceCapture2(surface.getContext());
+				GlSurfaceSnapshotView newView = new GlSurfaceSnapshotView(surface.getContext());
 				newView.setGlSurface(null);
 				newView.layout(surface.getLeft(), surface.getTop(), surface.getRight(), surface.getBottom());
 				root.addView(newView, pos + 1);

@@ -18,12 +18,12 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Draws the pixels of another GLSurfaceView onto its own canvas.
  */
-public class GlSurfaceCapture2 extends GLSurfaceView {
+public class GlSurfaceSnapshotView extends GLSurfaceView {
 
     private final Object lock = new Object();
     private GLSurfaceView glSurface;
 
-    public GlSurfaceCapture2(Context context) {
+    public GlSurfaceSnapshotView(Context context) {
         super(context);
     }
 
@@ -77,7 +77,7 @@ public class GlSurfaceCapture2 extends GLSurfaceView {
         this.glSurface = glSurface;
     }
 
-    public GlSurfaceCapture2(Context context, GLSurfaceView glSurface) {
+    public GlSurfaceSnapshotView(Context context, GLSurfaceView glSurface) {
         super(context);
 
         this.glSurface = glSurface;
