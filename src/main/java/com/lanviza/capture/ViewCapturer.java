@@ -105,7 +105,7 @@ public class ViewCapturer implements ViewsListener {
         // Sorting a copy leaves the order of the caller's array intact.
         View[] sortedViews = Arrays.copyOf(views, views.length);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Sorts by ascending z. The object sort is stable, so views with equal z keep their
             // given order.
             Arrays.sort(sortedViews, new Comparator<View>() {
@@ -135,7 +135,7 @@ public class ViewCapturer implements ViewsListener {
         try {
             if (views.size() < 1) {
                 callback.onScreenshotReady(null, null, null, null);
-            } else if (Build.VERSION.SDK_INT < 11 && !secureConfig.hasNoHiddenIds()) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !secureConfig.hasNoHiddenIds()) {
                 Log.v(LogTags.SdkConstants, "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots");
                 callback.onScreenshotReady(null, null, null, null);
             } else if (finalScreenWidth > 0 && finalScreenHeight > 0) {

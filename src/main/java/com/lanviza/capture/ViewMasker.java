@@ -222,7 +222,7 @@ public class ViewMasker {
 		}
 
 		// TextureView
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// TextureView exists from API level 14 onward. Each one gets a view above it that
 			// draws the texture's current bitmap.
 			ArrayList<TextureView> textureViews = ViewUtils.findAllByClass(rootView, TextureView.class);
@@ -257,7 +257,7 @@ public class ViewMasker {
 			int pos = ViewUtils.indexInParent(view);
 			WebViewWrapper webViewWrapper = new WebViewWrapper(view.getContext());
 			webViewWrapper.setWebView(view);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 webViewWrapper.setScrollX(view.getScrollX());
                 webViewWrapper.setScrollY(view.getScrollY());
             }

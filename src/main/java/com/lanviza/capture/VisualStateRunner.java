@@ -36,7 +36,7 @@ class VisualStateRunner implements WebViewScreenshotter.SettleCallback {
             for (WebView webView : ViewUtils.findAllByClass(root, WebView.class)) {
                 instances++;
                 screenshotter.pendingCount.incrementAndGet();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     VisualStateListener callback = new VisualStateListener(this, webView, webView.hashCode());
                     webView.postVisualStateCallback(callback.token, callback);
                 } else {

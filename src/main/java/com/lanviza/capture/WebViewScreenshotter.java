@@ -296,7 +296,7 @@ public class WebViewScreenshotter {
      * callbacks need API 23.
      */
     public void getBitmap() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             android.util.Log.v(LogTags.SdkConstants, "Installing WebView mutation observers...");
             // Clears state left from an earlier capture with this instance.
             snapshots.clear();
@@ -338,7 +338,7 @@ public class WebViewScreenshotter {
      */
     private void evaluateScript(WebView view, String script, ValueCallback<String> callback) {
         pendingCount.incrementAndGet();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             view.evaluateJavascript(script, callback);
         } else {
             callback.onReceiveValue(null);

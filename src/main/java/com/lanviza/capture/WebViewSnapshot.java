@@ -40,7 +40,7 @@ public class WebViewSnapshot {
         this.persistentDrawingCache = view.getPersistentDrawingCache();
         this.drawingTime = view.getDrawingTime();
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.uniqueDrawingId = view.getUniqueDrawingId();
         } else {
             // Below API 29 both sides hold 0, so this field never makes two snapshots differ.

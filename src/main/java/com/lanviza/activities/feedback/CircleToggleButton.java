@@ -25,7 +25,7 @@ public class CircleToggleButton extends Button {
 
         // setBackground needs API 16; below it no drawable is built and toggle() returns early, so
         // the state never changes.
-        if (Build.VERSION.SDK_INT < 16) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return;
 
         background = new GradientDrawable();
         background.setShape(GradientDrawable.RECTANGLE);
@@ -45,7 +45,7 @@ public class CircleToggleButton extends Button {
     }
 
     public void toggle() {
-        if (Build.VERSION.SDK_INT < 16) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return;
 
         if (isToggled()) {
             selected = false;

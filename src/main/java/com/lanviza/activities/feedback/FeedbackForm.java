@@ -126,7 +126,7 @@ public class FeedbackForm extends LinearLayout {
 
             // The outline needs setBackground from API 16; older devices show the thumbnail
             // without a border.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 GradientDrawable shape = new GradientDrawable();
                 shape.setShape(GradientDrawable.RECTANGLE);
                 shape.setStroke(2, Color.BLACK);
