@@ -456,14 +456,14 @@ public class ScreenshotTask extends TimerTask {
                         Map<String, Object> params = new HashMap<>(2);
                         params.put("seq", sequence);
                         params.put("viewNode", viewNode);
-                        Event event = new Event(23, params);
+                        Event event = new Event(Event.VIEWTREE, params);
                         eventLogger.addEvent(event);
                     }
                     if (textOnScreen != null && textOnScreen.size() > 0) {
                         Map<String, Object> params = new HashMap<>(2);
                         params.put("seq", sequence);
                         params.put("textOnScreen", new ArrayList<>(textOnScreen));
-                        Event event = new Event(28, params);
+                        Event event = new Event(Event.TEXT_ON_SCREEN, params);
                         eventLogger.addEvent(event);
                     }
                 }

@@ -19,9 +19,9 @@ public class ViewHider {
         if (view == null) {
             Log.d(LogTags.TAG, "View is null. Cannot hide null views.");
         } else {
-            // -1 is View.NO_ID. Such a view is given a generated ID so it can be tracked, which
-            // changes the view's own ID.
-            if (view.getId() == -1) {
+            // A view without an ID is given a generated one so it can be tracked, which changes
+            // the view's own ID.
+            if (view.getId() == View.NO_ID) {
                 view.setId(ViewUtils.generateViewId());
             }
 

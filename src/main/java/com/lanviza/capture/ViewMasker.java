@@ -290,7 +290,7 @@ public class ViewMasker {
 		if (!options.maskAllEditTexts) {
 			ArrayList<TextView> textViews = ViewUtils.findAllByClass(rootView, TextView.class);
 			for (TextView textView : textViews) {
-				if ((textView.getInputType() & 0x81) == PASSWORD_INPUT_TYPE
+				if ((textView.getInputType() & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE
 						|| (textView.getInputType() & NUMBER_PASSWORD_INPUT_TYPE) == NUMBER_PASSWORD_INPUT_TYPE) {
 					// Views that are not visible are left untouched and get no restorer.
 					if (textView.getVisibility() == View.VISIBLE) {

@@ -1,6 +1,7 @@
 package com.lanviza.activities.feedback;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.widget.Button;
@@ -33,7 +34,7 @@ public class CircleToggleButton extends Button {
         background.setCornerRadius(500);
         background.setColor(color);
         background.setSize(500, 500);
-        background.setStroke(8, 0xFF00FF00);
+        background.setStroke(STROKE_THICK, Color.GREEN);
         setBackground(background);
         // This flips the flag passed in, so passing true ends with selected false and the thick
         // stroke.
@@ -49,10 +50,10 @@ public class CircleToggleButton extends Button {
 
         if (isToggled()) {
             selected = false;
-            background.setStroke(STROKE_THICK, 0xFF00FF00);
+            background.setStroke(STROKE_THICK, Color.GREEN);
         } else {
             selected = true;
-            background.setStroke(0, 0xFF00FF00);
+            background.setStroke(0, Color.GREEN);
         }
     }
 

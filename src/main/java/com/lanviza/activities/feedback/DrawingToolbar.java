@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
  * Top row of the screenshot editor: a discard action, the colour swatches and a done action.
  */
 public class DrawingToolbar extends LinearLayout {
-    private static final int[] COLORS = {0xFF000000, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+    private static final int[] COLORS = {Color.BLACK, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
     private CircleToggleButton current;
 
     public DrawingToolbar(Context context, final DrawingToolListener listener) {

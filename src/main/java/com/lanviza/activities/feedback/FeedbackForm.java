@@ -247,14 +247,13 @@ public class FeedbackForm extends LinearLayout {
             public void run() {
                 long downTime = SystemClock.uptimeMillis();
                 long eventTime = SystemClock.uptimeMillis();
-                // 0 is MotionEvent.ACTION_DOWN.
-                int action = 0;
+                int action = MotionEvent.ACTION_DOWN;
                 int metastate = 0;
                 MotionEvent motionEvent = MotionEvent.obtain(downTime, eventTime, action, 0, 0, metastate);
                 editText.dispatchTouchEvent(motionEvent);
 
-                // 1 is MotionEvent.ACTION_UP, ending the tap.
-                action = 1;
+                // ACTION_UP ends the tap.
+                action = MotionEvent.ACTION_UP;
                 downTime = SystemClock.uptimeMillis();
                 eventTime = SystemClock.uptimeMillis();
                 motionEvent = MotionEvent.obtain(downTime, eventTime, action, 0, 0, metastate);
