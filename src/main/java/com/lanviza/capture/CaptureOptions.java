@@ -4,8 +4,8 @@ package com.lanviza.capture;
  * What ViewCapturer passes on (view tree, on-screen texts) and how ViewMasker masks and redraws.
  */
 class CaptureOptions {
-    boolean includeWebContent;
-    boolean includeHidden;
+    boolean includeViewTree;
+    boolean includeTextOnScreen;
     boolean maskAllEditTexts;
     boolean refreshAppBarLayers;
     boolean invalidateBackgrounds;

@@ -55,21 +55,21 @@ public class ScreenshotManager {
         defaultProvider = new ViewCapturer(viewHider, callbacks);
 
         switch (captureMode) {
-            // SINGLE_USE sets only text, web content and hidden views; the other options keep
-            // ViewCapturer's defaults.
+            // SINGLE_USE sets only edit-text masking, the view tree and text on screen; the other
+            // options keep ViewCapturer's defaults.
             case SINGLE_USE:
-                ((ViewCapturer) defaultProvider).setIncludeText(config.isHideUserInput());
-                ((ViewCapturer) defaultProvider).setIncludeWebContent(config.isRecordViewTree());
-                ((ViewCapturer) defaultProvider).setIncludeHidden(config.isRecordTextOnScreen());
+                ((ViewCapturer) defaultProvider).setMaskAllEditTexts(config.isHideUserInput());
+                ((ViewCapturer) defaultProvider).setIncludeViewTree(config.isRecordViewTree());
+                ((ViewCapturer) defaultProvider).setIncludeTextOnScreen(config.isRecordTextOnScreen());
                 break;
 
             case MULTIPLE_USE:
-                ((ViewCapturer) defaultProvider).setIncludeImages(config.isInvalidateViewOnScreenshot());
-                ((ViewCapturer) defaultProvider).setIncludeText(config.isHideUserInput());
-                ((ViewCapturer) defaultProvider).setIncludeBitmap(config.isInvalidateAppBar());
-                ((ViewCapturer) defaultProvider).setIncludeWebViews(config.isInvalidateNativeScript());
-                ((ViewCapturer) defaultProvider).setIncludeHidden(config.isRecordTextOnScreen());
-                ((ViewCapturer) defaultProvider).setIncludeWebContent(config.isRecordViewTree());
+                ((ViewCapturer) defaultProvider).setInvalidateBackgrounds(config.isInvalidateViewOnScreenshot());
+                ((ViewCapturer) defaultProvider).setMaskAllEditTexts(config.isHideUserInput());
+                ((ViewCapturer) defaultProvider).setRefreshAppBarLayers(config.isInvalidateAppBar());
+                ((ViewCapturer) defaultProvider).setInvalidateNativeScriptViews(config.isInvalidateNativeScript());
+                ((ViewCapturer) defaultProvider).setIncludeTextOnScreen(config.isRecordTextOnScreen());
+                ((ViewCapturer) defaultProvider).setIncludeViewTree(config.isRecordViewTree());
                 break;
         }
 

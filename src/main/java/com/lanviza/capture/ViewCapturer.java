@@ -26,36 +26,36 @@ public class ViewCapturer implements ViewsListener {
 
     private CaptureOptions settings = new CaptureOptions();
 
-    private final ViewHider secureConfig;
+    private final ViewHider viewHider;
     private final ScreenshotCallbacks callback;
 
-    public ViewCapturer(ViewHider secureConfig, ScreenshotCallbacks callback) {
-        this.secureConfig = secureConfig;
+    public ViewCapturer(ViewHider viewHider, ScreenshotCallbacks callback) {
+        this.viewHider = viewHider;
         this.callback = callback;
     }
 
-    public void setIncludeImages(boolean settings) {
-        this.settings.invalidateBackgrounds = settings;
+    public void setInvalidateBackgrounds(boolean enabled) {
+        this.settings.invalidateBackgrounds = enabled;
     }
 
-    public void setIncludeWebViews(boolean settings) {
-        this.settings.invalidateNativeScriptViews = settings;
+    public void setInvalidateNativeScriptViews(boolean enabled) {
+        this.settings.invalidateNativeScriptViews = enabled;
     }
 
-    public void setIncludeBitmap(boolean settings) {
-        this.settings.refreshAppBarLayers = settings;
+    public void setRefreshAppBarLayers(boolean enabled) {
+        this.settings.refreshAppBarLayers = enabled;
     }
 
-    public void setIncludeText(boolean settings) {
-        this.settings.maskAllEditTexts = settings;
+    public void setMaskAllEditTexts(boolean enabled) {
+        this.settings.maskAllEditTexts = enabled;
     }
 
-    public void setIncludeHidden(boolean settings) {
-        this.settings.includeHidden = settings;
+    public void setIncludeTextOnScreen(boolean enabled) {
+        this.settings.includeTextOnScreen = enabled;
     }
 
-    public void setIncludeWebContent(boolean settings) {
-        this.settings.includeWebContent = settings;
+    public void setIncludeViewTree(boolean enabled) {
+        this.settings.includeViewTree = enabled;
     }
 
     /**
@@ -76,7 +76,7 @@ public class ViewCapturer implements ViewsListener {
     public void onViewsReady(View[] viewArray) {
         List<View> views = visibleSortedViews(viewArray);
         int height = maxHeight(views);
-        captureBitmap(maxWidth(views), height, secureConfig, views, callback);
+        captureBitmap(maxWidth(views), height, viewHider, views, callback);
     }
 
     private static int maxHeight(List<View> views) {
@@ -129,13 +129,13 @@ public class ViewCapturer implements ViewsListener {
 
     private void captureBitmap(final int finalScreenWidth,
                                final int finalScreenHeight,
-                               final ViewHider secureConfig,
+                               final ViewHider viewHider,
                                final List<View> views,
                                final ScreenshotCallbacks callback) {
         try {
             if (views.size() < 1) {
                 callback.onScreenshotReady(null, null, null, null);
-            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !secureConfig.hasNoHiddenIds()) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !viewHider.hasNoHiddenIds()) {
                 Log.v(LogTags.SdkConstants, "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots");
                 callback.onScreenshotReady(null, null, null, null);
             } else if (finalScreenWidth > 0 && finalScreenHeight > 0) {
@@ -151,10 +151,10 @@ public class ViewCapturer implements ViewsListener {
                 }
                 final Bitmap target = tmp;
 
-                Set<String> hidden = secureConfig.getEscapedStrings();
+                Set<String> hidden = viewHider.getEscapedStrings();
 
-                // Initialize a list for holding elements deliberately hidden.
-                List<ElementInfo> intentionallyHidden = new ArrayList<>();
+                // Filled by the masker with the regions it finds while drawing.
+                List<ElementInfo> regions = new ArrayList<>();
 
                 // Whichever of begin() or finish() runs first decides the result. Later calls do
                 // nothing, so the callback fires once.
@@ -182,16 +182,16 @@ public class ViewCapturer implements ViewsListener {
                             finished = true;
                             final Set<String> knownTexts = new HashSet<>();
                             final ViewNode hierarchy = ViewUtils.buildTree(views,
-                                    secureConfig,
+                                    viewHider,
                                     finalScreenWidth,
                                     finalScreenHeight,
                                     knownTexts);
                             // The hierarchy and known texts are always built. The settings only
                             // decide whether they are passed on.
                             callback.onScreenshotReady(current,
-                                    (settings.includeWebContent) ? hierarchy : null,
-                                    (settings.includeHidden) ? knownTexts : null,
-                                    intentionallyHidden);
+                                    (settings.includeViewTree) ? hierarchy : null,
+                                    (settings.includeTextOnScreen) ? knownTexts : null,
+                                    regions);
                         }
                     }
 
@@ -206,7 +206,7 @@ public class ViewCapturer implements ViewsListener {
                 };
 
                 final Canvas canvas = new Canvas(target);
-                final ViewMasker renderer = new ViewMasker(canvas, views, intentionallyHidden, secureConfig, settings.maskOptions());
+                final ViewMasker renderer = new ViewMasker(canvas, views, regions, viewHider, settings.maskOptions());
 
                 // The escaped strings serve as CSS selectors inside every WebView.
                 if (hidden.size() > 0) {
