@@ -10,7 +10,6 @@ import com.lanviza.utils.ViewUtils;
 import java.lang.reflect.Field;
 import java.nio.Buffer;
 import java.nio.IntBuffer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -66,7 +65,7 @@ public class GlSurfaceCapture implements ViewsListener {
         // While a previous read is still queued or running, this call does nothing, and the views
         // are not passed to next either.
         if (isReady()) {
-            List<View> viewsList = (ArrayList<View>) ViewUtils.findAllByClass(currentRoot, viewClass);
+            List<View> viewsList = ViewUtils.findAllByClass(currentRoot, viewClass);
             if (viewsList.isEmpty()) {
                 next.onViewsReady(views);
                 return;

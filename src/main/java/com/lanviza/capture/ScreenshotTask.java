@@ -525,9 +525,8 @@ public class ScreenshotTask extends TimerTask {
                     pendingRaw.pixels = rawFlipped;
                 }
 
-                Bitmap bitmap = Bitmap.createBitmap(pendingRaw.pixels,
+                lastBitmap = Bitmap.createBitmap(pendingRaw.pixels,
                         pendingRaw.getWidth(), pendingRaw.getHeight(), Bitmap.Config.ARGB_8888);
-                lastBitmap = bitmap;
                 pendingRaw = null;
             }
 
@@ -561,9 +560,9 @@ public class ScreenshotTask extends TimerTask {
             WebView webView = null;
             String destinationUrl = null;
 
-            List webViewList = ViewUtils.findAllByClass(elements.get(0).getView(), WebView.class);
+            List<WebView> webViewList = ViewUtils.findAllByClass(elements.get(0).getView(), WebView.class);
             if (webViewList != null && webViewList.size() > 0) {
-                webView = (WebView) webViewList.get(0);
+                webView = webViewList.get(0);
                 if (destinationUrls.containsKey(webView)) {
                     destinationUrl = destinationUrls.get(webView);
                 }

@@ -169,11 +169,10 @@ public class ViewCapturer implements ViewsListener {
                         // Copies the current frame to a mutable bitmap, recycles the old one and
                         // returns a canvas on the copy. Canvases made earlier then point at a
                         // recycled bitmap.
-                        Bitmap[] swap = new Bitmap[1];
-                        swap[0] = current.copy(target.getConfig(), true);
+                        Bitmap copy = current.copy(target.getConfig(), true);
                         current.recycle();
-                        current = swap[0];
-                        return new Canvas(swap[0]);
+                        current = copy;
+                        return new Canvas(copy);
                     }
 
                     @Override

@@ -15,10 +15,10 @@ import java.util.List;
  */
 class VisualStateRunner implements WebViewScreenshotter.SettleCallback {
     final WebViewScreenshotter screenshotter;
-    final List views;
+    final List<View> views;
     final ViewMasker renderer;
 
-    VisualStateRunner(WebViewScreenshotter screenshotter, List views, ViewMasker renderer) {
+    VisualStateRunner(WebViewScreenshotter screenshotter, List<View> views, ViewMasker renderer) {
         this.screenshotter = screenshotter;
         this.views = views;
         this.renderer = renderer;
@@ -32,7 +32,7 @@ class VisualStateRunner implements WebViewScreenshotter.SettleCallback {
     @Override
     public void onSettled() {
         int instances = 0;
-        for (final View root : (List<View>) views) {
+        for (final View root : views) {
             for (WebView webView : ViewUtils.findAllByClass(root, WebView.class)) {
                 instances++;
                 screenshotter.pendingCount.incrementAndGet();
