@@ -61,7 +61,7 @@ public class FrameDispatcher implements ScreenshotCallbacks {
 	}
 
 	@Override
-	public synchronized void onScreenshotReady(final Bitmap image, ViewNode root, Set<String> classNames, List<ElementInfo> elements) {
+	public synchronized void onScreenshotReady(final Bitmap image, ViewNode root, Set<String> textOnScreen, List<ElementInfo> regions) {
 
 		if (!done) {
 			if (listener != null) {
@@ -79,8 +79,8 @@ public class FrameDispatcher implements ScreenshotCallbacks {
 	}
 
     @Override
-    public synchronized void onViewsCaptured(PixelBuffer root, long timeStamp) {
-        // A view tree alone carries no image, so this path always reports null.
+    public synchronized void onViewsCaptured(PixelBuffer pixels, long duration) {
+        // Raw GL pixels are not made into a bitmap here, so this path always reports null.
         if (!done) {
             if (listener != null) {
                 listener.onCaptured(null);
@@ -94,8 +94,8 @@ public class FrameDispatcher implements ScreenshotCallbacks {
     }
 
     @Override
-    public synchronized void onBitmapCaptured(Bitmap image, long timeStamp) {
-        // The timestamp is ignored. A null image still ends the capture with a null result.
+    public synchronized void onBitmapCaptured(Bitmap image, long duration) {
+        // The duration is ignored. A null image still ends the capture with a null result.
         if (!done) {
             if (listener != null) {
                 if (image != null) {

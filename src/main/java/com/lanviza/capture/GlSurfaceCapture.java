@@ -129,7 +129,7 @@ public class GlSurfaceCapture implements ViewsListener {
         /**
          * Set this to `false` once `run()` returns.
          */
-        private boolean ready = true;
+        private boolean pending = true;
 
         public PixelReadTask(int[] pixels, IntBuffer buffer, int width, int height, ScreenshotCallbacks listener) {
             this.buffer = buffer;
@@ -145,7 +145,7 @@ public class GlSurfaceCapture implements ViewsListener {
          * @return  true once the task has run, false otherwise.
          */
         public boolean isDone() {
-            return !ready;
+            return !pending;
         }
 
         @Override
@@ -167,7 +167,7 @@ public class GlSurfaceCapture implements ViewsListener {
 
             // This is reached only after the listener returns. If anything above throws, the task
             // never reports done and no later capture starts.
-            ready = false;
+            pending = false;
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public interface ScreenshotCallbacks {
     SurfaceHolder wrapSurfaceHolder(SurfaceHolder holder);
-    void onViewsCaptured(PixelBuffer mainViews, long duration);
+    void onViewsCaptured(PixelBuffer pixels, long duration);
     void onBitmapCaptured(Bitmap bitmap, long duration);
-    void onScreenshotReady(Bitmap bitmap, ViewNode metadata, Set<String> escapedStrings, List<ElementInfo> map);
+    void onScreenshotReady(Bitmap bitmap, ViewNode metadata, Set<String> textOnScreen, List<ElementInfo> regions);
 }

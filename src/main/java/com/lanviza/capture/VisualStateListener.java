@@ -23,7 +23,7 @@ class VisualStateListener extends WebView.VisualStateCallback {
         if (this.token == requestId) {
             if (runner.screenshotter.pendingCount.decrementAndGet() == 0) {
                 // Every WebView has drawn its state: draw the views with the overlay.
-                runner.renderer.drawInto(runner.screenshotter.getMetadata());
+                runner.renderer.drawInto(runner.screenshotter.getOverlay());
                 runner.screenshotter.refreshSnapshot(this.view);
             }
         }

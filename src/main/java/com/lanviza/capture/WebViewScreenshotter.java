@@ -206,7 +206,7 @@ public class WebViewScreenshotter {
                                                 frameSink.finish();
                                             } else {
                                                 refreshSnapshotIfChanged(view, true);
-                                                CanvasPainter metadata = null;
+                                                CanvasPainter painter = null;
                                                 try {
                                                     final JSONArray array = new JSONArray(value);
                                                     // Every match is added to hiddenRects, and the
@@ -223,10 +223,10 @@ public class WebViewScreenshotter {
                                                         }
                                                     }
                                                     if (!hiddenRects.isEmpty()) {
-                                                        metadata = new CanvasPainter() {
+                                                        painter = new CanvasPainter() {
 
                                                             @Override
-                                                            public void paint(Canvas canvas, CanvasPainter metadata) {
+                                                            public void paint(Canvas canvas, CanvasPainter next) {
                                                                 Paint paint = new Paint();
                                                                 paint.setColor(Color.BLACK);
                                                                 for (RectF rect : hiddenRects) {
@@ -245,7 +245,7 @@ public class WebViewScreenshotter {
                                                     // reaches the handler, together with the painter of
                                                     // all matches.
                                                     if (pendingCount.decrementAndGet() == 0) {
-                                                        handler.onResult(metadata, array);
+                                                        handler.onResult(painter, array);
                                                     }
                                                     view.resumeTimers();
                                                 } catch (JSONException e) {
@@ -362,7 +362,7 @@ public class WebViewScreenshotter {
                 "})();";
         evaluateScript(view, script, new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String jsonVarAction) {
+            public void onReceiveValue(String value) {
                 // The last observer to be installed starts the wait for all WebViews to draw.
                 if (pendingCount.decrementAndGet() == 0) {
                     settle.onSettled();
@@ -402,7 +402,7 @@ public class WebViewScreenshotter {
      */
     private ResultHandler createMutationChecker(final Set<String> selectors) {
         return new ResultHandler() {
-            public void onResult(final CanvasPainter mod, final JSONArray result) {
+            public void onResult(final CanvasPainter painter, final JSONArray result) {
                 if (selectors.size() > 0) {
                     Set<WebView> seen = new HashSet<>();
                     for (final View root : views) {
@@ -431,7 +431,7 @@ public class WebViewScreenshotter {
                                     }
                                     // A null painter means no element matched, and the frame is
                                     // dropped.
-                                    if (mod == null || !valid) {
+                                    if (painter == null || !valid) {
                                         android.util.Log.v("WebViewCapture", "Mutation detected during screenshots of WebView due to user gesture or DOM animations, skipping sending screenshots!");
                                         frameSink.finish();
                                     } else {
@@ -439,7 +439,7 @@ public class WebViewScreenshotter {
                                         // black rectangle lands on the bitmap that begin()
                                         // delivers.
                                         canvas = frameSink.getCanvas();
-                                        mod.paint(canvas, null);
+                                        painter.paint(canvas, null);
                                         // Rechecks after DELAY_MS. restoreLayer() runs for every
                                         // stored snapshot whether or not the frame is kept.
                                         root.postDelayed(new Runnable() {
@@ -479,7 +479,7 @@ public class WebViewScreenshotter {
     /**
      * This painter is handed to the renderer once every WebView has drawn its state.
      */
-    final CanvasPainter getMetadata() {
+    final CanvasPainter getOverlay() {
         return overlay;
     }
 
@@ -491,6 +491,6 @@ public class WebViewScreenshotter {
          * Called with a painter that covers every element matching a selector with a black
          * rectangle, or null if no element matched, and the JSON result of the last selector script.
          */
-        void onResult(CanvasPainter metadata, JSONArray hiddenRects);
+        void onResult(CanvasPainter painter, JSONArray result);
     }
 }

@@ -33,8 +33,8 @@ public class WebViewWrapper extends View {
     protected void onDraw(Canvas canvas) {
         try {
             if (webView != null && !hasDrawn) {
-                Method mWebViewOriginal = webView.getClass().getDeclaredMethod("onDraw", Canvas.class);
-                mWebViewOriginal.setAccessible(true);
+                Method onDrawMethod = webView.getClass().getDeclaredMethod("onDraw", Canvas.class);
+                onDrawMethod.setAccessible(true);
                 Canvas forwardingCanvas = new ForwardingCanvas(canvas) {
                     @Override
                     public void drawBitmap(Bitmap bitmap, float x, float y, Paint paint) {
@@ -51,7 +51,7 @@ public class WebViewWrapper extends View {
                         return canvas.isHardwareAccelerated();
                     }
                 };
-                mWebViewOriginal.invoke(webView, forwardingCanvas);
+                onDrawMethod.invoke(webView, forwardingCanvas);
             }
         } catch (OutOfMemoryError e) {
             android.util.Log.e(LogTags.SdkConstants, "WebViewWrapper onDraw: OutOfMemoryError ", e);
