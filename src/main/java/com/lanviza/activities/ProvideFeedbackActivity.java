@@ -63,7 +63,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
      * The header's send icon.
      */
     @Override
-    public void onEditClick(View view) {
+    public void onSendClick(View view) {
         String email = feedbackView.getEmailField().getText().toString();
         String text = feedbackView.getFeedbackField().getText().toString();
         String error = null;

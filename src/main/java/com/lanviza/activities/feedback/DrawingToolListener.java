@@ -4,7 +4,7 @@ package com.lanviza.activities.feedback;
  * Toolbar callbacks for drawing, color changes and clear requests.
  */
 public interface DrawingToolListener {
-    void onDrawingStarted();
+    void onDone();
     void onColorChanged(int color);
     void onClearRequested();
     void onDrawingEnded();

@@ -56,7 +56,7 @@ public class DrawingToolbar extends LinearLayout {
         done.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onDrawingStarted();
+                listener.onDone();
             }
         });
         addView(done);

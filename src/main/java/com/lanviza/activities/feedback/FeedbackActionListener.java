@@ -10,5 +10,5 @@ public interface FeedbackActionListener {
     void onPreviewClick(View view);
     void onSubmit();
     void onScreenshotClick(View view);
-    void onEditClick(View view);
+    void onSendClick(View view);
 }

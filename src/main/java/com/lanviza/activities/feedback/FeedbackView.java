@@ -95,7 +95,7 @@ public class FeedbackView extends RelativeLayout {
                 // repeated taps are ignored until the owner calls enable() again.
                 if (enabled) {
                     disable();
-                    listener.onEditClick(v);
+                    listener.onSendClick(v);
                 }
             }
         });

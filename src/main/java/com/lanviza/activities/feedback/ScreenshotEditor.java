@@ -30,7 +30,7 @@ public class ScreenshotEditor extends LinearLayout {
 
         toolbar = new DrawingToolbar(context, new DrawingToolListener() {
             @Override
-            public void onDrawingStarted() {
+            public void onDone() {
                 listener.onSubmit();
             }
 
