@@ -52,9 +52,9 @@ public class ScreenshotTask extends TimerTask {
      */
     private static final Set<ScreenshotManager> activeCaptures = new HashSet<>();
     /**
-     * Static, set by setFinishedCallback, and read by every later scheduleOnce.
+     * Static, set by setExternalProvider, and read by every later scheduleOnce.
      */
-    private static Runnable finishedCallback;
+    private static Runnable externalProvider;
 
     private final EventQueue eventLogger;
     private final Config settings;
@@ -278,7 +278,7 @@ public class ScreenshotTask extends TimerTask {
 
     /**
      * One-off capture, separate from the periodic cycle, whose result goes to listener through the
-     * FrameDispatcher. When a finished callback is registered, the capturer stays in
+     * FrameDispatcher. When an external provider is registered, the capturer stays in
      * activeCaptures until the dispatcher runs its pending task.
      */
     public static void scheduleOnce(SessionInfo info, ActivityTracker currentActivityProvider,
@@ -296,9 +296,9 @@ public class ScreenshotTask extends TimerTask {
                 dispatcher);
 
         // If there is an already set up provider, we should use it.
-        final Runnable internalCallback = finishedCallback;
-        if (internalCallback != null) {
-            capturer.setExternalProvider(internalCallback);
+        final Runnable provider = externalProvider;
+        if (provider != null) {
+            capturer.setExternalProvider(provider);
             activeCaptures.add(capturer);
             dispatcher.setPendingTask(new Runnable() {
                 @Override
@@ -347,8 +347,8 @@ public class ScreenshotTask extends TimerTask {
     /**
      * Static, so it also applies to scheduleOnce calls made later from any instance.
      */
-    public void setFinishedCallback(Runnable r) {
-        finishedCallback = r;
+    public void setExternalProvider(Runnable r) {
+        externalProvider = r;
         capturer.setExternalProvider(r);
     }
 

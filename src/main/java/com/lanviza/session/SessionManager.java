@@ -905,7 +905,7 @@ public class SessionManager implements CrashListener {
                 // A callback registered before any screenshot task existed is handed over once and
                 // then cleared.
                 if (pendingRunnable != null) {
-                    screenshotTask.setFinishedCallback(pendingRunnable);
+                    screenshotTask.setExternalProvider(pendingRunnable);
                     pendingRunnable = null;
                 }
                 t.schedule(screenshotTask, 0L, 250L);
@@ -1757,7 +1757,7 @@ public class SessionManager implements CrashListener {
      */
     public void setScreenshotCallback(Runnable callback) {
         if (screenshotTask != null) {
-            screenshotTask.setFinishedCallback(callback);
+            screenshotTask.setExternalProvider(callback);
         } else {
             this.pendingRunnable = callback;
         }
