@@ -206,7 +206,7 @@ public class ViewMasker {
 			// An overlay is added only when the surface's holder could be read or wrapped.
 			// Otherwise the surface is left as is.
 			if (surface.getClass().getName().equals(Constants.HOLDER_SURFACE_CLASS)) {
-				SurfaceHolderCapture capture = readSurfaceField(surface, callback);
+				SurfaceHolderCapture capture = captureSurfaceHolder(surface, callback);
 				if (capture != null) {
 					ViewGroup root = (ViewGroup) surface.getParent();
 					int pos = ViewUtils.indexInParent(surface);
@@ -351,7 +351,7 @@ public class ViewMasker {
 
 
 	// Swaps the surface's holder field for a capturing holder through reflection
-	private SurfaceHolderCapture readSurfaceField(SurfaceView surface, ScreenshotCallbacks callback) {
+	private SurfaceHolderCapture captureSurfaceHolder(SurfaceView surface, ScreenshotCallbacks callback) {
 		SurfaceHolderCapture ret;
 		try {
 			Field holderField = surface.getClass().getDeclaredField(Constants.SURFACE_HOLDER_FIELD);

@@ -147,8 +147,7 @@ public class FeedbackForm extends LinearLayout {
             form.addView(thumbnail, thumbLp);
 
             editHint = new TextView(context);
-            String msg = $.translate("Click to edit screenshot");
-            editHint.setText(msg);
+            editHint.setText($.translate("Click to edit screenshot"));
             editHint.setTextColor(Color.rgb(137, 166, 155));
             editHint.setTextSize(11);
             editHint.setOnClickListener(new OnClickListener() {

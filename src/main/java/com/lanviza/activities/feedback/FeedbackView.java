@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +54,7 @@ public class FeedbackView extends RelativeLayout {
         // The label's RIGHT_OF rule refers to this id, so it must be set before that rule is
         // built. Without an id the label has nothing to position against.
         btnPreviewFeedback.setId(ViewUtils.generateViewId());
-        Drawable btnPreviewFeedbackDrawable = BitmapUtils.decodeBase64Drawable(getResources(), ICON_FEEDBACK);
-        btnPreviewFeedback.setImageDrawable(btnPreviewFeedbackDrawable);
+        btnPreviewFeedback.setImageDrawable(BitmapUtils.decodeBase64Drawable(getResources(), ICON_FEEDBACK));
         btnPreviewFeedback.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -58,11 +58,11 @@ public class ScreenshotEditor extends LinearLayout {
         imageView.setImageBitmap(bitmap);
         imageView.setAdjustViewBounds(false);
 
-        LinearLayout.LayoutParams contextLayout = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams imageLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        contextLayout.gravity = Gravity.CENTER;
+        imageLp.gravity = Gravity.CENTER;
 
-        canvasContainer.addView(imageView, contextLayout);
+        canvasContainer.addView(imageView, imageLp);
         setBackgroundColor(Color.GRAY);
         // The editor starts hidden; callers show it on request.
         hide();
