@@ -105,7 +105,7 @@ public class FeedbackForm extends LinearLayout {
             attachCheckbox.setText($.translate("Include screenshot"));
             attachCheckbox.setContentDescription(ATTACH_CHECKBOX_DESC);
             attachCheckbox.setChecked(true);
-            attachCheckbox.setTextSize(11);
+            attachCheckbox.setTextSize(FeedbackScreen.TEXT_SIZE);
             attachCheckbox.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -149,7 +149,7 @@ public class FeedbackForm extends LinearLayout {
             editHint = new TextView(context);
             editHint.setText($.translate("Click to edit screenshot"));
             editHint.setTextColor(Color.rgb(137, 166, 155));
-            editHint.setTextSize(11);
+            editHint.setTextSize(FeedbackScreen.TEXT_SIZE);
             editHint.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
