@@ -39,7 +39,6 @@ public class ViewMasker {
 	 */
 	private static final int PASSWORD_INPUT_TYPE = 0x81;
 	private static final int NUMBER_PASSWORD_INPUT_TYPE = 0x12;
-	private static final int TRANSPARENT = Color.argb(0, 0, 0, 0);
 
 	private final ViewHider filter;
 	private final CaptureOptions options;
@@ -295,7 +294,7 @@ public class ViewMasker {
 					// Views that are not visible are left untouched and get no restorer.
 					if (textView.getVisibility() == View.VISIBLE) {
 						TextColorRestore restorable = new TextColorRestore(textView);
-						textView.setTextColor(TRANSPARENT);
+						textView.setTextColor(Color.TRANSPARENT);
 						restorers.restorers.add(restorable);
 					}
 				}
@@ -307,7 +306,7 @@ public class ViewMasker {
 			for (EditText editText : editTexts) {
 				if (editText.getVisibility() == View.VISIBLE) {
 					TextColorRestore restorable = new TextColorRestore(editText);
-					editText.setTextColor(TRANSPARENT);
+					editText.setTextColor(Color.TRANSPARENT);
 					restorers.restorers.add(restorable);
 				}
 			}
