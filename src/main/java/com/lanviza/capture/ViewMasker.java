@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
+import android.text.InputType;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -37,8 +38,8 @@ public class ViewMasker {
 	 * A text view is masked when both bits of either of these are set in its input type: a text
 	 * password, or a number password such as a PIN.
 	 */
-	private static final int PASSWORD_INPUT_TYPE = 0x81;
-	private static final int NUMBER_PASSWORD_INPUT_TYPE = 0x12;
+	private static final int PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+	private static final int NUMBER_PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 
 	private final ViewHider filter;
 	private final CaptureOptions options;
