@@ -10,7 +10,6 @@ import com.lanviza.utils.ViewUtils;
 import java.lang.reflect.Field;
 import java.nio.Buffer;
 import java.nio.IntBuffer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -66,7 +65,7 @@ public class GlSurfaceCapture implements ViewsListener {
         // While a previous read is still queued or running, this call does nothing, and the views
         // are not passed to next either.
         if (isReady()) {
-            List<View> viewsList = (ArrayList<View>) ViewUtils.findAllByClass(currentRoot, viewClass);
+            List<View> viewsList = ViewUtils.findAllByClass(currentRoot, viewClass);
             if (viewsList.isEmpty()) {
                 next.onViewsReady(views);
                 return;
@@ -130,7 +129,7 @@ public class GlSurfaceCapture implements ViewsListener {
         /**
          * Set this to `false` once `run()` returns.
          */
-        private boolean ready = true;
+        private boolean pending = true;
 
         public PixelReadTask(int[] pixels, IntBuffer buffer, int width, int height, ScreenshotCallbacks listener) {
             this.buffer = buffer;
@@ -146,7 +145,7 @@ public class GlSurfaceCapture implements ViewsListener {
          * @return  true once the task has run, false otherwise.
          */
         public boolean isDone() {
-            return !ready;
+            return !pending;
         }
 
         @Override
@@ -168,7 +167,7 @@ public class GlSurfaceCapture implements ViewsListener {
 
             // This is reached only after the listener returns. If anything above throws, the task
             // never reports done and no later capture starts.
-            ready = false;
+            pending = false;
         }
     }
 }

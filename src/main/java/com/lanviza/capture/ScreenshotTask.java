@@ -52,9 +52,9 @@ public class ScreenshotTask extends TimerTask {
      */
     private static final Set<ScreenshotManager> activeCaptures = new HashSet<>();
     /**
-     * Static, set by setFinishedCallback, and read by every later scheduleOnce.
+     * Static, set by setExternalProvider, and read by every later scheduleOnce.
      */
-    private static Runnable finishedCallback;
+    private static Runnable externalProvider;
 
     private final EventQueue eventLogger;
     private final Config settings;
@@ -278,7 +278,7 @@ public class ScreenshotTask extends TimerTask {
 
     /**
      * One-off capture, separate from the periodic cycle, whose result goes to listener through the
-     * FrameDispatcher. When a finished callback is registered, the capturer stays in
+     * FrameDispatcher. When an external provider is registered, the capturer stays in
      * activeCaptures until the dispatcher runs its pending task.
      */
     public static void scheduleOnce(SessionInfo info, ActivityTracker currentActivityProvider,
@@ -296,9 +296,9 @@ public class ScreenshotTask extends TimerTask {
                 dispatcher);
 
         // If there is an already set up provider, we should use it.
-        final Runnable internalCallback = finishedCallback;
-        if (internalCallback != null) {
-            capturer.setExternalProvider(internalCallback);
+        final Runnable provider = externalProvider;
+        if (provider != null) {
+            capturer.setExternalProvider(provider);
             activeCaptures.add(capturer);
             dispatcher.setPendingTask(new Runnable() {
                 @Override
@@ -347,8 +347,8 @@ public class ScreenshotTask extends TimerTask {
     /**
      * Static, so it also applies to scheduleOnce calls made later from any instance.
      */
-    public void setFinishedCallback(Runnable r) {
-        finishedCallback = r;
+    public void setExternalProvider(Runnable r) {
+        externalProvider = r;
         capturer.setExternalProvider(r);
     }
 
@@ -456,14 +456,14 @@ public class ScreenshotTask extends TimerTask {
                         Map<String, Object> params = new HashMap<>(2);
                         params.put("seq", sequence);
                         params.put("viewNode", viewNode);
-                        Event event = new Event(23, params);
+                        Event event = new Event(Event.VIEWTREE, params);
                         eventLogger.addEvent(event);
                     }
                     if (textOnScreen != null && textOnScreen.size() > 0) {
                         Map<String, Object> params = new HashMap<>(2);
                         params.put("seq", sequence);
                         params.put("textOnScreen", new ArrayList<>(textOnScreen));
-                        Event event = new Event(28, params);
+                        Event event = new Event(Event.TEXT_ON_SCREEN, params);
                         eventLogger.addEvent(event);
                     }
                 }
@@ -525,9 +525,8 @@ public class ScreenshotTask extends TimerTask {
                     pendingRaw.pixels = rawFlipped;
                 }
 
-                Bitmap bitmap = Bitmap.createBitmap(pendingRaw.pixels,
+                lastBitmap = Bitmap.createBitmap(pendingRaw.pixels,
                         pendingRaw.getWidth(), pendingRaw.getHeight(), Bitmap.Config.ARGB_8888);
-                lastBitmap = bitmap;
                 pendingRaw = null;
             }
 
@@ -561,9 +560,9 @@ public class ScreenshotTask extends TimerTask {
             WebView webView = null;
             String destinationUrl = null;
 
-            List webViewList = ViewUtils.findAllByClass(elements.get(0).getView(), WebView.class);
+            List<WebView> webViewList = ViewUtils.findAllByClass(elements.get(0).getView(), WebView.class);
             if (webViewList != null && webViewList.size() > 0) {
-                webView = (WebView) webViewList.get(0);
+                webView = webViewList.get(0);
                 if (destinationUrls.containsKey(webView)) {
                     destinationUrl = destinationUrls.get(webView);
                 }

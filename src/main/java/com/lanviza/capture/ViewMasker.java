@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
+import android.text.InputType;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -37,9 +38,8 @@ public class ViewMasker {
 	 * A text view is masked when both bits of either of these are set in its input type: a text
 	 * password, or a number password such as a PIN.
 	 */
-	private static final int PASSWORD_INPUT_TYPE = 0x81;
-	private static final int NUMBER_PASSWORD_INPUT_TYPE = 0x12;
-	private static final int TRANSPARENT = Color.argb(0, 0, 0, 0);
+	private static final int PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+	private static final int NUMBER_PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 
 	private final ViewHider filter;
 	private final CaptureOptions options;
@@ -181,7 +181,7 @@ public class ViewMasker {
 			// takes it out afterwards.
 			if (surface instanceof GLSurfaceView) {
 				int pos = ViewUtils.indexInParent(surface);
-				GLSurfaceView newView = new GlSurfaceCapture2(surface.getContext(), (GLSurfaceView) surface);
+				GLSurfaceView newView = new GlSurfaceSnapshotView(surface.getContext(), (GLSurfaceView) surface);
 				newView.layout(surface.getLeft(), surface.getTop(), surface.getRight(), surface.getBottom());
 				newView.invalidate();
 				newView.setWillNotDraw(false);
@@ -194,7 +194,7 @@ public class ViewMasker {
 			if (surface.getClass().getName().equals(Constants.GL_CAPTURE_SURFACE_CLASS)) {
 				ViewGroup root = (ViewGroup) surface.getParent();
 				int pos = ViewUtils.indexInParent(surface);
-				GlSurfaceCapture2 newView = new GlSurfaceCapture2(surface.getContext());
+				GlSurfaceSnapshotView newView = new GlSurfaceSnapshotView(surface.getContext());
 				newView.setGlSurface(null);
 				newView.layout(surface.getLeft(), surface.getTop(), surface.getRight(), surface.getBottom());
 				root.addView(newView, pos + 1);
@@ -206,7 +206,7 @@ public class ViewMasker {
 			// An overlay is added only when the surface's holder could be read or wrapped.
 			// Otherwise the surface is left as is.
 			if (surface.getClass().getName().equals(Constants.HOLDER_SURFACE_CLASS)) {
-				SurfaceHolderCapture capture = readSurfaceField(surface, callback);
+				SurfaceHolderCapture capture = captureSurfaceHolder(surface, callback);
 				if (capture != null) {
 					ViewGroup root = (ViewGroup) surface.getParent();
 					int pos = ViewUtils.indexInParent(surface);
@@ -222,7 +222,7 @@ public class ViewMasker {
 		}
 
 		// TextureView
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// TextureView exists from API level 14 onward. Each one gets a view above it that
 			// draws the texture's current bitmap.
 			ArrayList<TextureView> textureViews = ViewUtils.findAllByClass(rootView, TextureView.class);
@@ -257,7 +257,7 @@ public class ViewMasker {
 			int pos = ViewUtils.indexInParent(view);
 			WebViewWrapper webViewWrapper = new WebViewWrapper(view.getContext());
 			webViewWrapper.setWebView(view);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 webViewWrapper.setScrollX(view.getScrollX());
                 webViewWrapper.setScrollY(view.getScrollY());
             }
@@ -290,12 +290,12 @@ public class ViewMasker {
 		if (!options.maskAllEditTexts) {
 			ArrayList<TextView> textViews = ViewUtils.findAllByClass(rootView, TextView.class);
 			for (TextView textView : textViews) {
-				if ((textView.getInputType() & 0x81) == PASSWORD_INPUT_TYPE
+				if ((textView.getInputType() & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE
 						|| (textView.getInputType() & NUMBER_PASSWORD_INPUT_TYPE) == NUMBER_PASSWORD_INPUT_TYPE) {
 					// Views that are not visible are left untouched and get no restorer.
 					if (textView.getVisibility() == View.VISIBLE) {
 						TextColorRestore restorable = new TextColorRestore(textView);
-						textView.setTextColor(TRANSPARENT);
+						textView.setTextColor(Color.TRANSPARENT);
 						restorers.restorers.add(restorable);
 					}
 				}
@@ -307,7 +307,7 @@ public class ViewMasker {
 			for (EditText editText : editTexts) {
 				if (editText.getVisibility() == View.VISIBLE) {
 					TextColorRestore restorable = new TextColorRestore(editText);
-					editText.setTextColor(TRANSPARENT);
+					editText.setTextColor(Color.TRANSPARENT);
 					restorers.restorers.add(restorable);
 				}
 			}
@@ -351,7 +351,7 @@ public class ViewMasker {
 
 
 	// Swaps the surface's holder field for a capturing holder through reflection
-	private SurfaceHolderCapture readSurfaceField(SurfaceView surface, ScreenshotCallbacks callback) {
+	private SurfaceHolderCapture captureSurfaceHolder(SurfaceView surface, ScreenshotCallbacks callback) {
 		SurfaceHolderCapture ret;
 		try {
 			Field holderField = surface.getClass().getDeclaredField(Constants.SURFACE_HOLDER_FIELD);

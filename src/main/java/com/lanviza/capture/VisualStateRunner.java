@@ -15,10 +15,10 @@ import java.util.List;
  */
 class VisualStateRunner implements WebViewScreenshotter.SettleCallback {
     final WebViewScreenshotter screenshotter;
-    final List views;
+    final List<View> views;
     final ViewMasker renderer;
 
-    VisualStateRunner(WebViewScreenshotter screenshotter, List views, ViewMasker renderer) {
+    VisualStateRunner(WebViewScreenshotter screenshotter, List<View> views, ViewMasker renderer) {
         this.screenshotter = screenshotter;
         this.views = views;
         this.renderer = renderer;
@@ -32,11 +32,11 @@ class VisualStateRunner implements WebViewScreenshotter.SettleCallback {
     @Override
     public void onSettled() {
         int instances = 0;
-        for (final View root : (List<View>) views) {
+        for (final View root : views) {
             for (WebView webView : ViewUtils.findAllByClass(root, WebView.class)) {
                 instances++;
                 screenshotter.pendingCount.incrementAndGet();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     VisualStateListener callback = new VisualStateListener(this, webView, webView.hashCode());
                     webView.postVisualStateCallback(callback.token, callback);
                 } else {

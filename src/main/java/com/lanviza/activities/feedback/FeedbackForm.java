@@ -105,7 +105,7 @@ public class FeedbackForm extends LinearLayout {
             attachCheckbox.setText($.translate("Include screenshot"));
             attachCheckbox.setContentDescription(ATTACH_CHECKBOX_DESC);
             attachCheckbox.setChecked(true);
-            attachCheckbox.setTextSize(11);
+            attachCheckbox.setTextSize(FeedbackScreen.TEXT_SIZE);
             attachCheckbox.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -126,7 +126,7 @@ public class FeedbackForm extends LinearLayout {
 
             // The outline needs setBackground from API 16; older devices show the thumbnail
             // without a border.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 GradientDrawable shape = new GradientDrawable();
                 shape.setShape(GradientDrawable.RECTANGLE);
                 shape.setStroke(2, Color.BLACK);
@@ -147,10 +147,9 @@ public class FeedbackForm extends LinearLayout {
             form.addView(thumbnail, thumbLp);
 
             editHint = new TextView(context);
-            String msg = $.translate("Click to edit screenshot");
-            editHint.setText(msg);
+            editHint.setText($.translate("Click to edit screenshot"));
             editHint.setTextColor(Color.rgb(137, 166, 155));
-            editHint.setTextSize(11);
+            editHint.setTextSize(FeedbackScreen.TEXT_SIZE);
             editHint.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -247,14 +246,13 @@ public class FeedbackForm extends LinearLayout {
             public void run() {
                 long downTime = SystemClock.uptimeMillis();
                 long eventTime = SystemClock.uptimeMillis();
-                // 0 is MotionEvent.ACTION_DOWN.
-                int action = 0;
+                int action = MotionEvent.ACTION_DOWN;
                 int metastate = 0;
                 MotionEvent motionEvent = MotionEvent.obtain(downTime, eventTime, action, 0, 0, metastate);
                 editText.dispatchTouchEvent(motionEvent);
 
-                // 1 is MotionEvent.ACTION_UP, ending the tap.
-                action = 1;
+                // ACTION_UP ends the tap.
+                action = MotionEvent.ACTION_UP;
                 downTime = SystemClock.uptimeMillis();
                 eventTime = SystemClock.uptimeMillis();
                 motionEvent = MotionEvent.obtain(downTime, eventTime, action, 0, 0, metastate);
