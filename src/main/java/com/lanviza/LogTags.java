@@ -5,8 +5,7 @@ package com.lanviza;
  */
 public final class LogTags {
 
-    public static final String SdkConstants = "LanviZa";
-    public static final String TAG = SdkConstants;
+    public static final String TAG = "LanviZa";
 
     private LogTags() {
     }

@@ -116,7 +116,7 @@ public class SessionJobsTest extends AppHarness {
         LanviZa.addSessionStateListener(listener);
         server.failNext(Constants.TIMEOUT_REQUEST_METHOD, 107);
         LanviZa.begin(activity, APP_TOKEN);
-        await(() -> ShadowLog.getLogsForTag(LogTags.SdkConstants).stream().anyMatch(l -> l.type == Log.ERROR && l.msg.contains("App Token")));
+        await(() -> ShadowLog.getLogsForTag(LogTags.TAG).stream().anyMatch(l -> l.type == Log.ERROR && l.msg.contains("App Token")));
         assertTrue(calls.isEmpty());
         assertNull(LanviZa.getSessionUrl());
     }
@@ -153,7 +153,7 @@ public class SessionJobsTest extends AppHarness {
         server.stop();
         LanviZa.begin(activity, APP_TOKEN);
         LanviZa.addNamedEvent("offline");
-        await(() -> ShadowLog.getLogsForTag(LogTags.SdkConstants).stream().anyMatch(l -> l.msg.contains("offline-mode")));
+        await(() -> ShadowLog.getLogsForTag(LogTags.TAG).stream().anyMatch(l -> l.msg.contains("offline-mode")));
         server.start();
         String token = begin("");
         await(() -> activity.getFilesDir().list().length > 0);

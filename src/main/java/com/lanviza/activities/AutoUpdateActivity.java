@@ -81,7 +81,7 @@ public class AutoUpdateActivity extends Activity {
             }
             return true;
         } catch (Exception e) {
-            Log.e(LogTags.SdkConstants, "Could not download the update from " + url, e);
+            Log.e(LogTags.TAG, "Could not download the update from " + url, e);
             return false;
         }
     }
@@ -95,7 +95,7 @@ public class AutoUpdateActivity extends Activity {
             startActivity(intent);
         } catch (Exception e) {
             // No installer, or the system refuses a file Uri (targetSdk 24 and up).
-            Log.e(LogTags.SdkConstants, "Could not start the installer", e);
+            Log.e(LogTags.TAG, "Could not start the installer", e);
             listener.onResult(1);
         }
     }

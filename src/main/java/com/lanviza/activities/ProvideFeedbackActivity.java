@@ -47,7 +47,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.v(LogTags.SdkConstants, Constants.ENCODED_39);
+        Log.v(LogTags.TAG, Constants.ENCODED_39);
         $ = TranslationFactory.create(this);
         Intent intent = getIntent();
         verifier = (FeedbackVerifier) intent.getSerializableExtra(Constants.ENCODED_21);
@@ -106,7 +106,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
         HttpCallback callback = new HttpCallback() {
             @Override
             public void onSuccess(String body) {
-                Log.v(LogTags.SdkConstants, Constants.ENCODED_40);
+                Log.v(LogTags.TAG, Constants.ENCODED_40);
                 close();
             }
 
@@ -135,7 +135,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
      * Kept in the files dir until FeedbackStore sends it with a later session.
      */
     private void storeFeedback(Map<String, String> fields, byte[] screenshot) {
-        Log.w(LogTags.SdkConstants, Constants.ENCODED_42);
+        Log.w(LogTags.TAG, Constants.ENCODED_42);
         FeedbackStore.saveFeedback(fields, screenshot, getIntent().getStringExtra(Constants.ENCODED_37));
         close();
     }
@@ -151,7 +151,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackActionL
      */
     @Override
     public void onPreviewClick(View view) {
-        Log.v(LogTags.SdkConstants, Constants.ENCODED_41);
+        Log.v(LogTags.TAG, Constants.ENCODED_41);
         finish();
     }
 

@@ -170,7 +170,7 @@ public class ScreenshotTask extends TimerTask {
         }
 
         if (restClient == null) {
-            Log.d(LogTags.SdkConstants, "restClient is not set!!");
+            Log.d(LogTags.TAG, "restClient is not set!!");
             return;
         }
 
@@ -228,7 +228,7 @@ public class ScreenshotTask extends TimerTask {
      */
     private void resend(UploadPayload payload) {
         try {
-            Log.d(LogTags.SdkConstants, "Resending previous screenshot");
+            Log.d(LogTags.TAG, "Resending previous screenshot");
             switch (sendState) {
                 case FAILED_ENCRYPTED:
                     restClient.uploadRawBytes(payload.headers, payload.getPayload(), payload.transport);
@@ -240,7 +240,7 @@ public class ScreenshotTask extends TimerTask {
                     break;
             }
         } catch (Throwable e) {
-            Log.e(LogTags.SdkConstants, Constants.SCREENSHOT_ERROR_MESSAGE, e);
+            Log.e(LogTags.TAG, Constants.SCREENSHOT_ERROR_MESSAGE, e);
             // A throwing resend drops the pending upload, clears busy and waits one delay.
             resetState();
         }
@@ -399,7 +399,7 @@ public class ScreenshotTask extends TimerTask {
         @Override
         public void onFailure(Throwable e, String str) {
             super.onFailure(e, str);
-            Log.d(LogTags.SdkConstants, "Failed to send screenshot # " + sequence + ", Message: " + e.getMessage());
+            Log.d(LogTags.TAG, "Failed to send screenshot # " + sequence + ", Message: " + e.getMessage());
             screenshotListener.onNetworkLost();
             markFailed(encrypted);
         }
@@ -425,7 +425,7 @@ public class ScreenshotTask extends TimerTask {
             // A black frame is skipped like an unchanged one: no upload, sequence stays the same,
             // and the next capture waits a delay.
             if (BitmapUtils.isBlack(original)) {
-                Log.d(LogTags.SdkConstants, Constants.BLACK_SCREEN_MESSAGE);
+                Log.d(LogTags.TAG, Constants.BLACK_SCREEN_MESSAGE);
                 lastBitmap = null;
                 ScreenshotTask.this.viewNode = null;
                 ScreenshotTask.this.textOnScreen = null;
@@ -490,9 +490,9 @@ public class ScreenshotTask extends TimerTask {
                 pendingUpload = new UploadPayload(metadata, bytes, uploadCallback);
 
                 if (encryptor != null) {
-                    Log.v(LogTags.SdkConstants, "Sending out encrypted screenshot of " + bytes.length + " bytes");
+                    Log.v(LogTags.TAG, "Sending out encrypted screenshot of " + bytes.length + " bytes");
                     byte[] encrypted = encryptor.encrypt(bytes);
-                    Log.v(LogTags.SdkConstants, "Encrypted array is " + encrypted.length + " bytes");
+                    Log.v(LogTags.TAG, "Encrypted array is " + encrypted.length + " bytes");
                     uploadCallback.setEncrypted(true);
 
                     pendingUpload.setPayload(encrypted);
@@ -506,7 +506,7 @@ public class ScreenshotTask extends TimerTask {
                 // Encryption failed, the screenshot is skipped and the cycle ends
                 resetState();
             } catch (Throwable th) {
-                Log.e(LogTags.SdkConstants, Constants.SCREENSHOT_ERROR_MESSAGE, th);
+                Log.e(LogTags.TAG, Constants.SCREENSHOT_ERROR_MESSAGE, th);
                 resetState();
             }
         }

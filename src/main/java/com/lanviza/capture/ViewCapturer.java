@@ -136,7 +136,7 @@ public class ViewCapturer implements ViewsListener {
             if (views.size() < 1) {
                 callback.onScreenshotReady(null, null, null, null);
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !viewHider.hasNoHiddenIds()) {
-                Log.v(LogTags.SdkConstants, "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots");
+                Log.v(LogTags.TAG, "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots");
                 callback.onScreenshotReady(null, null, null, null);
             } else if (finalScreenWidth > 0 && finalScreenHeight > 0) {
                 Bitmap tmp = null;
@@ -145,7 +145,7 @@ public class ViewCapturer implements ViewsListener {
                     // allocation reports nulls instead of throwing.
                     tmp = Bitmap.createBitmap(finalScreenWidth, finalScreenHeight, Bitmap.Config.ARGB_8888);
                 } catch (OutOfMemoryError e1) {
-                    android.util.Log.e(LogTags.SdkConstants, Constants.OUT_OF_MEMORY_MESSAGE);
+                    android.util.Log.e(LogTags.TAG, Constants.OUT_OF_MEMORY_MESSAGE);
                     callback.onScreenshotReady(null, null, null, null);
                     return;
                 }
@@ -214,14 +214,14 @@ public class ViewCapturer implements ViewsListener {
                 } else {
                     // No hidden web elements: draw the views directly.
                     renderer.drawInto(null);
-                    Log.v(LogTags.SdkConstants, "Took a screenshot with " + hidden.size() + " hidden web elements");
+                    Log.v(LogTags.TAG, "Took a screenshot with " + hidden.size() + " hidden web elements");
                     sink.begin();
                 }
             } else {
                 callback.onScreenshotReady(null, null, null, null);
             }
         } catch (Throwable t) {
-            Log.e(LogTags.SdkConstants, Constants.CAPTURE_ERROR_MESSAGE, t);
+            Log.e(LogTags.TAG, Constants.CAPTURE_ERROR_MESSAGE, t);
             callback.onScreenshotReady(null, null, null, null);
         }
     }

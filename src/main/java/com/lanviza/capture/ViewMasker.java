@@ -360,10 +360,10 @@ public class ViewMasker {
 			// A holder that is already a SurfaceHolderCapture is reused rather than wrapped a
 			// second time.
 			if (!(surfaceHolder instanceof SurfaceHolderCapture)) {
-				Log.d(LogTags.SdkConstants, Constants.WRAPPING_SURFACE_HOLDER_MESSAGE);
+				Log.d(LogTags.TAG, Constants.WRAPPING_SURFACE_HOLDER_MESSAGE);
 				ret = new SurfaceHolderCapture((SurfaceHolder) surfaceHolder);
 				holderField.set(surface, ret);
-				Log.d(LogTags.SdkConstants, Constants.WRAPPED_SURFACE_HOLDER_MESSAGE + surfaceHolder);
+				Log.d(LogTags.TAG, Constants.WRAPPED_SURFACE_HOLDER_MESSAGE + surfaceHolder);
 			} else {
 				ret = (SurfaceHolderCapture) surfaceHolder;
 			}

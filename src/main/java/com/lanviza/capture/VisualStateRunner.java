@@ -45,7 +45,7 @@ class VisualStateRunner implements WebViewScreenshotter.SettleCallback {
             }
         }
         if (instances == 0) {
-            android.util.Log.v(LogTags.SdkConstants, "Took a screenshot with 0 WebViews");
+            android.util.Log.v(LogTags.TAG, "Took a screenshot with 0 WebViews");
             renderer.drawInto(null);
             screenshotter.frameSink.begin();
         }

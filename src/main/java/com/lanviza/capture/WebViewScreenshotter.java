@@ -202,7 +202,7 @@ public class WebViewScreenshotter {
                                             // Below API 19 evaluateScript answers with null, and
                                             // the frame is dropped.
                                             if (value == null) {
-                                                android.util.Log.w(LogTags.SdkConstants, "Skipping WebView screenshot due to api level incompatibility");
+                                                android.util.Log.w(LogTags.TAG, "Skipping WebView screenshot due to api level incompatibility");
                                                 frameSink.finish();
                                             } else {
                                                 refreshSnapshotIfChanged(view, true);
@@ -249,7 +249,7 @@ public class WebViewScreenshotter {
                                                     }
                                                     view.resumeTimers();
                                                 } catch (JSONException e) {
-                                                    android.util.Log.e(LogTags.SdkConstants, "Error during receiving selector rect: ", e);
+                                                    android.util.Log.e(LogTags.TAG, "Error during receiving selector rect: ", e);
                                                     // No result, such as when the page script threw:
                                                     // the frame is dropped and timers run again.
                                                     view.resumeTimers();
@@ -297,7 +297,7 @@ public class WebViewScreenshotter {
      */
     public void getBitmap() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            android.util.Log.v(LogTags.SdkConstants, "Installing WebView mutation observers...");
+            android.util.Log.v(LogTags.TAG, "Installing WebView mutation observers...");
             // Clears state left from an earlier capture with this instance.
             snapshots.clear();
             pendingCount.set(0);
@@ -312,7 +312,7 @@ public class WebViewScreenshotter {
             }
             if (instances == 0) {
                 renderer.drawInto(null);
-                android.util.Log.v(LogTags.SdkConstants, "Took a screenshot with 0 WebViews");
+                android.util.Log.v(LogTags.TAG, "Took a screenshot with 0 WebViews");
                 frameSink.begin();
             }
         } else {
@@ -326,7 +326,7 @@ public class WebViewScreenshotter {
                 frameSink.finish();
             } else {
                 renderer.drawInto(null);
-                android.util.Log.v(LogTags.SdkConstants, "Took a screenshot with 0 WebViews");
+                android.util.Log.v(LogTags.TAG, "Took a screenshot with 0 WebViews");
                 frameSink.begin();
             }
         }
@@ -412,7 +412,7 @@ public class WebViewScreenshotter {
                                 seen.add(view);
                                 refreshSnapshotIfChanged(view, true);
                                 if (result == null) {
-                                    android.util.Log.w(LogTags.SdkConstants, "Skipping WebView screenshot due to api level incompatibility");
+                                    android.util.Log.w(LogTags.TAG, "Skipping WebView screenshot due to api level incompatibility");
                                     frameSink.finish();
                                     return;
                                 }

@@ -54,9 +54,9 @@ public class WebViewWrapper extends View {
                 onDrawMethod.invoke(webView, forwardingCanvas);
             }
         } catch (OutOfMemoryError e) {
-            android.util.Log.e(LogTags.SdkConstants, "WebViewWrapper onDraw: OutOfMemoryError ", e);
+            android.util.Log.e(LogTags.TAG, "WebViewWrapper onDraw: OutOfMemoryError ", e);
         } catch (Exception e) {
-            android.util.Log.e(LogTags.SdkConstants, "WebViewWrapper onDraw: Exception ", e);
+            android.util.Log.e(LogTags.TAG, "WebViewWrapper onDraw: Exception ", e);
         }
     }
 

@@ -155,7 +155,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
         setActivity(activity);
         onForegroundRestored(activity);
-        Log.d(LogTags.SdkConstants, "onActivityResumed " + currentActivityName);
+        Log.d(LogTags.TAG, "onActivityResumed " + currentActivityName);
         listener.onActivityResumed(activity);
     }
 

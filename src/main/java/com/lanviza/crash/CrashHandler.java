@@ -67,7 +67,7 @@ public class CrashHandler {
 		try {
 			Class<?> cls = Class.forName("com.lanviza.modules.crash.NativeCrashHandler");
 
-			Log.v(LogTags.SdkConstants, "Native crash handler was found in app, initializing C++ handler");
+			Log.v(LogTags.TAG, "Native crash handler was found in app, initializing C++ handler");
 
 			final Method initializeCrashHandler = ReflectUtils.findMethod(cls, "initializeCrashHandler");
 			final Method deinitializeCrashHandler = ReflectUtils.findMethod(cls, "deinitializeCrashHandler");
@@ -92,7 +92,7 @@ public class CrashHandler {
 		} catch (ClassNotFoundException ex) {
 			/* module is not included in AAR, ignore this exception intentionally */
 		} catch (Throwable e) {
-			Log.e(LogTags.SdkConstants, "Failed to initialize native crash handler", e);
+			Log.e(LogTags.TAG, "Failed to initialize native crash handler", e);
 		}
 	}
 

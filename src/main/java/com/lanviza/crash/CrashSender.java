@@ -37,15 +37,15 @@ public class CrashSender {
 
 		for (File f : files) {
 			try {
-				Log.v(LogTags.SdkConstants, "Sending " + f.getName());
+				Log.v(LogTags.TAG, "Sending " + f.getName());
 
 				String fileContent = FileUtils.readText(f);
-				Log.d(LogTags.SdkConstants, "Read this from file: '" + fileContent + "'");
+				Log.d(LogTags.TAG, "Read this from file: '" + fileContent + "'");
 
 				JSONObject o = new JSONObject(fileContent);
 
 				if (!o.has("sessionToken")) {
-					Log.d(LogTags.SdkConstants, "Sending anonymous crash report from " + Constants.truncateAtNewline(f.getName()));
+					Log.d(LogTags.TAG, "Sending anonymous crash report from " + Constants.truncateAtNewline(f.getName()));
 					JSONObject data = o.getJSONObject("data");
 
 					Iterator<String> keysIterator = data.keys();
@@ -59,11 +59,11 @@ public class CrashSender {
 
 					reporter.sendAnonymousCrash(params, new FileCleanupCallback(false, f.getAbsolutePath()));
 				} else {
-					Log.d(LogTags.SdkConstants, "Sending crash report with sessionToken " + o.getString("sessionToken"));
+					Log.d(LogTags.TAG, "Sending crash report with sessionToken " + o.getString("sessionToken"));
 					reporter.sendCrash(o.getString("data"), o.getString("sessionToken"), new FileCleanupCallback(false, f.getAbsolutePath()));
 				}
 			} catch (Throwable e) {
-				Log.d(LogTags.SdkConstants, "Could not read stack trace data from " + f, e);
+				Log.d(LogTags.TAG, "Could not read stack trace data from " + f, e);
 			}
 		}
 	}
@@ -75,7 +75,7 @@ public class CrashSender {
 		// completes; an ok reply deletes it.
 		String filePath = storage.saveStackTrace(sessionToken, payload);
 
-		Log.i(LogTags.SdkConstants, "Sending crash " + payload.toString());
+		Log.i(LogTags.TAG, "Sending crash " + payload.toString());
 
 		// A null token takes the config request route, as sendStoredReports does for files without
 		// a sessionToken.

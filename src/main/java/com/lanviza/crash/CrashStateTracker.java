@@ -20,7 +20,7 @@ public class CrashStateTracker extends SessionListener {
 	@Override
 	public void onCrash(Context c, CaptureResult captureResult) {
 		if (c == null) {
-			Log.d(LogTags.SdkConstants, "onCrash: Context cannot be null");
+			Log.d(LogTags.TAG, "onCrash: Context cannot be null");
 			return;
 		}
 
@@ -48,7 +48,7 @@ public class CrashStateTracker extends SessionListener {
 	 */
 	public long lastSessionCrashedTime(Context c) {
 		if (c == null) {
-			Log.d(LogTags.SdkConstants, "lastSessionCrashedTime: Context cannot be null");
+			Log.d(LogTags.TAG, "lastSessionCrashedTime: Context cannot be null");
 			return -1;
 		}
 
@@ -57,7 +57,7 @@ public class CrashStateTracker extends SessionListener {
 
 	public boolean didLastSessionCrash(Context c) {
 		if (c == null) {
-			Log.d(LogTags.SdkConstants, "didLastSessionCrash: Context cannot be null");
+			Log.d(LogTags.TAG, "didLastSessionCrash: Context cannot be null");
 			return false;
 		}
 		// The stored flag is read once and cached; it is then removed, so a later read by a fresh

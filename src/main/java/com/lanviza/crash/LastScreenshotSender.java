@@ -41,11 +41,11 @@ public class LastScreenshotSender extends SessionListener {
 	}
 
 	private static void logVerbose(String msg) {
-		Log.v(LogTags.SdkConstants, msg);
+		Log.v(LogTags.TAG, msg);
 	}
 
 	private static void logError(String msg, Throwable e) {
-		Log.e(LogTags.SdkConstants, msg, e);
+		Log.e(LogTags.TAG, msg, e);
 	}
 
 	private String[] findLastScreenshots() {
@@ -54,7 +54,7 @@ public class LastScreenshotSender extends SessionListener {
 		// is returned.
 		String directory = session.getFilesDirPath();
 
-		Log.v(LogTags.SdkConstants, "Absolute path: " + directory);
+		Log.v(LogTags.TAG, "Absolute path: " + directory);
 
 		if (directory != null) {
 			try {
@@ -90,7 +90,7 @@ public class LastScreenshotSender extends SessionListener {
 	void sendLastScreenshot() {
 		for (String suffix : findLastScreenshots()) {
 			try {
-				Log.v(LogTags.SdkConstants, "Sending " + suffix);
+				Log.v(LogTags.TAG, "Sending " + suffix);
 				File image = new File(session.getFilesDirPath() + "/" + suffix);
 				byte[] imageBytes = FileUtils.readBytes(image);
 
@@ -181,7 +181,7 @@ public class LastScreenshotSender extends SessionListener {
 				// Encrypt screenshot bytes
 				encodedBytes = encryptor.encrypt(encodedBytes);
 			} catch (GeneralSecurityException | OutOfMemoryError e) {
-				Log.w(LogTags.SdkConstants, "Screenshot is not sent to server due to an encryption error", e);
+				Log.w(LogTags.TAG, "Screenshot is not sent to server due to an encryption error", e);
 
 				encryptionFailed = true;
 			}

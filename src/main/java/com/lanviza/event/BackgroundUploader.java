@@ -66,7 +66,7 @@ public class BackgroundUploader {
 
         this.storageDir = context.getFilesDir();
 
-        Log.d(LogTags.SdkConstants, "BackgroundUploader: persistentPath=" + storageDir);
+        Log.d(LogTags.TAG, "BackgroundUploader: persistentPath=" + storageDir);
 
         // Without a files directory nothing is loaded and no handler thread is created.
         if (storageDir != null) {
@@ -87,11 +87,11 @@ public class BackgroundUploader {
             pendingFiles = new Vector<File>();
             long bytes = 0;
             for (File file : files) {
-                Log.d(LogTags.SdkConstants, "Found file: " + file + ": " + file.length() + " bytes");
+                Log.d(LogTags.TAG, "Found file: " + file + ": " + file.length() + " bytes");
                 bytes += file.length();
                 pendingFiles.add(file);
             }
-            Log.v(LogTags.SdkConstants, "Total of " + bytes + " bytes are waiting to be sent");
+            Log.v(LogTags.TAG, "Total of " + bytes + " bytes are waiting to be sent");
             sentBytes = 0;
             pendingBytes = bytes;
         }
@@ -123,7 +123,7 @@ public class BackgroundUploader {
         // uploadFile.
         String startTime = anonymousToken.substring(10);
 
-        Log.v(LogTags.SdkConstants, "Found an anonymous disk event file to be uploaded: " + Constants.truncateAtNewline(anonymousToken) + ", with start time " + Constants.truncateAtNewline(startTime));
+        Log.v(LogTags.TAG, "Found an anonymous disk event file to be uploaded: " + Constants.truncateAtNewline(anonymousToken) + ", with start time " + Constants.truncateAtNewline(startTime));
 
         // This runs before the file goes back into the queue, so the search sees only the other
         // queued files of the same token.
@@ -164,7 +164,7 @@ public class BackgroundUploader {
 
         private void associateToken(String sessionToken) {
 
-            Log.v(LogTags.SdkConstants, "Associating anonymous token " + Constants.truncateAtNewline(anonymousToken) + " with server token " + Constants.truncateAtNewline(sessionToken));
+            Log.v(LogTags.TAG, "Associating anonymous token " + Constants.truncateAtNewline(anonymousToken) + " with server token " + Constants.truncateAtNewline(sessionToken));
 
             synchronized (lock) {
                 // Every queued file of this anonymous token is renamed and keeps its queue
@@ -177,7 +177,7 @@ public class BackgroundUploader {
                         String newFilename = file.getParent() + "/" + "lanviza-events" + "." + sessionToken + "." +
                                 file.getName().substring(prefix.length());
                         newFilename = Constants.truncateAtNewline(newFilename);
-                        Log.v(LogTags.SdkConstants, "Found matching event file");
+                        Log.v(LogTags.TAG, "Found matching event file");
                         file.renameTo(new File(newFilename));
                         // update list of files
                         pendingFiles.remove(i);
@@ -204,7 +204,7 @@ public class BackgroundUploader {
                     }
                 }
             }
-            Log.d(LogTags.SdkConstants, ndel + " files was deleted (total size : " + nbyte + ")");
+            Log.d(LogTags.TAG, ndel + " files was deleted (total size : " + nbyte + ")");
             // Deleted bytes come off pendingBytes; sentBytes is left unchanged.
             pendingBytes -= nbyte;
         }
@@ -213,7 +213,7 @@ public class BackgroundUploader {
         public void onSuccess(String response) {
             super.onSuccess(response);
 
-            Log.v(LogTags.SdkConstants, "Background uploader start session received");
+            Log.v(LogTags.TAG, "Background uploader start session received");
 
             try {
                 JSONObject json = new JSONObject(response);
@@ -223,7 +223,7 @@ public class BackgroundUploader {
                     associateToken(token);
                     handler.post(uploadNext);
                 } else if (status != null && status.equals("fail")) {
-                    Log.i(LogTags.SdkConstants, "Background uploader will not start a session");
+                    Log.i(LogTags.TAG, "Background uploader will not start a session");
 
                     int code = json.getInt("code");
                     // Only code 101 discards the anonymous files. Every answer other than "ok"
@@ -235,11 +235,11 @@ public class BackgroundUploader {
 
                     failed = true;
                 } else {
-                    Log.e(LogTags.SdkConstants, "Background uploader could not connect to server to start a session");
+                    Log.e(LogTags.TAG, "Background uploader could not connect to server to start a session");
                     failed = true;
                 }
             } catch (JSONException e) {
-                Log.e(LogTags.SdkConstants, "Background uploader could not parse json" + e);
+                Log.e(LogTags.TAG, "Background uploader could not parse json" + e);
                 failed = true;
             }
         }
@@ -247,7 +247,7 @@ public class BackgroundUploader {
         @Override
         public void onFailure(Throwable throwable, String response) {
             super.onFailure(throwable, response);
-            Log.e(LogTags.SdkConstants, "Could not start session");
+            Log.e(LogTags.TAG, "Could not start session");
             failed = true;
         }
 
@@ -275,7 +275,7 @@ public class BackgroundUploader {
             }
         } catch (Throwable t) {
             // The file has already left the queue, and nothing posts the next run after a throw.
-            Log.e(LogTags.SdkConstants, "Exception while reading " + Constants.truncateAtNewline(file.getAbsolutePath()), t);
+            Log.e(LogTags.TAG, "Exception while reading " + Constants.truncateAtNewline(file.getAbsolutePath()), t);
         }
     }
 
@@ -297,9 +297,9 @@ public class BackgroundUploader {
             // A sort failure is only logged, and the files stay in listing order.
             Arrays.sort(files, fileAgeComparator);
         } catch (Exception e) {
-            Log.e(LogTags.SdkConstants, "Exception while sorting these files:");
+            Log.e(LogTags.TAG, "Exception while sorting these files:");
             for (File file : files) {
-                Log.e(LogTags.SdkConstants, "     " + file.getAbsolutePath() + " @ " + file.lastModified());
+                Log.e(LogTags.TAG, "     " + file.getAbsolutePath() + " @ " + file.lastModified());
             }
         }
         return files;
@@ -318,7 +318,7 @@ public class BackgroundUploader {
                 }
             }
             if (file != null) {
-                Log.v(LogTags.SdkConstants, "Uploading file " + Constants.truncateAtNewline(file.getAbsolutePath()));
+                Log.v(LogTags.TAG, "Uploading file " + Constants.truncateAtNewline(file.getAbsolutePath()));
                 uploadFile(file);
             }
         }
@@ -337,7 +337,7 @@ public class BackgroundUploader {
                 return path.substring(start, end);
             }
         }
-        Log.e(LogTags.SdkConstants, "Could not parse token from " + Constants.truncateAtNewline(path));
+        Log.e(LogTags.TAG, "Could not parse token from " + Constants.truncateAtNewline(path));
         return null;
     }
 
@@ -385,13 +385,13 @@ public class BackgroundUploader {
 
             String data = FileUtils.readText(file);
 
-            Log.v(LogTags.SdkConstants, "Sending persistent file to endpoint " + Constants.truncateAtNewline(endpoint));
+            Log.v(LogTags.TAG, "Sending persistent file to endpoint " + Constants.truncateAtNewline(endpoint));
             ServerClient client = new ServerClient(endpoint);
             client.uploadData("20200211-201a2b4", token, data, new SendFileCallback(file));
 
         } else {
 
-            Log.d(LogTags.SdkConstants, "Resuming session for token " + Constants.truncateAtNewline(token));
+            Log.d(LogTags.TAG, "Resuming session for token " + Constants.truncateAtNewline(token));
 
             // Must resume this session first. Will query server and add to pendingFiles if wanted
 
@@ -421,7 +421,7 @@ public class BackgroundUploader {
         @Override
         public void onSuccess(String response) {
             super.onSuccess(response);
-            Log.e(LogTags.SdkConstants, "Resumed session with token " + Constants.truncateAtNewline(token) + " => " + Constants.truncateAtNewline(response));
+            Log.e(LogTags.TAG, "Resumed session with token " + Constants.truncateAtNewline(token) + " => " + Constants.truncateAtNewline(response));
             try {
                 JSONObject json = new JSONObject(response);
                 // A response without endpointAddress throws here and sets failed; no retry is
@@ -438,7 +438,7 @@ public class BackgroundUploader {
                 handler.post(uploadNext);
 
             } catch (Exception e) {
-                Log.e(LogTags.SdkConstants, "Failed to process json response", e);
+                Log.e(LogTags.TAG, "Failed to process json response", e);
                 failed = true;
             }
         }
@@ -446,7 +446,7 @@ public class BackgroundUploader {
         @Override
         public void onFailure(Throwable throwable, String response) {
             super.onFailure(throwable, response);
-            Log.e(LogTags.SdkConstants, "Failed to start session ");
+            Log.e(LogTags.TAG, "Failed to start session ");
             failed = true;
         }
     }
@@ -461,7 +461,7 @@ public class BackgroundUploader {
 
         @Override
         public void onSuccess(String response) {
-            Log.d(LogTags.SdkConstants, "Success sending events to server, continuing to next file in queue");
+            Log.d(LogTags.TAG, "Success sending events to server, continuing to next file in queue");
             super.onSuccess(response);
             // The length must be read before delete, because a deleted file reports zero bytes.
             sentBytes += file.length();
@@ -474,7 +474,7 @@ public class BackgroundUploader {
             super.onFailure(throwable, response);
             // On failure the file is neither requeued nor deleted, and no next upload is posted.
             // The queue stops here and the file stays on disk for loadPendingFiles.
-            Log.e(LogTags.SdkConstants, "Could not send " + Constants.truncateAtNewline(file.getAbsolutePath()) + " to server endpoint");
+            Log.e(LogTags.TAG, "Could not send " + Constants.truncateAtNewline(file.getAbsolutePath()) + " to server endpoint");
         }
     }
 

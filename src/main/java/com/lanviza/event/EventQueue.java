@@ -92,13 +92,13 @@ public class EventQueue {
                 String fileToSend = null;
                 synchronized (lock) {
                     if(persistedFiles.size() > 0) {
-                        Log.d(LogTags.SdkConstants, "There are " + persistedFiles.size() + " files on disk, waiting to be sent");
+                        Log.d(LogTags.TAG, "There are " + persistedFiles.size() + " files on disk, waiting to be sent");
                         fileToSend = persistedFiles.get(0);
                         // An anonymous file stays at the head of the queue and this returns early,
                         // so neither later files nor the in-memory batch are sent until
                         // renameAnonymousFiles gives it a real token.
                         if (new File(fileToSend).getName().contains("anonymous")) {
-                            Log.d(LogTags.SdkConstants, "Can't send anonymous file to the server, waiting to be renamed");
+                            Log.d(LogTags.TAG, "Can't send anonymous file to the server, waiting to be renamed");
                             return;
                         }
                         persistedFiles.remove(0);
@@ -116,7 +116,7 @@ public class EventQueue {
                 // A batch goes out only when 64 events have built up, unless a flush asked for a
                 // smaller one; the flush flag clears only once memory is empty.
                 if (flushRequested || events.size() >= BATCH_SIZE) {
-                    Log.d(LogTags.SdkConstants, "There are " + events.size() + " events in memory, sending out a batch of " + BATCH_SIZE);
+                    Log.d(LogTags.TAG, "There are " + events.size() + " events in memory, sending out a batch of " + BATCH_SIZE);
                     batch = takeBatch(BATCH_SIZE);
                     if (events.isEmpty()) {
                         flushRequested = false;
@@ -127,7 +127,7 @@ public class EventQueue {
             if (batch != null) {
                 if (sendingPersisted) {
                     sendingPersisted = false;
-                    Log.d(LogTags.SdkConstants, "All persistent events from disk have been sent to server");
+                    Log.d(LogTags.TAG, "All persistent events from disk have been sent to server");
                 }
 
                 sendBatch(batch);
@@ -159,7 +159,7 @@ public class EventQueue {
                     saveToDisk(token, payloadStr);
                 }
             } catch (Exception e) {
-                Log.e(LogTags.SdkConstants, "Failed to save events to disk", e);
+                Log.e(LogTags.TAG, "Failed to save events to disk", e);
             }
         }
 
@@ -167,7 +167,7 @@ public class EventQueue {
         public void run() {
             boolean stop = false;
 
-            Log.d(LogTags.SdkConstants, "Starting event uploader background thread");
+            Log.d(LogTags.TAG, "Starting event uploader background thread");
             while (!stop) {
                 // Read the field once so the null check and the Wi-Fi check below see the same
                 // Config even if setConfig replaces it meanwhile.
@@ -224,7 +224,7 @@ public class EventQueue {
                 // Cleared here so the loop does not stay idle after a failure to read or send the
                 // file.
                 uploadInProgress = false;
-                Log.e(LogTags.SdkConstants, "Exception while reading persistent file " + filePath, e);
+                Log.e(LogTags.TAG, "Exception while reading persistent file " + filePath, e);
             }
         }
 
@@ -267,7 +267,7 @@ public class EventQueue {
                 // Without a session there is no API key, so the batch is kept on disk under the
                 // anonymous id until the file is renamed.
                 if (session == null) {
-                    Log.v(LogTags.SdkConstants, "Session has not been started, saving this batch to disk under token " + SessionState.anonymousId);
+                    Log.v(LogTags.TAG, "Session has not been started, saving this batch to disk under token " + SessionState.anonymousId);
                     saveToDisk(SessionState.anonymousId, payloadStr);
                 } else {
                     uploadInProgress = true;
@@ -281,7 +281,7 @@ public class EventQueue {
                 }
             }
             catch (Exception e) {
-                Log.e(LogTags.SdkConstants, "Failed to send events over the wire", e);
+                Log.e(LogTags.TAG, "Failed to send events over the wire", e);
                 // Cleared here so the loop does not stay idle after a throw.
                 uploadInProgress = false;
             }
@@ -298,7 +298,7 @@ public class EventQueue {
             // Set outside the lock; the lock here only guards reading the event count.
             flushRequested = true;
             synchronized (lock) {
-                Log.d(LogTags.SdkConstants, "Forcing a flush of all " + events.size() + " events that are in memory");
+                Log.d(LogTags.TAG, "Forcing a flush of all " + events.size() + " events that are in memory");
             }
         }
 
@@ -315,7 +315,7 @@ public class EventQueue {
         }
 
         public void renameAnonymousFiles(String newToken) {
-            Log.v(LogTags.SdkConstants, "Update saved file names with new token (" + Constants.truncateAtNewline(newToken) + ")");
+            Log.v(LogTags.TAG, "Update saved file names with new token (" + Constants.truncateAtNewline(newToken) + ")");
             synchronized (lock) {
                 for (int i = 0; i < persistedFiles.size(); i++) {
                     String filePath = Constants.truncateAtNewline(persistedFiles.get(i));
@@ -327,7 +327,7 @@ public class EventQueue {
                         // "lanviza-events.anonymous.000003" becomes
                         // "lanviza-events.<newToken>.000003".
                         String newFilePath = Constants.truncateAtNewline(f.getParent() + "/lanviza-events." + newToken + "." + path[ path.length - 1 ]);
-                        Log.v(LogTags.SdkConstants, "Found matching event file, renaming to " + Constants.truncateAtNewline(newFilePath));
+                        Log.v(LogTags.TAG, "Found matching event file, renaming to " + Constants.truncateAtNewline(newFilePath));
                         f.renameTo(new File(newFilePath));
                         // Replaced at the same index so the send order of the queue is kept.
                         persistedFiles.remove(i);
@@ -376,7 +376,7 @@ public class EventQueue {
         @Override
         public void onFailure (Throwable t, String errorResponse) {
             super.onFailure(t, errorResponse);
-            Log.v(LogTags.SdkConstants, "Failed to send some events over the wire, saving to disk");
+            Log.v(LogTags.TAG, "Failed to send some events over the wire, saving to disk");
 
             // A failed batch is not lost: it is written to disk and retried later as a persisted
             // file.
@@ -404,7 +404,7 @@ public class EventQueue {
         @Override
         public void onSuccess(String response) {
             super.onSuccess(response);
-            Log.v(LogTags.SdkConstants, "Successfully sent " + filePath + " over the wire");
+            Log.v(LogTags.TAG, "Successfully sent " + filePath + " over the wire");
             // The file is deleted only after the server accepted it, so a failed upload never
             // loses it.
             new File(filePath).delete();
@@ -415,7 +415,7 @@ public class EventQueue {
 
         @Override
         public void onFailure(Throwable t, String errorResponse) {
-            Log.v(LogTags.SdkConstants, "Failed to send " + filePath + " over the wire, adding back to queue");
+            Log.v(LogTags.TAG, "Failed to send " + filePath + " over the wire, adding back to queue");
 
             super.onFailure(t, errorResponse);
 
@@ -465,7 +465,7 @@ public class EventQueue {
                 return path.substring(start, end);
             }
         }
-        Log.e(LogTags.SdkConstants, "Could not parse token from " + path);
+        Log.e(LogTags.TAG, "Could not parse token from " + path);
         return null;
     }
 
@@ -510,7 +510,7 @@ public class EventQueue {
     }
 
     public void enableOfflineMode() {
-        Log.v(LogTags.SdkConstants,"Enabling offline-mode for this session");
+        Log.v(LogTags.TAG,"Enabling offline-mode for this session");
         offlineMode = true;
         flush();
     }
@@ -558,7 +558,7 @@ public class EventQueue {
 
     private synchronized void saveToDisk (String token, String jsonBatch) {
         if (storageDir == null) {
-            Log.v(LogTags.SdkConstants,  "Cannot save events to disk, path is not defined");
+            Log.v(LogTags.TAG,  "Cannot save events to disk, path is not defined");
             return;
         }
 
@@ -570,10 +570,10 @@ public class EventQueue {
             // token must not contain dots for parseToken to read it back.
             eventFilePath = storageDir + "/lanviza-events." + token + "." + String.format("%06d", fileCounter);
         } while (new File(eventFilePath).exists());
-        Log.v(LogTags.SdkConstants, "Writing " + jsonBatch.length() + " bytes to disk at " + Constants.truncateAtNewline(eventFilePath));
+        Log.v(LogTags.TAG, "Writing " + jsonBatch.length() + " bytes to disk at " + Constants.truncateAtNewline(eventFilePath));
         try {
             FileUtils.writeBytes(eventFilePath, jsonBatch.getBytes("UTF-8"));
-            Log.v(LogTags.SdkConstants, "Saved to disk " + jsonBatch.getBytes().length + " bytes");
+            Log.v(LogTags.TAG, "Saved to disk " + jsonBatch.getBytes().length + " bytes");
             synchronized (lock) {
                 // Added only after a successful write, so the queue never points to a file that
                 // was not written.
@@ -581,7 +581,7 @@ public class EventQueue {
             }
         }
         catch (Exception e) {
-            Log.e(LogTags.SdkConstants, "Could not save persistent data for token " + Constants.truncateAtNewline(token), e);
+            Log.e(LogTags.TAG, "Could not save persistent data for token " + Constants.truncateAtNewline(token), e);
         }
     }
 

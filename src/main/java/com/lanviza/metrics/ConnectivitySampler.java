@@ -41,7 +41,7 @@ public class ConnectivitySampler extends Sampler {
         try {
             activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         } catch (Throwable t) {
-            Log.d(LogTags.SdkConstants, "CTS: " + t.getMessage());
+            Log.d(LogTags.TAG, "CTS: " + t.getMessage());
         }
 
         // A failed lookup leaves the info null and is reported as no network.

@@ -166,7 +166,7 @@ public class DiskSampler extends Sampler {
         JSONObject extras = new JSONObject();
         try {
             extras.put("disksList", disksList);
-            Log.d(LogTags.SdkConstants, "disksList " + disksList.toString());
+            Log.d(LogTags.TAG, "disksList " + disksList.toString());
 
         } catch (Exception e) {
             // ignored

@@ -98,7 +98,7 @@ public class LocationSampler extends Sampler {
         } catch (Exception e) {
             // Only the first failure is logged.
             if (!errorLogged) {
-                Log.e(LogTags.SdkConstants, "Error in onLocationChange", e);
+                Log.e(LogTags.TAG, "Error in onLocationChange", e);
                 errorLogged = true;
             }
         }

@@ -38,11 +38,11 @@ public class TaskSampler extends Sampler {
             Drawable icon = info.applicationInfo.loadIcon(packageManager);
             Bitmap iconBitmap = BitmapUtils.drawableToBitmap(icon);
             if (iconBitmap != null) {
-                Log.d(LogTags.SdkConstants, "App icon is " + iconBitmap.getWidth() + "x" + iconBitmap.getHeight() + " pixels");
+                Log.d(LogTags.TAG, "App icon is " + iconBitmap.getWidth() + "x" + iconBitmap.getHeight() + " pixels");
                 if (iconBitmap.getWidth() <= 128 && iconBitmap.getHeight() <= 128) {
                     iconBytes = BitmapUtils.toPngBytes(iconBitmap);
                 } else {
-                    Log.d(LogTags.SdkConstants, "Icon is too big, not sending to server");
+                    Log.d(LogTags.TAG, "Icon is too big, not sending to server");
                 }
             }
         } catch(Throwable t) {

@@ -74,13 +74,13 @@ public class OptionsParser {
         if (value.endsWith("m")) {
 
             String s = value.substring(0, value.length() - 1);
-            Log.v(LogTags.SdkConstants, "Maximum session length is " + Constants.truncateAtNewline(s) + " minutes");
+            Log.v(LogTags.TAG, "Maximum session length is " + Constants.truncateAtNewline(s) + " minutes");
             sessionLength = Long.valueOf(s) * 60 * SECOND_MILLIS;
 
         } else if (value.endsWith("s")) {
 
             String s = value.substring(0, value.length() - 1);
-            Log.v(LogTags.SdkConstants, "Maximum session length is " + Constants.truncateAtNewline(s) + " sec");
+            Log.v(LogTags.TAG, "Maximum session length is " + Constants.truncateAtNewline(s) + " sec");
             sessionLength = Long.valueOf(s) * SECOND_MILLIS;
 
         } else if (value.equals("unlimited")) {
@@ -89,7 +89,7 @@ public class OptionsParser {
 
         } else {
 
-            Log.v(LogTags.SdkConstants, "Unparsable " + Constants.truncateAtNewline("session-length") + " value '" + Constants.truncateAtNewline(value) + "'");
+            Log.v(LogTags.TAG, "Unparsable " + Constants.truncateAtNewline("session-length") + " value '" + Constants.truncateAtNewline(value) + "'");
             sessionLength = DEFAULT_SESSION_LENGTH_MS;
 
         }

@@ -107,7 +107,7 @@ public class SessionLengthTask extends TimerTask {
 	{
 		cancelled = true;
 		expired = true;
-		Log.v(LogTags.SdkConstants, "Session is longer than limit of "
+		Log.v(LogTags.TAG, "Session is longer than limit of "
 				+ Math.floor(settings.getSessionLengthLimit()) + " miliseconds");
 
 		if (fireEvent) {

@@ -470,14 +470,14 @@ public class SessionManager implements CrashListener {
 
             @Override
             public void run() {
-                Log.d(LogTags.SdkConstants, "Background task run");
+                Log.d(LogTags.TAG, "Background task run");
                 // done makes the task act once, whether the Timer fires it or resumeSession calls
                 // run() directly.
                 if (!done) {
                     done = true;
-                    Log.d(LogTags.SdkConstants, "Checking if session should be stopped " + (session.getElapsedTime() - backgroundStartTime) + " " + backgroundTimeoutMs);
+                    Log.d(LogTags.TAG, "Checking if session should be stopped " + (session.getElapsedTime() - backgroundStartTime) + " " + backgroundTimeoutMs);
                     if ((session.getElapsedTime() - backgroundStartTime) >= backgroundTimeoutMs) {
-                        Log.d(LogTags.SdkConstants, "Sending session background cap event");
+                        Log.d(LogTags.TAG, "Sending session background cap event");
                         // The event time is in seconds. Backgrounded at a duration of 120000 ms
                         // with a 300000 ms timeout, it is stamped (120000 + 300000) / 1000 = 420.
                         eventQueue.addEvent(new SessionStoppedInBackgroundMetaEvent((backgroundStartTime + backgroundTimeoutMs) / 1000L));
@@ -642,7 +642,7 @@ public class SessionManager implements CrashListener {
 
             Event event = new Event(Event.NETWORK_AVAILABILITY_TYPE, map);
             eventQueue.addEvent(event);
-            Log.d(LogTags.SdkConstants, "Data network is unavailable");
+            Log.d(LogTags.TAG, "Data network is unavailable");
         }
     }
 
@@ -684,7 +684,7 @@ public class SessionManager implements CrashListener {
     }
 
     private static void logVerbose(String message) {
-        Log.v(LogTags.SdkConstants, message);
+        Log.v(LogTags.TAG, message);
     }
 
     private void cancelBackgroundTimer() {
@@ -879,7 +879,7 @@ public class SessionManager implements CrashListener {
 
                     @Override
                     public void onSlowCapture(long durationMillis) {
-                        Log.d(LogTags.SdkConstants, "Screenshot took " + durationMillis + " Millis, ScreenshotTask is aborted!");
+                        Log.d(LogTags.TAG, "Screenshot took " + durationMillis + " Millis, ScreenshotTask is aborted!");
                         screenshotTask.cancel();
                         eventQueue.addEventOfType(11);
                     }
@@ -957,7 +957,7 @@ public class SessionManager implements CrashListener {
 
             Event event = new Event(Event.NETWORK_AVAILABILITY_TYPE, map);
             eventQueue.addEvent(event);
-            Log.d(LogTags.SdkConstants, "Data network is available again");
+            Log.d(LogTags.TAG, "Data network is available again");
             // Flushes to send what accumulated while the network was down.
             eventQueue.flush();
         }
@@ -1003,12 +1003,12 @@ public class SessionManager implements CrashListener {
         serverClient.sendFeedback(httpParams, new HttpCallback() {
             @Override
             public void onSuccess(String s) {
-                Log.v(LogTags.SdkConstants, "Nice! Feedback sent " + s);
+                Log.v(LogTags.TAG, "Nice! Feedback sent " + s);
             }
 
             @Override
             public void onFailure(Throwable e, String message) {
-                Log.e(LogTags.SdkConstants, "Failed to send user feedback: " + message, e);
+                Log.e(LogTags.TAG, "Failed to send user feedback: " + message, e);
             }
         });
 
@@ -1163,8 +1163,8 @@ public class SessionManager implements CrashListener {
         // Any non-null cipher, including the NullEncryptor set after a failure, blocks a second
         // call.
         if (cipher != null) {
-            addLogEvent(LogTags.SdkConstants, "Cannot setPublicKey twice. Request ignored.");
-            Log.e(LogTags.SdkConstants, "Cannot setPublicKey twice. Request ignored.");
+            addLogEvent(LogTags.TAG, "Cannot setPublicKey twice. Request ignored.");
+            Log.e(LogTags.TAG, "Cannot setPublicKey twice. Request ignored.");
             return;
         }
 
@@ -1203,8 +1203,8 @@ public class SessionManager implements CrashListener {
                             eventQueue.addEvent(new Event(Event.META_TYPE, eventData));
                         }
                     } catch (Exception e) {
-                        addLogEvent(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-                        Log.e(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+                        addLogEvent(LogTags.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+                        Log.e(LogTags.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
                         eventQueue.addEvent(new MetaEvent(Event.BAD_ENCRYPTION_KEY));
                         // stop encrypting events
                         cipher = new NullEncryptor();
@@ -1219,8 +1219,8 @@ public class SessionManager implements CrashListener {
             }
 
         } catch (Exception e) {
-            addLogEvent(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-            Log.e(LogTags.SdkConstants, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+            addLogEvent(LogTags.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
+            Log.e(LogTags.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
             eventQueue.addEvent(new MetaEvent(Event.BAD_ENCRYPTION_KEY));
             // stop encrypting events
             cipher = new NullEncryptor();
@@ -1310,7 +1310,7 @@ public class SessionManager implements CrashListener {
         // or none.
         String cachedOptions = getCachedOptions(appContext);
         if (cachedOptions != null) {
-            Log.d(LogTags.SdkConstants, "Cached options was found '" + cachedOptions + "'");
+            Log.d(LogTags.TAG, "Cached options was found '" + cachedOptions + "'");
         }
 
         loadFeatures(cachedOptions);
@@ -1380,7 +1380,7 @@ public class SessionManager implements CrashListener {
             // optInt with default 0 lets a "fail" reply without a code reach the later branch,
             // where getInt("code") throws instead.
             if (status != null && status.equals("fail") && result.optInt("code", 0) == 107) {
-                Log.e(LogTags.SdkConstants, "Failed to initialize LanviZa, this is probably the wrong SDK App Token. Please use the token from https://app.lanviza.com/settings/#app-token and referer to the documentation for more information");
+                Log.e(LogTags.TAG, "Failed to initialize LanviZa, this is probably the wrong SDK App Token. Please use the token from https://app.lanviza.com/settings/#app-token and referer to the documentation for more information");
             } else if (status != null && status.equals("ok")) {
                 String sessionToken = result.getString("sessionToken");
                 String endpointAddress = result.getString("endpointAddress");
@@ -1500,7 +1500,7 @@ public class SessionManager implements CrashListener {
 
     public void addNetworkEvent(URI uri, String method, int responseCode, long timeStarted, long timeDone, long writtenBytes, long readBytes, String error) {
         if (!sessionContext.isSessionActive()) {
-            Log.d(LogTags.SdkConstants, "networkEvent can't be added, try to call LanviZa.begin() before");
+            Log.d(LogTags.TAG, "networkEvent can't be added, try to call LanviZa.begin() before");
             return;
         }
 
@@ -1634,7 +1634,7 @@ public class SessionManager implements CrashListener {
 
     public void getDistributionStatus(final Context context, final String token, final DistributionStatusListener listener) {
         if (context == null) {
-            Log.e(LogTags.SdkConstants, "Context cannot be null");
+            Log.e(LogTags.TAG, "Context cannot be null");
             return;
         }
 
@@ -1672,7 +1672,7 @@ public class SessionManager implements CrashListener {
         // Without the INTERNET permission the SDK does nothing. The options and token are not even
         // stored.
         if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
-            Log.e(LogTags.SdkConstants, "INTERNET permission is not granted, cannot use SDK");
+            Log.e(LogTags.TAG, "INTERNET permission is not granted, cannot use SDK");
             return;
         }
 
@@ -1773,7 +1773,7 @@ public class SessionManager implements CrashListener {
     }
 
     private static void logError(String message, Throwable e) {
-        Log.e(LogTags.SdkConstants, message, e);
+        Log.e(LogTags.TAG, message, e);
     }
 
     public void setFeedbackOptions(FeedbackOptions fo) {

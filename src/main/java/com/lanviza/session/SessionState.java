@@ -52,7 +52,7 @@ public class SessionState {
 			url = "http://" + url + "/services/";
 		}
 
-		Log.d(LogTags.SdkConstants, "Using " + Constants.truncateAtNewline(url) + " as our endpoint for events");
+		Log.d(LogTags.TAG, "Using " + Constants.truncateAtNewline(url) + " as our endpoint for events");
 		this.apiClient = factory.createClient(url);
 
 		// each Session has its own Timer

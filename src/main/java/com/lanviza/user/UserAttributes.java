@@ -48,7 +48,7 @@ public class UserAttributes extends SessionListener {
         // Nothing is sent until a user id exists and the session is recording;
         // onSessionData tries again. Any failure is only logged.
         if (pendingSend && getUserId() != null && session.isSessionActive()) {
-            Log.d(LogTags.SdkConstants, "sendUserData: " + getUserId());
+            Log.d(LogTags.TAG, "sendUserData: " + getUserId());
 
             try {
                 JSONObject data = new JSONObject();
@@ -61,7 +61,7 @@ public class UserAttributes extends SessionListener {
 
                 session.getServerClient().sendUserData(params, new HttpCallback());
             } catch (Throwable t) {
-                Log.d(LogTags.SdkConstants, "sendUserData Throwable ", t);
+                Log.d(LogTags.TAG, "sendUserData Throwable ", t);
             }
         }
     }
@@ -77,7 +77,7 @@ public class UserAttributes extends SessionListener {
         // Once 64 keys are held only an existing key can be updated. Keys over 64 characters and
         // values over 1024 characters are refused without a log.
         if (key == null || value == null) {
-            Log.w(LogTags.SdkConstants, "setAttribute will not accepts null key or value");
+            Log.w(LogTags.TAG, "setAttribute will not accepts null key or value");
             return false;
         } else if ((attributes.size() >= MAX_ATTRIBUTES && !attributes.containsKey(key)) ||
                 key.length() > MAX_KEY_LENGTH ||
@@ -140,7 +140,7 @@ public class UserAttributes extends SessionListener {
                 json.put("correlationId", correlationId);
                 return json.toString();
             } catch (JSONException e) {
-                Log.e(LogTags.SdkConstants, "Could not serialize identify request");
+                Log.e(LogTags.TAG, "Could not serialize identify request");
             }
         }
 
@@ -167,7 +167,7 @@ public class UserAttributes extends SessionListener {
         // once-only flag stays clear.
         if(attributes != null) {
             if (correlationIdSet) {
-                Log.i(LogTags.SdkConstants, "LanviZa.setCorrelationId() function can be called only once, Please use LanviZa.setUserId() or LanviZa.setAttribute() instead");
+                Log.i(LogTags.TAG, "LanviZa.setCorrelationId() function can be called only once, Please use LanviZa.setUserId() or LanviZa.setAttribute() instead");
                 return;
             }else{
                 correlationIdSet = true;

@@ -58,7 +58,7 @@ public class BitmapUtils {
         }
 
         if (outOfMemoryError != null)
-            Log.w(LogTags.SdkConstants, "Out of memory, ignoring bitmap", outOfMemoryError);
+            Log.w(LogTags.TAG, "Out of memory, ignoring bitmap", outOfMemoryError);
 
         return bitmap;
     }
@@ -83,7 +83,7 @@ public class BitmapUtils {
                             return false;
                 }
 
-                Log.d(LogTags.SdkConstants, "All pixels are black");
+                Log.d(LogTags.TAG, "All pixels are black");
                 ret = true;
             }
         } catch (OutOfMemoryError e) {
@@ -91,21 +91,21 @@ public class BitmapUtils {
         }
 
         if (outOfMemoryError != null)
-            Log.w(LogTags.SdkConstants, "Out of memory, ignoring bitmap", outOfMemoryError);
+            Log.w(LogTags.TAG, "Out of memory, ignoring bitmap", outOfMemoryError);
 
         return ret;
     }
 
     public static void saveScreenshot(Bitmap bitmap) {
         if (bitmap == null || isBlack(bitmap)) {
-            Log.d(LogTags.SdkConstants, "The bitmap is null or black");
+            Log.d(LogTags.TAG, "The bitmap is null or black");
             return;
         } else {
             // If the images directory does not exist, the save fails silently and the logged size
             // is 0.
             File outputFile = new File(Environment.getExternalStorageDirectory(), "/images/image-" + System.currentTimeMillis() + ".jpg");
             saveJpeg(bitmap, outputFile.getAbsolutePath());
-            Log.d(LogTags.SdkConstants, outputFile.getAbsolutePath() + " size: " + outputFile.length());
+            Log.d(LogTags.TAG, outputFile.getAbsolutePath() + " size: " + outputFile.length());
         }
     }
 
@@ -159,7 +159,7 @@ public class BitmapUtils {
         }
 
         if (outOfMemoryError != null)
-            Log.w(LogTags.SdkConstants, "Out of memory, ignoring bitmap", outOfMemoryError);
+            Log.w(LogTags.TAG, "Out of memory, ignoring bitmap", outOfMemoryError);
 
         return flipped;
     }
@@ -239,7 +239,7 @@ public class BitmapUtils {
         }
 
         if (outOfMemoryError != null)
-            Log.w(LogTags.SdkConstants, "Out of memory, ignoring bitmap", outOfMemoryError);
+            Log.w(LogTags.TAG, "Out of memory, ignoring bitmap", outOfMemoryError);
 
         return ret;
     }
@@ -260,7 +260,7 @@ public class BitmapUtils {
         }
 
         if (outOfMemoryError != null)
-            Log.w(LogTags.SdkConstants, "Out of memory, ignoring bitmap", outOfMemoryError);
+            Log.w(LogTags.TAG, "Out of memory, ignoring bitmap", outOfMemoryError);
 
         return ret;
     }
@@ -279,7 +279,7 @@ public class BitmapUtils {
         }
 
         if (outOfMemoryError != null) {
-            Log.w(LogTags.SdkConstants, "Out of memory, ignoring bitmap", outOfMemoryError);
+            Log.w(LogTags.TAG, "Out of memory, ignoring bitmap", outOfMemoryError);
         }
 
         return drawable;

@@ -58,7 +58,7 @@ public class DeviceInfo {
             }
             return memoryKb;
         } catch (Exception e) {
-            Log.e(LogTags.SdkConstants, "failed to get memory size");
+            Log.e(LogTags.TAG, "failed to get memory size");
             return 0;
         }
     }

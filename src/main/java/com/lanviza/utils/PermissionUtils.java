@@ -31,7 +31,7 @@ public class PermissionUtils {
             return true;
         }
 
-        Log.d(LogTags.SdkConstants, "no write_external_storage");
+        Log.d(LogTags.TAG, "no write_external_storage");
         return false;
     }
 }

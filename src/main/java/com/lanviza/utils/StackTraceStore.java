@@ -23,7 +23,7 @@ public class StackTraceStore {
      */
     public File[] findStackTraceFiles() {
 
-        Log.v(LogTags.SdkConstants, "Absolute path: " + directory);
+        Log.v(LogTags.TAG, "Absolute path: " + directory);
 
         try {
 
@@ -41,12 +41,12 @@ public class StackTraceStore {
 
                 if (areFilesValid) {
 
-                    Log.d(LogTags.SdkConstants, "Found " + files.length + " traces");
+                    Log.d(LogTags.TAG, "Found " + files.length + " traces");
                     return files;
 
                 } else {
 
-                    Log.d(LogTags.SdkConstants, "No previous stack traces found");
+                    Log.d(LogTags.TAG, "No previous stack traces found");
 
                 }
 
@@ -54,7 +54,7 @@ public class StackTraceStore {
 
         } catch (Exception e) {
 
-            Log.d(LogTags.SdkConstants, "Can't send old exceptions", e);
+            Log.d(LogTags.TAG, "Can't send old exceptions", e);
         }
 
         return null;
@@ -82,11 +82,11 @@ public class StackTraceStore {
 
                 FileUtils.trySaveBytes(file, fileData);
 
-                Log.i(LogTags.SdkConstants, "Saved stack trace to " + Constants.truncateAtNewline(file.getAbsolutePath()));
+                Log.i(LogTags.TAG, "Saved stack trace to " + Constants.truncateAtNewline(file.getAbsolutePath()));
 
             } catch (JSONException e) {
 
-                Log.d(LogTags.SdkConstants, "JSONException: saving crash to disk is failed");
+                Log.d(LogTags.TAG, "JSONException: saving crash to disk is failed");
 
             }
 

@@ -302,7 +302,7 @@ public class TouchHelper implements Window.Callback {
         gestureDetector.onTouchEvent(event);
       }
     } catch (Throwable t) {
-      Log.e(LogTags.SdkConstants, "Exception during TouchHelper dispatch", t);
+      Log.e(LogTags.TAG, "Exception during TouchHelper dispatch", t);
     }
 
     return wrappedCallback.dispatchTouchEvent(event);
@@ -593,7 +593,7 @@ public class TouchHelper implements Window.Callback {
         sendTapOnView(e, hitView, kind);
       }
     } catch (Throwable t) {
-      Log.d(LogTags.SdkConstants, "TouchHelper Exception: ", t);
+      Log.d(LogTags.TAG, "TouchHelper Exception: ", t);
     }
   }
 }

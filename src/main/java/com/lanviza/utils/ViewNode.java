@@ -47,7 +47,7 @@ public class ViewNode extends JSONObject {
     try {
       put(KEY_CHILDREN, new JSONArray());
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 
@@ -55,7 +55,7 @@ public class ViewNode extends JSONObject {
     try {
       put(KEY_HEIGHT, height);
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 
@@ -63,7 +63,7 @@ public class ViewNode extends JSONObject {
     try {
       put(KEY_NAME, name);
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 
@@ -71,7 +71,7 @@ public class ViewNode extends JSONObject {
     try {
       put(KEY_VISIBILITY, visibilityNames.get(visibility));
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 
@@ -79,7 +79,7 @@ public class ViewNode extends JSONObject {
     try {
       put(KEY_WIDTH, width);
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 
@@ -87,7 +87,7 @@ public class ViewNode extends JSONObject {
     try {
       put(KEY_X, x);
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 
@@ -95,7 +95,7 @@ public class ViewNode extends JSONObject {
     try {
       put(KEY_Y, y);
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 
@@ -118,7 +118,7 @@ public class ViewNode extends JSONObject {
     try {
       put(KEY_ID, id);
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 
@@ -126,7 +126,7 @@ public class ViewNode extends JSONObject {
     try {
       put(KEY_TEXT, text);
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 
@@ -164,7 +164,7 @@ public class ViewNode extends JSONObject {
     try {
       put(KEY_FOCUSABLE, focusable);
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 
@@ -177,7 +177,7 @@ public class ViewNode extends JSONObject {
       children.put(child);
       put(KEY_CHILDREN, children);
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 
@@ -185,7 +185,7 @@ public class ViewNode extends JSONObject {
     try {
       put(KEY_CONTENT_DESCRIPTION, contentDescription);
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 
@@ -194,7 +194,7 @@ public class ViewNode extends JSONObject {
       // Widened to double explicitly, because JSONObject.put has no float overload.
       put(KEY_ALPHA, (double) alpha);
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 
@@ -202,7 +202,7 @@ public class ViewNode extends JSONObject {
     try {
       put(KEY_ENABLED, enabled);
     } catch (JSONException e) {
-      Log.d(LogTags.SdkConstants,"ViewNode error",e);
+      Log.d(LogTags.TAG,"ViewNode error",e);
     }
   }
 

@@ -91,7 +91,7 @@ public class ScreenshotEditor extends LinearLayout {
                 drawingView.post(new Runnable() {
                     @Override
                     public void run() {
-                        Log.d(LogTags.SdkConstants, "run: set new LayoutParams");
+                        Log.d(LogTags.TAG, "run: set new LayoutParams");
                         drawingView.getLayoutParams().width = width;
                         drawingView.getLayoutParams().height = height;
                         drawingView.requestLayout();

@@ -34,12 +34,12 @@ public class DistributionChecker {
      */
     public void check(String appToken, final DistributionStatusListener listener) {
         if (TextUtils.isEmpty(appToken)) {
-            Log.e(LogTags.SdkConstants, "App token cannot be null or empty.");
+            Log.e(LogTags.TAG, "App token cannot be null or empty.");
             return;
         }
 
         if (listener == null) {
-            Log.e(LogTags.SdkConstants, "Listener cannot be null.");
+            Log.e(LogTags.TAG, "Listener cannot be null.");
             return;
         }
 
@@ -67,7 +67,7 @@ public class DistributionChecker {
                     // false.
                     status.setAutoUpdateDownloadUrl(jsonObject.optString("autoUpdateDownloadUrl"));
                 } catch (Throwable t) {
-                    Log.e(LogTags.SdkConstants, "Throwable", t);
+                    Log.e(LogTags.TAG, "Throwable", t);
                 }
                 listener.onResponse(status);
             }

@@ -23,11 +23,11 @@ import org.json.JSONObject;
 public class FeedbackStore {
 
     private static void logDebug(String message) {
-        Log.v(LogTags.SdkConstants, message);
+        Log.v(LogTags.TAG, message);
     }
 
     private static void logError(String message, Throwable t) {
-        Log.e(LogTags.SdkConstants, message, t);
+        Log.e(LogTags.TAG, message, t);
     }
 
     public static class FeedbackFiles {
@@ -47,7 +47,7 @@ public class FeedbackStore {
     private static String[] findFeedbackFiles(String appDataDir) {
         String filesArray[] = null;
 
-        Log.v(LogTags.SdkConstants, "Absolute path: " + appDataDir);
+        Log.v(LogTags.TAG, "Absolute path: " + appDataDir);
         if (appDataDir != null) {
             try {
                 File oldFeedbackFolder = new File(appDataDir + "/");
@@ -78,7 +78,7 @@ public class FeedbackStore {
 
         for (String fileName : filesArray) {
             try {
-                Log.v(LogTags.SdkConstants, "Sending " + fileName);
+                Log.v(LogTags.TAG, "Sending " + fileName);
                 File file = new File(appDataDir + "/" + fileName);
                 // Screenshot files share the prefix, so only data files start an upload.
                 if (fileName.contains("lanviza-feedback.data.")) {

@@ -151,7 +151,7 @@ public class FeedbackForm implements SensorEventListener {
             return;
         }
         if (activity == null || dialog != null) return;
-        Log.v(LogTags.SdkConstants, Constants.ENCODED_38);
+        Log.v(LogTags.TAG, Constants.ENCODED_38);
         BaseTranslations $ = TranslationFactory.create(activity);
         dialog = DialogUtils.createAlertDialogBuilder(activity)
                 .setMessage($.translate("Would you like to provide feedback?"))

@@ -103,12 +103,12 @@ public class ServerClient {
     }
 
     public void sendFeedback(HttpParams params, HttpCallback callback) {
-        Log.d(LogTags.SdkConstants, "Sending feedback to:  " + Constants.truncateAtNewline(serverUrl));
+        Log.d(LogTags.TAG, "Sending feedback to:  " + Constants.truncateAtNewline(serverUrl));
         postToEndpoint(Constants.FEEDBACK_METHOD, params, callback);
     }
 
     public void sendFile(HttpParams params, HttpCallback callback) {
-        Log.d(LogTags.SdkConstants, "Sending file to:  " + Constants.truncateAtNewline(serverUrl));
+        Log.d(LogTags.TAG, "Sending file to:  " + Constants.truncateAtNewline(serverUrl));
         postToEndpoint(Constants.FILE_METHOD, params, callback);
     }
 
@@ -170,7 +170,7 @@ public class ServerClient {
     }
 
     public void sendAnonymousReport(HttpParams params, HttpCallback callback) {
-        Log.d(LogTags.SdkConstants, "Sending anonymous feedback to:  " + Constants.truncateAtNewline(serverUrl));
+        Log.d(LogTags.TAG, "Sending anonymous feedback to:  " + Constants.truncateAtNewline(serverUrl));
         postToEndpoint(Constants.ANONYMOUS_FEEDBACK_METHOD, params, callback);
     }
 

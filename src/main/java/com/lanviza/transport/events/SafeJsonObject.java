@@ -21,7 +21,7 @@ public class SafeJsonObject extends JSONObject {
         try {
             return new SafeJsonObject(json.toString());
         } catch (JSONException e) {
-            Log.w(LogTags.SdkConstants, "org.json.JSONObject is malfunctioning", e);
+            Log.w(LogTags.TAG, "org.json.JSONObject is malfunctioning", e);
             return new SafeJsonObject();
         }
     }
